@@ -1,0 +1,23 @@
+package com.dormevio.android.corrlinksvideo.client;
+
+import android.content.Context;
+
+import java.io.IOException;
+
+public class FutureSessionService extends HttpClientService {
+
+    public FutureSessionService(Context context) {
+        super(context);
+    }
+
+    /**
+     * Posts with no body to the IdentityInfo endpoint and deserializes the reply into
+     * IdentityInfoSupport. An IOException passes to the caller.
+     */
+    public IdentityInfoSupport check() throws IOException {
+        String url = getURL("api/FutureSession/IdentityInfo");
+        String jsonResponse = post(url, null);
+        IdentityInfoSupport supportDetails = deserialize(jsonResponse, IdentityInfoSupport.class);
+        return supportDetails;
+    }
+}

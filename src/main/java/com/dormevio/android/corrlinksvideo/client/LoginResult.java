@@ -1,0 +1,65 @@
+package com.dormevio.android.corrlinksvideo.client;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.joda.time.DateTime;
+
+/**
+ * Server reply to login; a session field and its matching no-session field describe the same
+ * outcome.
+ */
+public class LoginResult {
+	public NoLoginSessionInformation noSessionInformation;
+	public LoginSessionInformation sessionInformation;
+	public String description;
+	public NoFutureSessionInformation noFutureSessionInformation;
+	public FutureSessionInformation futureSessionInformation;
+	public String infoHtml;
+	public ApplicationConfiguration applicationConfiguration;
+	public String validateLocationCode;
+	public AccountDetails accountDetails;
+
+	/**
+	 * Replaces the session fields with fixed sample data and clears both no-session fields, so
+	 * only the sample branches are set.
+	 */
+	public void testModeData()
+	{
+	    UpcomingVideoSession u = new UpcomingVideoSession();
+	    FutureSession f = new FutureSession();
+
+	    noSessionInformation = null;
+	    sessionInformation = new LoginSessionInformation(Arrays.asList(u.dummy(1),
+																		u.dummy(2)));
+
+	    noFutureSessionInformation = null;
+	    futureSessionInformation = new FutureSessionInformation(Arrays.asList(f.dummy(1),
+																			        f.dummy(2),
+																					f.dummy(3),
+																					f.dummy(4)), "This is a disclaimer message");
+
+		if (futureSessionInformation.futureSessions != null)
+		{
+			DateTime now = DateTime.now();
+			List<DateTime> times = new ArrayList<>();
+			for (FutureSession fut_s : futureSessionInformation.futureSessions)
+			{
+				// Sessions without a visit date are skipped.
+				if (fut_s.visitDate != null)
+					times.add(fut_s.visitDate);
+			}
+
+			Arrays.sort(times.toArray());
+
+			System.out.print(times);
+
+			// Seconds from now until the first collected visit date; negative when that date is
+			// already past.
+			futureSessionInformation.nextSessionInSecs = (int) (times.get(0).getMillis() - now.getMillis()) / 1000;
+		}
+
+	}
+
+}

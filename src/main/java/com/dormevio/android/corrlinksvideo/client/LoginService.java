@@ -1,0 +1,8 @@
+package com.dormevio.android.corrlinksvideo.client;
+
+/**
+ * Holds no members.
+ */
+public class LoginService {
+
+}

@@ -1,0 +1,4 @@
+package com.dormevio.android.corrlinksvideo.common;
+
+public class StreamName {
+}

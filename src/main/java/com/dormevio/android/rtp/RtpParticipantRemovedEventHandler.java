@@ -1,0 +1,8 @@
+package com.dormevio.android.rtp;
+
+/**
+ * Notified by the session after a participant has been removed.
+ */
+public interface RtpParticipantRemovedEventHandler {
+        public abstract void onRtpParticipantRemovedEventHandler(RtpSession rtpSession, RtpParticipantEventArgs e);
+    }

@@ -1,0 +1,8 @@
+package com.dormevio.android.rtp;
+
+/**
+ * Receives the session that raised the event and the removed stream.
+ */
+public interface RtpStreamRemovedEventHandler{
+    void onRtpStreamRemovedEventHandler(RtpSession sender, RtpStreamEventArgs args);
+}
