@@ -57,6 +57,9 @@ public class ByePacket extends RtcpPacket {
     public int getSize() {
         // header plus 4 bytes per SSRC
         int length = (4 + this.ssrcs.size() * 4);
+        // plus, with a reason, its length octet and bytes padded to a word, as read back
+        if (this.reason != null)
+            length += 1 + this.reason.length + getNeededPadding(1 + this.reason.length);
 
         return length;
     }

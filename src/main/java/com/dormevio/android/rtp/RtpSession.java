@@ -540,7 +540,7 @@ public class RtpSession implements RtcpSender.IRtpSession, RtcpListener.IRtpSess
             processSDESPacket(new SdesPacket(currentPacket), senderIP);
         } else if (currentPacket.getPacketType() == PacketType.BYE.getValue()) {
             processBYEPacket(new ByePacket(currentPacket), senderIP);
-        } else if (currentPacket.getPacketType() == PacketType.BYE.getValue()) {
+        } else if (currentPacket.getPacketType() == PacketType.APP.getValue()) {
             processAPPPacket(new AppPacket(currentPacket));
         } else {
             writeEntry("Received An Unhandled Rtcp Type " + currentPacket, EventLogEntryType.Warning);

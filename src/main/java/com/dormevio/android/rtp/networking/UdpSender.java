@@ -94,7 +94,7 @@ public class UdpSender implements INetworkSender
 
     public void setDelayBetweenPackets(short value)
     {
-        if (delayBetweenPackets < 0 || delayBetweenPackets > 30 )
+        if (value < 0 || value > 30 )
         {
             throw new IllegalArgumentException("Delay Between Packets Range");
         }

@@ -1,0 +1,8 @@
+package com.dormevio.android.rtp;
+
+/**
+ * Notified by the stream when nextFrame times out waiting for a frame.
+ */
+public interface DataStoppedEventHandler {
+    void onDataStopped(RtpStream rtpStream, EventArgs e);
+}

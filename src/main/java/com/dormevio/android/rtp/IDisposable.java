@@ -1,0 +1,8 @@
+package com.dormevio.android.rtp;
+
+/**
+ * Releases sockets, threads and buffers held by the object.
+ */
+public interface IDisposable {
+    void dispose() throws Exception;
+}
