@@ -3,6 +3,7 @@ package com.dormevio.android.corrlinksvideo.client;
 import android.content.Context;
 
 import java.io.IOException;
+import java.net.URL;
 
 public class FutureSessionService extends HttpClientService {
 
@@ -15,7 +16,7 @@ public class FutureSessionService extends HttpClientService {
      * IdentityInfoSupport. An IOException passes to the caller.
      */
     public IdentityInfoSupport check() throws IOException {
-        String url = getURL("api/FutureSession/IdentityInfo");
+        URL url = getURL("api/FutureSession/IdentityInfo");
         String jsonResponse = post(url, null);
         IdentityInfoSupport supportDetails = deserialize(jsonResponse, IdentityInfoSupport.class);
         return supportDetails;
