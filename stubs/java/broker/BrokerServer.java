@@ -60,14 +60,16 @@ public final class BrokerServer {
     static class SessionPlan { int mtu = 1200; Integer punchIntervalInSeconds; ControlPlan controlChannel; }
     static class ControlPlan { int portOffset = 2, mPortOffset = 3; Integer receiveTimeOutInSeconds, connectTimeOutInSeconds; }
     static class SpeedPlan { Download download; Upload upload; Latency latency; }
-    static class Download { Integer goodBelowBytesPerSecond, timeboxInSeconds; List<Long> sizesInBytes = new ArrayList<>(); }
-    static class Upload { Integer goodBelowBytesPerSecond, timeboxInSeconds, uploadFileSize; int count = 1; }
+    // urls: further plan URLs, sent as they are
+    static class Download { Integer goodBelowBytesPerSecond, timeboxInSeconds; List<Long> sizesInBytes = new ArrayList<>(); List<String> urls = new ArrayList<>(); }
+    static class Upload { Integer goodBelowBytesPerSecond, timeboxInSeconds, uploadFileSize; int count = 1; List<String> urls = new ArrayList<>(); }
     static class Latency { Integer goodBelowMs, timeboxInSeconds, pingTimeOutMs; List<String> sitesToPing = new ArrayList<>(); }
     static class Identity { List<IssuerType> issuerTypes = new ArrayList<>(); }
     static class IssuerType { Integer key, defaultType, defaultIssuedBy; String name; List<Choice> types = new ArrayList<>(), issuedBy = new ArrayList<>(); }
     static class Choice { Integer key; String name; Boolean descriptionNeeded; }
     static class Account {
         int accountId; String emailAddress, password, locationCode, infoHtml;
+        SpeedPlan speedTest;       // this account's own network-test plan, else the data's
         List<Upcoming> upcomingVisits = new ArrayList<>(); List<Future> futureVisits = new ArrayList<>();
     }
     static class Upcoming { int visitId; String token, description; long joinStartsInSecs, endsInSecs; }
@@ -426,9 +428,10 @@ public final class BrokerServer {
 
     private JsonObject speedTest(JsonObject req, String base) {
         JsonObject details = obj(req, "optionalAccountDetails");
-        if (details != null && account(details) == null)
+        Account a = account(details);
+        if (details != null && a == null)
             return stopResponse("Your sign-in is no longer valid. Please sign in again.");
-        SpeedPlan p = data.speedTest;
+        SpeedPlan p = a != null && a.speedTest != null ? a.speedTest : data.speedTest;
         JsonObject res = new JsonObject();
         if (p.download != null) {
             JsonObject d = new JsonObject();
@@ -437,6 +440,7 @@ public final class BrokerServer {
             JsonArray urls = new JsonArray();
             for (int i = 0; i < p.download.sizesInBytes.size(); i++)
                 urls.add(base + "/speedtest/download?bytes=" + p.download.sizesInBytes.get(i) + "&n=" + (i + 1));
+            for (String url : p.download.urls) urls.add(url);
             d.add("downloadUrls", urls);
             res.add("download", d);
         }
@@ -447,6 +451,7 @@ public final class BrokerServer {
             u.addProperty("uploadFileSize", p.upload.uploadFileSize);
             JsonArray urls = new JsonArray();
             for (int i = 0; i < p.upload.count; i++) urls.add(base + "/speedtest/upload?n=" + (i + 1));
+            for (String url : p.upload.urls) urls.add(url);
             u.add("uploadUrls", urls);
             res.add("upload", u);
         }
@@ -465,7 +470,8 @@ public final class BrokerServer {
         speedTestResults.add(stored(req, obj(req, "optionalAccountDetails")));
         JsonObject res = new JsonObject();
         res.addProperty("stored", true);
-        res.addProperty("message", "Your network test results were stored.");
+        if (Boolean.TRUE.equals(bool(req, "failed")))   // the app shows it as the failed test's summary
+            res.addProperty("message", "Your network is not fast enough for video visits. See the results below.");
         return res;
     }
 
