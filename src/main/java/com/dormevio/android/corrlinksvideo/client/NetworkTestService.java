@@ -111,6 +111,7 @@ public class NetworkTestService {
                         sum += double1s.get(i);
                     }
                     double mean = sum / double1s.size();
+                    if (Double.isNaN(mean)) mean = 0.0;
 
                     networkTestResults.add(networkTestResult.DownloadSpeed(mean, speedTestInformation.download.goodBelowBytesPerSecond, context));
                 } else {
@@ -142,6 +143,7 @@ public class NetworkTestService {
                         sum += double1s.get(i);
                     }
                     double mean = sum / double1s.size();
+                    if (Double.isNaN(mean)) mean = 0.0;
 
                     networkTestResults.add(networkTestResult.UploadSpeed(mean, speedTestInformation.upload.goodBelowBytesPerSecond, context));
                 } else {

@@ -249,15 +249,15 @@ public class ThroughputTestService {
                                     logger.info("Invalid status from server: " + statusCode);
                                     return null;
                                 }
+                                Long endOfTransmit = System.currentTimeMillis();
+                                Long milisPassed = Math.max(1, endOfTransmit - startOfTransmit);
+                                speedKBPerSec = (bytesToTransmit / (double) milisPassed * 1000);
                             } catch (IOException e) {
                                 e.printStackTrace();
                             } finally {
                                 if (urlConnection != null) {
                                     try {
                                         urlConnection.disconnect();
-                                        Long endOfTransmit = System.currentTimeMillis();
-                                        Long milisPassed = endOfTransmit - startOfTransmit;
-                                        speedKBPerSec = (bytesToTransmit / (double) milisPassed * 1000);
                                     } catch (Exception ex) {
                                         logger.log(Level.WARNING, "Unable to close connection", ex);
                                     }
@@ -341,15 +341,15 @@ public class ThroughputTestService {
                                 stream.readFully(buffer);
                                 stream.close();
                                 logger.info("Response from download file" + buffer);
+                                Long endOfTransmit = System.currentTimeMillis();
+                                Long milisPassed = Math.max(1, endOfTransmit - startOfTransmit);
+                                speedKBPerSec = (double) contentLength / (double) milisPassed * 1000;
                             } catch (IOException e) {
                                 e.printStackTrace();
                             } finally {
                                 if (urlConnection != null) {
                                     try {
                                         urlConnection.disconnect();
-                                        Long endOfTransmit = System.currentTimeMillis();
-                                        Long milisPassed = endOfTransmit - startOfTransmit;
-                                        speedKBPerSec = (double) contentLength / (double) milisPassed * 1000;
                                     } catch (Exception ex) {
                                         logger.log(Level.WARNING, "Unable to close connection", ex);
                                     }

@@ -1,0 +1,192 @@
+package com.dormevio.android.corrlinksvideo.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.dormevio.android.corrlinksvideo.R;
+import com.dormevio.android.corrlinksvideo.Screen;
+import com.dormevio.android.corrlinksvideo.client.NetworkTestResult;
+import com.dormevio.android.corrlinksvideo.fragments.TestResultsFragment;
+import com.dormevio.android.corrlinksvideo.fragments.TestVideoIntroductionFragment;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.function.Supplier;
+
+import broker.BrokerServer;
+
+/** The network test (job 6): from the dashboard's run-test row, against the stand-in broker. */
+@RunWith(RobolectricTestRunner.class)
+public class TestNetworkActivityTest {
+
+    private BrokerServer broker;
+    private ServerSocket silent;   // accepts connections but never answers
+
+    @After
+    public void stop() throws Exception {
+        if (silent != null) silent.close();
+        broker.stop();
+    }
+
+    @Test
+    public void runTestRowMeasuresThePlanAndMovesOn() throws Exception {
+        broker = BrokerServer.start(0, "stubs/broker-data.json", "10.77.0.2", 5004);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+
+        // visitor1's plan: two downloads and two uploads (weight 4 each), two pings (weight 1)
+        TestNetworkActivity passing = runTestFromDashboard("visitor1@example.com", "visit-one");
+        Set<Integer> progress = new TreeSet<>();
+        Fragment next = waitFor(() -> {
+            progress.add(passing.progressBar.getProgress());
+            return passing.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        });
+        assertTrue(next instanceof TestVideoIntroductionFragment);
+        assertTrue(progress + "", List.of(0, 22, 44, 66, 88, 94, 100).containsAll(progress) && progress.contains(100));
+        JsonObject stored = lastSpeedTestResult();
+        assertEquals(passing.testState.testToken, stored.get("token").getAsString());
+        assertFalse(stored.get("failed").getAsBoolean());
+        assertTrue(stored.get("downloadSpeed").getAsInt() >= 65536 && stored.get("uploadSpeed").getAsInt() >= 32768);
+        assertTrue(stored.get("latency").getAsInt() <= 250);
+        assertEquals(3, passing.testState.networkTestResults.size());
+        assertTrue(passing.testState.getNetworkTestsSucceeded());
+
+        // visitor2's plan asks for more than 2 GB/s each way
+        TestNetworkActivity failing = runTestFromDashboard("visitor2@example.com", "visit-two");
+        Fragment results = waitFor(() -> failing.getSupportFragmentManager().findFragmentById(R.id.content_frame));
+        assertTrue(results instanceof TestResultsFragment);
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView rows = results.getView().findViewById(R.id.networkResultsListView);
+        assertEquals(3, rows.getAdapter().getCount());
+        List<String> texts = Screen.texts(results.getView());
+        assertTrue(texts.toString(), texts.containsAll(List.of("Download speed", "Upload speed", "Ping time")));
+        stored = lastSpeedTestResult();
+        assertTrue(stored.get("failed").getAsBoolean());
+        assertEquals("Your network is not fast enough for video visits. See the results below.",
+                ((TextView) results.getView().findViewById(R.id.resultsListView)).getText().toString());
+        JsonObject testResult = waitFor(() -> last(broker.state().getAsJsonArray("testResults"))).getAsJsonObject("request");
+        assertEquals("BADNET", testResult.get("resultCd").getAsString());
+        assertEquals(failing.testState.testToken, testResult.get("testToken").getAsString());
+    }
+
+    /** Samples that could not be measured are left out; a stage without any is an error at its threshold that fails the run. */
+    @Test
+    public void unreachableUrlsGiveNoSamplesAndAFailedStageFailsTheRun() throws Exception {
+        String unreachable = "http://127.0.0.1:" + closedPort() + "/speedtest";
+        broker = brokerWithPlan("{ download: { goodBelowBytesPerSecond: 65536, sizesInBytes: [262144], urls: ['" + unreachable + "'] },"
+                + " upload: { goodBelowBytesPerSecond: 32768, count: 0, urls: ['" + unreachable + "'] },"
+                + " latency: { goodBelowMs: 250, sitesToPing: ['127.0.0.1'] } }");
+        TestNetworkActivity test = runTestFromDashboard("visitor1@example.com", "visit-one");
+        assertTrue(waitFor(() -> test.getSupportFragmentManager().findFragmentById(R.id.content_frame)) instanceof TestResultsFragment);
+
+        List<NetworkTestResult> results = test.testState.networkTestResults;
+        NetworkTestResult download = results.get(0), upload = results.get(1), ping = results.get(2);
+        assertTrue(download.successful && download.speed > 0 && !Double.isInfinite(download.speed));
+        assertFalse(upload.successful);
+        assertEquals(0.0, upload.speed, 0);
+        assertEquals(32768.0, upload.minimum, 0);
+        assertTrue(ping.successful);
+        JsonObject stored = lastSpeedTestResult();
+        assertTrue(stored.get("failed").getAsBoolean());
+        assertEquals(0, stored.get("uploadSpeed").getAsInt());
+        assertEquals((int) download.speed, stored.get("downloadSpeed").getAsInt());
+    }
+
+    @Test
+    public void backDuringTheTestCancelsItAndStoresTheAbortedResult() throws Exception {
+        silent = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+        broker = brokerWithPlan("{ download: { goodBelowBytesPerSecond: 65536, urls: ['http://127.0.0.1:" + silent.getLocalPort() + "/'] },"
+                + " latency: { goodBelowMs: 250, sitesToPing: ['127.0.0.1'] } }");
+        TestNetworkActivity test = runTestFromDashboard("visitor1@example.com", "visit-one");
+        waitFor(() -> test.progressBar.getProgress() > 0 ? true : null);   // the download waits for an answer
+
+        // the transfer ends within the second the app waits after Back
+        new Thread(() -> {
+            try { Thread.sleep(200); silent.close(); } catch (Exception e) { throw new AssertionError(e); }
+        }).start();
+        test.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        test.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(test.isFinishing());
+
+        JsonObject testResult = waitFor(() -> last(broker.state().getAsJsonArray("testResults"))).getAsJsonObject("request");
+        assertEquals("NOTEST", testResult.get("resultCd").getAsString());
+        assertEquals(test.testState.testToken, testResult.get("testToken").getAsString());
+        assertEquals(0, broker.state().getAsJsonArray("speedTestResults").size());
+    }
+
+    private TestNetworkActivity runTestFromDashboard(String email, String password) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.emailAddressEditText)).setText(email + "*dev*127.0.0.1:" + broker.port());
+        ((EditText) login.findViewById(R.id.passwordEditText)).setText(password);
+        login.findViewById(R.id.login_button).performClick();
+        Intent toDashboard = waitFor(() -> shadowOf(login).getNextStartedActivity());
+        MainActivity dashboard = Robolectric.buildActivity(MainActivity.class, toDashboard).setup().get();
+        shadowOf((ListView) dashboard.findViewById(R.id.runTestListView)).performItemClick(0);
+        Intent toTest = shadowOf(dashboard).getNextStartedActivity();
+        assertEquals(TestNetworkActivity.class.getName(), toTest.getComponent().getClassName());
+        return Robolectric.buildActivity(TestNetworkActivity.class, toTest).setup().get();
+    }
+
+    /** The stand-in with its data file, the network-test plan replaced. */
+    private static BrokerServer brokerWithPlan(String plan) throws Exception {
+        JsonObject data = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/broker-data.json")), StandardCharsets.UTF_8)).getAsJsonObject();
+        data.add("speedTest", JsonParser.parseString(plan));
+        File file = File.createTempFile("broker-data", ".json");
+        file.deleteOnExit();
+        Files.write(file.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
+        return BrokerServer.start(0, file.getPath(), "10.77.0.2", 5004);
+    }
+
+    private static int closedPort() throws Exception {
+        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            return s.getLocalPort();
+        }
+    }
+
+    private JsonObject lastSpeedTestResult() {
+        return last(broker.state().getAsJsonArray("speedTestResults")).getAsJsonObject("request");
+    }
+
+    private static JsonObject last(JsonArray array) {
+        return array.size() == 0 ? null : array.get(array.size() - 1).getAsJsonObject();
+    }
+
+    private static <T> T waitFor(Supplier<T> what) {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T value = what.get();
+            if (value != null) return value;
+            try { Thread.sleep(2); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+        throw new AssertionError("timed out");
+    }
+}
