@@ -445,6 +445,7 @@ public class MainActivity extends AppCompatActivity {
         applicationSharedPreferences.removeSavedCredentials();
         Intent loginIntent = new Intent(this, LoginActivity.class);
         startActivity(loginIntent);
+        finish();
     }
 
     public void about() {

@@ -3,11 +3,19 @@ package com.dormevio.android.corrlinksvideo.client;
 import android.content.Context;
 
 import java.io.IOException;
+import java.net.MalformedURLException;
+import java.net.URL;
 
 public class UpgradeService extends HttpClientService {
 
     public UpgradeService(Context context) {
         super(context);
+    }
+
+    /** The server the app is set to, as UtilityService has it. */
+    @Override
+    protected URL baseURL() throws MalformedURLException {
+        return UtilityService.getInstance(context).getURL("");
     }
 
     /**
