@@ -50,7 +50,11 @@ public class Screen {
     }
 
     public static void png(Activity activity, String path) throws IOException {
-        View view = activity.getWindow().getDecorView();
+        png(activity.getWindow().getDecorView(), path);
+    }
+
+    /** A PNG of a window's view, such as a dialog's decor view. */
+    public static void png(View view, String path) throws IOException {
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream(path)) {
