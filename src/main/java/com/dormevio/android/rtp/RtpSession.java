@@ -180,7 +180,7 @@ public class RtpSession implements RtcpSender.IRtpSession, RtcpListener.IRtpSess
     }
 
     private void disposeRtpStreams() {
-        synchronized (streamsAndIPs) {
+        synchronized (participants) {
             // A copy of the keys, because removeSsrc deletes entries from streamsAndIPs during the
             // loop.
             UnsignedInteger[] items = Arrays.copyOf(streamsAndIPs.getKeys(), streamsAndIPs.getKeys().length);   // need a copy for safe enumeration
