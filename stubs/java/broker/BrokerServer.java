@@ -549,6 +549,7 @@ public final class BrokerServer {
         rec.addProperty("controlChannel", info.has("controlChannel"));
         rec.addProperty("mediaAddress", mediaAddress);
         rec.addProperty("mediaPort", mediaPort);
+        rec.addProperty("mtu", data.session.mtu);
         rec.addProperty("startedAt", date(System.currentTimeMillis()));
         sessions.add(rec);
         System.out.println("broker: session started " + rec);

@@ -1,0 +1,100 @@
+package com.dormevio.android.rtp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.google.gson.JsonObject;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Random;
+import media.MediaPeer;
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * RTP over real sockets between two network namespaces: this JVM in the app namespace
+ * (10.77.0.1, as the tests run) and the media stand-in in the media namespace (10.77.0.2), told of
+ * a test session as the broker tells it.
+ */
+public class RtpSessionTest {
+    private static final String LOCAL = "VISTR_7", REMOTE = "OFNDR_7";
+    private final List<String> events = Collections.synchronizedList(new ArrayList<>());
+    private final List<ByteBuffer> video = Collections.synchronizedList(new ArrayList<>());
+    private final List<ByteBuffer> audio = Collections.synchronizedList(new ArrayList<>());
+    private RtpSession session;
+    private MediaPeer.Running media;
+
+    @After
+    public void tearDown() throws Exception {
+        RtpEvents.setRtpParticipantAddedEventHandler(null);
+        RtpEvents.setRtpParticipantRemovedEventHandler(null);
+        RtpEvents.setRtpStreamAddedEventHandler(null);
+        RtpEvents.setRtpStreamRemovedEventHandler(null);
+        if (session != null) session.dispose();
+        if (media != null) media.close();
+    }
+
+    @Test
+    public void framesAreSentBackFromTheOtherNamespaceAndItsByeEndsItsParticipantAndStreams() throws Exception {
+        int port = 20000 + 2 * new Random().nextInt(5000);
+        media = MediaPeer.run(port);
+        JsonObject record = new JsonObject();
+        record.addProperty("kind", "test");
+        record.addProperty("sessionId", 7);
+        record.addProperty("mtu", 1200);
+        media.accept(record);
+
+        RtpEvents.setRtpParticipantAddedEventHandler((s, e) ->
+                events.add("added " + e.RtpParticipant.getCName() + " " + e.RtpParticipant.getIpAddress()));
+        RtpEvents.setRtpParticipantRemovedEventHandler((s, e) -> events.add("removed " + e.RtpParticipant.getCName()));
+        RtpEvents.setRtpStreamRemovedEventHandler((s, e) -> events.add("stream removed " + e.getStream().getProperties().getCName()));
+        RtpEvents.setRtpStreamAddedEventHandler((s, e) -> {
+            RtpStream stream = e.getStream();
+            List<ByteBuffer> into = stream.getPayloadType() == PayloadType.dynamicVideo ? video : audio;
+            if (!stream.getProperties().getCName().equals(LOCAL)) {
+                stream.setFrameReceivedEventHandler((st, f) -> into.add(ByteBuffer.wrap(f.Frame.asBytes())));
+            }
+        });
+        Rtp.setMtu(1200);
+        session = new RtpSession(new Logger() {
+            public void log(String source, String message) { }
+            public void logWarning(String source, String message) { }
+            public void logError(String source, String message) { System.out.println(source + ": " + message); }
+        }, new InetSocketAddress("10.77.0.2", port), new RtpParticipant(LOCAL, LOCAL), true, true);
+        RtpSender videoSender = session.createRtpSender(LOCAL + "_VID", PayloadType.dynamicVideo, new Hashtable<>());
+        RtpSender audioSender = session.createRtpSender(LOCAL + "_AUD", PayloadType.dynamicAudio, new Hashtable<>());
+
+        // Video frames span three packets at this MTU, audio frames one; each frame's bytes are its own.
+        List<ByteBuffer> sentVideo = new ArrayList<>(), sentAudio = new ArrayList<>();
+        long end = System.currentTimeMillis() + 15000;
+        for (int i = 0; (video.size() < 5 || audio.size() < 5) && System.currentTimeMillis() < end; i++) {
+            sentVideo.add(send(videoSender, 2500, i));
+            sentAudio.add(send(audioSender, 80, i));
+            Thread.sleep(40);
+        }
+        assertTrue("video sent back: " + video.size(), video.size() >= 5);
+        assertTrue("audio sent back: " + audio.size(), audio.size() >= 5);
+        synchronized (video) { assertTrue(sentVideo.containsAll(video)); }
+        synchronized (audio) { assertTrue(sentAudio.containsAll(audio)); }
+        assertTrue(events.toString(), events.contains("added " + REMOTE + " " + InetAddress.getByName("10.77.0.2")));
+
+        // The stand-in leaves a test session a few seconds after its first frame: its BYE removes it.
+        end = System.currentTimeMillis() + 15000;
+        while (!events.contains("removed " + REMOTE) && System.currentTimeMillis() < end) Thread.sleep(100);
+        Thread.sleep(200);
+        assertEquals(events.toString(), 2, Collections.frequency(events, "stream removed " + REMOTE));
+        assertTrue(events.toString(), events.contains("removed " + REMOTE));
+    }
+
+    private static ByteBuffer send(RtpSender sender, int length, int n) {
+        byte[] frame = new byte[length];
+        for (int i = 0; i < length; i++) frame[i] = (byte) (n * 31 + i * 7 + i / 251);
+        sender.send(new BufferChunk(frame));
+        return ByteBuffer.wrap(frame);
+    }
+}
