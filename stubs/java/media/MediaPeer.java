@@ -32,8 +32,9 @@ import java.util.function.Consumer;
 
 /**
  * Usage: {@code netns/run media java -cp CLASSPATH media.MediaPeer APP_ADDRESS PORT} (the app at
- * 10.77.0.1, PORT the media port the broker hands out; RTCP is PORT + 1). In-process callers (tests,
- * the start) use {@code MediaPeer.run(port)} and hand the result to {@code BrokerServer.onSessionStart}.
+ * 10.77.0.1, PORT the media port the broker hands out; RTCP is PORT + 1); the start feeds it the
+ * broker's output. Tests use {@code MediaPeer.run(port)} and hand the result to
+ * {@code BrokerServer.onSessionStart}; it must run from the project directory.
  *
  * It learns of each session on its standard input: one line per session start holding the broker's
  * session record (kind, sessionId, mtu), as BrokerServer.onSessionStart hands it over or as the broker
