@@ -323,11 +323,10 @@ public class JoinSessionActivity extends AppCompatActivity  {
                 }
                 else {
                     showProgress(false);
-                    // Both branches send 0, and handleMessage answers 0 with the slow-network
-                    // dialog. Any other value would skip the dialog and go straight to the
-                    // countdown.
+                    // handleMessage answers 0 with the slow-network dialog; any other value
+                    // goes straight to the countdown.
                     if(testSuccessful)
-                       handler.sendEmptyMessage(0);
+                       handler.sendEmptyMessage(1);
                     else
                         handler.sendEmptyMessage(0);
                 }

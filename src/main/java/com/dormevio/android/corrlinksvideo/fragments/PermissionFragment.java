@@ -19,6 +19,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.dormevio.android.corrlinksvideo.R;
+import com.dormevio.android.corrlinksvideo.activities.JoinSessionActivity;
 import com.dormevio.android.corrlinksvideo.client.TestState;
 
 /**
@@ -257,6 +258,11 @@ public class PermissionFragment extends Fragment {
             });
 
             alert.create().show();
+        }
+        else if (getActivity() instanceof JoinSessionActivity) {
+            // On the join screen the join starts again, now that access is granted.
+            startActivity(getActivity().getIntent());
+            getActivity().finish();
         }
         else {
             Bundle bundle = getArguments();

@@ -1,0 +1,108 @@
+package com.dormevio.android.corrlinksvideo.activities;
+
+import static com.dormevio.android.corrlinksvideo.SessionRunner.allow;
+import static com.dormevio.android.corrlinksvideo.SessionRunner.await;
+import static com.dormevio.android.corrlinksvideo.SessionRunner.dashboard;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dormevio.android.corrlinksvideo.R;
+import com.dormevio.android.corrlinksvideo.SessionRunner;
+import com.dormevio.android.corrlinksvideo.client.JsonService;
+import com.dormevio.android.corrlinksvideo.client.LoginViewLoginData;
+import com.dormevio.android.corrlinksvideo.client.UpcomingVideoSession;
+import com.dormevio.android.corrlinksvideo.fragments.PermissionFragment;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import broker.BrokerServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Date;
+
+@RunWith(SessionRunner.class)
+public class JoinSessionActivityTest {
+
+    @Test
+    public void aVisitAlreadyOverShowsTheSessionEndedDialog() {
+        // The dashboard was opened an hour ago; the visit ended half an hour after that.
+        LoginViewLoginData loginData = new LoginViewLoginData();
+        loginData.loginDate = new Date(System.currentTimeMillis() - 3_600_000);
+        UpcomingVideoSession visit = new UpcomingVideoSession();
+        visit.visitId = 501;
+        visit.canJoinSessionInSecs = 0;
+        visit.sessionEndsInSecs = 1800;
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), JoinSessionActivity.class);
+        intent.putExtra("loginData", JsonService.getInstance().toJson(loginData));
+        intent.putExtra("upcomingVideoSession", JsonService.getInstance().toJson(visit));
+        JoinSessionActivity join = Robolectric.buildActivity(JoinSessionActivity.class, intent).setup().get();
+
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(join.getString(R.string.Session_EndedMessage), shadowOf(dialog).getMessage().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(join.isFinishing());
+    }
+
+    @Test
+    public void accessAllowedOnTheJoinScreenRestartsTheJoinAndASlowNetworkIsWarnedOf() throws Exception {
+        // The broker's plan asks for a ping below 0 ms, which no network passes.
+        JsonObject data = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/broker-data.json")),
+                StandardCharsets.UTF_8)).getAsJsonObject();
+        data.getAsJsonObject("speedTest").getAsJsonObject("latency").addProperty("goodBelowMs", 0);
+        File dataFile = File.createTempFile("broker-data", ".json");
+        dataFile.deleteOnExit();
+        Files.write(dataFile.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
+        BrokerServer broker = BrokerServer.start(0, dataFile.getPath(), "10.77.0.2", 5004);
+        try {
+            MainActivity main = dashboard(broker.port());
+            shadowOf((ListView) main.findViewById(R.id.joinSessionListView)).performItemClick(0);
+            Intent joinIntent = shadowOf(main).getNextStartedActivity();
+            JoinSessionActivity join = Robolectric.buildActivity(JoinSessionActivity.class, joinIntent).setup().get();
+
+            // Camera and microphone are not allowed yet: the permission screen.
+            PermissionFragment permissions = (PermissionFragment) join.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+            TextView camera = permissions.getView().findViewById(R.id.cameraPermissionTextView);
+            TextView microphone = permissions.getView().findViewById(R.id.microphonePermissionTextView);
+            allow(join, camera);
+            allow(join, microphone);
+            assertEquals(join.getString(R.string.Permission_Authorized), camera.getText().toString());
+            assertEquals(join.getString(R.string.Permission_Authorized), microphone.getText().toString());
+            permissions.getView().findViewById(R.id.doneButton).performClick();
+
+            // The join screen starts again for the same visit.
+            assertTrue(join.isFinishing());
+            Intent again = shadowOf(join).getNextStartedActivity();
+            assertEquals(JoinSessionActivity.class.getName(), again.getComponent().getClassName());
+            assertEquals(joinIntent.getStringExtra("upcomingVideoSession"), again.getStringExtra("upcomingVideoSession"));
+            JoinSessionActivity rejoin = Robolectric.buildActivity(JoinSessionActivity.class, again).setup().get();
+
+            // Its network test fails: the slow-network dialog, and Back leaves the visit unjoined.
+            await("the slow-network dialog", 60, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals(rejoin.getString(R.string.Session_WarnSlowNetworkMessage), shadowOf(dialog).getMessage().toString());
+            dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(rejoin.isFinishing());
+            assertEquals(0, broker.sessions().size());
+        } finally {
+            broker.stop();
+        }
+    }
+}
