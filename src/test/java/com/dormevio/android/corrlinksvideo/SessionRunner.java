@@ -84,20 +84,35 @@ public class SessionRunner extends RobolectricTestRunner {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** What a test does while a video session runs. */
+    public interface During {
+        void run(VideoSessionActivity session) throws Exception;
+    }
+
     /**
-     * Does what Android does with the VideoSessionActivity the caller started for a result: runs
-     * it until it finishes (at most seconds) and hands its result back to the caller.
+     * Does what Android does with the VideoSessionActivity the caller starts for a result: runs it
+     * (during, then until it finishes, at most seconds) and hands its result to the caller.
      */
-    public static int runSession(Activity caller, int seconds) throws InterruptedException {
+    public static int runSession(Activity caller, int seconds, During during) throws Exception {
+        String session = VideoSessionActivity.class.getName();
+        await("the session start", 30, () -> {
+            ShadowActivity.IntentForResult next = shadowOf(caller).peekNextStartedActivityForResult();
+            if (next != null && !next.intent.getComponent().getClassName().equals(session)) {
+                shadowOf(caller).getNextStartedActivityForResult();   // an earlier start, run already
+                return false;
+            }
+            return next != null;
+        });
         ShadowActivity.IntentForResult started = shadowOf(caller).getNextStartedActivityForResult();
-        assertTrue(started != null && started.intent.getComponent().getClassName().equals(VideoSessionActivity.class.getName()));
         ActivityController<VideoSessionActivity> controller =
                 Robolectric.buildActivity(VideoSessionActivity.class, started.intent).setup();
-        VideoSessionActivity session = controller.get();
-        await("the video session to end", seconds, session::isFinishing);
-        int result = shadowOf(session).getResultCode();
+        VideoSessionActivity activity = controller.get();
+        during.run(activity);
+        await("the video session to end", seconds, activity::isFinishing);
+        int result = shadowOf(activity).getResultCode();
         controller.pause().stop().destroy();
         shadowOf(caller).receiveResult(started.intent, result, null);
+        shadowOf(Looper.getMainLooper()).idle();
         return result;
     }
 }
