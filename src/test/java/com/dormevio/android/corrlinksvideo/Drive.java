@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import broker.BrokerServer;
 
@@ -51,14 +52,25 @@ public final class Drive {
 
     /** Idles the main looper until done holds (at most 20 s). */
     public static void until(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 20000;
+        await("the app", 20, done);
+    }
+
+    /** Idles the main looper, as the device would, until the condition holds (at most seconds). */
+    public static void await(String what, int seconds, BooleanSupplier condition) {
+        waitFor(what, seconds, () -> condition.getAsBoolean() ? true : null);
+    }
+
+    /** Idles the main looper until value gives one (at most seconds), and gives it. */
+    public static <T> T waitFor(String what, int seconds, Supplier<T> value) {
+        long end = System.currentTimeMillis() + seconds * 1000L;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) {
-                return;
+            T result = value.get();
+            if (result != null) {
+                return result;
             }
             if (System.currentTimeMillis() > end) {
-                fail("timed out");
+                fail("waited " + seconds + " s for " + what);
             }
             try {
                 Thread.sleep(10);
@@ -70,9 +82,7 @@ public final class Drive {
 
     /** Waits for the next activity the app starts and gives its intent. */
     public static Intent started() {
-        Intent[] started = new Intent[1];
-        until(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-        return started[0];
+        return waitFor("a started activity", 20, () -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     /** Waits for the next activity the app starts and builds it from the app's own intent. */

@@ -1,17 +1,13 @@
 package com.dormevio.android.corrlinksvideo;
 
-import static org.junit.Assert.assertTrue;
+import static com.dormevio.android.corrlinksvideo.Drive.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.ListView;
 
-import com.dormevio.android.corrlinksvideo.activities.LoginActivity;
-import com.dormevio.android.corrlinksvideo.activities.MainActivity;
 
 import com.selnerix.atgav.activities.VideoSessionActivity;
 
@@ -23,7 +19,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.util.function.BooleanSupplier;
 
 /**
  * The Robolectric runner for tests that run video sessions, and their steps. The JVM binds a
@@ -44,32 +39,6 @@ public class SessionRunner extends RobolectricTestRunner {
                 .doNotAcquireClass("com.selnerix.atgvpx.VpxCodecCxPkt")
                 .doNotAcquirePackage("com.selnerix.atgopus.")
                 .build();
-    }
-
-    /** Runs the main looper, as the device would, until the condition holds (at most seconds). */
-    public static void await(String what, int seconds, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + seconds * 1000L;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            assertTrue("waited " + seconds + " s for " + what, System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
-    }
-
-    /** Logs in through the login screen as visitor1 at the broker on 127.0.0.1; the dashboard. */
-    public static MainActivity dashboard(int brokerPort) throws InterruptedException {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.emailAddressEditText)).setText("visitor1@example.com*dev*127.0.0.1:" + brokerPort);
-        ((EditText) login.findViewById(R.id.passwordEditText)).setText("visit-one");
-        login.findViewById(R.id.login_button).performClick();
-        await("the dashboard", 20, () -> shadowOf(login).peekNextStartedActivity() != null);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
-        ListView joinList = main.findViewById(R.id.joinSessionListView);
-        await("the join list", 20, () -> joinList.getAdapter() != null && joinList.getAdapter().getCount() > 0);
-        return main;
     }
 
     /** A tap on the view, then Allow at the system's permission prompt that it brings up. */

@@ -1,8 +1,8 @@
 package com.dormevio.android.corrlinksvideo;
 
 import static com.dormevio.android.corrlinksvideo.SessionRunner.allow;
-import static com.dormevio.android.corrlinksvideo.SessionRunner.await;
-import static com.dormevio.android.corrlinksvideo.SessionRunner.dashboard;
+import static com.dormevio.android.corrlinksvideo.Drive.await;
+import static com.dormevio.android.corrlinksvideo.Drive.dashboard;
 import static com.dormevio.android.corrlinksvideo.SessionRunner.runSession;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -107,7 +107,7 @@ public class VideoJobsTest {
 
     @Test
     public void audioVideoTestFromTheDashboard() throws Exception {
-        TestNetworkActivity test = runTestFrom(dashboard(broker.port()));
+        TestNetworkActivity test = runTestFrom(dashboard(broker, "visitor1@example.com", "visit-one"));
 
         // The network test passes; camera and microphone are not allowed yet.
         Fragment permissions = screen(test, PermissionFragment.class);
@@ -139,7 +139,7 @@ public class VideoJobsTest {
     public void audioVideoTestWithNothingComingBackEndsWithTheFirewallAlert() throws Exception {
         broker.onSessionStart(null);   // the other party never joins
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-        TestNetworkActivity test = runTestFrom(dashboard(broker.port()));
+        TestNetworkActivity test = runTestFrom(dashboard(broker, "visitor1@example.com", "visit-one"));
         tap(screen(test, TestVideoIntroductionFragment.class), R.id.beginButton);
 
         assertEquals(VideoSessionActivity.RESULT_NO_DATA, runSession(test, 10, session -> {
@@ -158,7 +158,7 @@ public class VideoJobsTest {
     @Test
     public void joinAVisitFromTheDashboard() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-        MainActivity main = dashboard(broker.port());
+        MainActivity main = dashboard(broker, "visitor1@example.com", "visit-one");
         shadowOf((ListView) main.findViewById(R.id.joinSessionListView)).performItemClick(0);
         JoinSessionActivity join = Robolectric.buildActivity(JoinSessionActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
 

@@ -1,6 +1,6 @@
 package com.selnerix.atgav.activities;
 
-import static com.dormevio.android.corrlinksvideo.SessionRunner.await;
+import static com.dormevio.android.corrlinksvideo.Drive.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

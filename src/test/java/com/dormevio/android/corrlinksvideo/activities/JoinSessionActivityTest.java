@@ -1,8 +1,8 @@
 package com.dormevio.android.corrlinksvideo.activities;
 
 import static com.dormevio.android.corrlinksvideo.SessionRunner.allow;
-import static com.dormevio.android.corrlinksvideo.SessionRunner.await;
-import static com.dormevio.android.corrlinksvideo.SessionRunner.dashboard;
+import static com.dormevio.android.corrlinksvideo.Drive.await;
+import static com.dormevio.android.corrlinksvideo.Drive.dashboard;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -71,7 +71,7 @@ public class JoinSessionActivityTest {
         Files.write(dataFile.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
         BrokerServer broker = BrokerServer.start(0, dataFile.getPath(), "10.77.0.2", 5004);
         try {
-            MainActivity main = dashboard(broker.port());
+            MainActivity main = dashboard(broker, "visitor1@example.com", "visit-one");
             shadowOf((ListView) main.findViewById(R.id.joinSessionListView)).performItemClick(0);
             Intent joinIntent = shadowOf(main).getNextStartedActivity();
             JoinSessionActivity join = Robolectric.buildActivity(JoinSessionActivity.class, joinIntent).setup().get();

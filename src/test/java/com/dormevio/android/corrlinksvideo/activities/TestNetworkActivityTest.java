@@ -3,18 +3,18 @@ package com.dormevio.android.corrlinksvideo.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.dormevio.android.corrlinksvideo.Drive.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.dormevio.android.corrlinksvideo.Drive;
 import com.dormevio.android.corrlinksvideo.R;
 import com.dormevio.android.corrlinksvideo.Screen;
 import com.dormevio.android.corrlinksvideo.client.NetworkTestResult;
@@ -27,7 +27,6 @@ import com.google.gson.JsonParser;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -40,7 +39,6 @@ import java.nio.file.Paths;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
-import java.util.function.Supplier;
 
 import broker.BrokerServer;
 
@@ -65,7 +63,7 @@ public class TestNetworkActivityTest {
         // visitor1's plan: two downloads and two uploads (weight 4 each), two pings (weight 1)
         TestNetworkActivity passing = runTestFromDashboard("visitor1@example.com", "visit-one");
         Set<Integer> progress = new TreeSet<>();
-        Fragment next = waitFor(() -> {
+        Fragment next = waitFor("the app", 20, () -> {
             progress.add(passing.progressBar.getProgress());
             return passing.getSupportFragmentManager().findFragmentById(R.id.content_frame);
         });
@@ -81,7 +79,7 @@ public class TestNetworkActivityTest {
 
         // visitor2's plan asks for more than 2 GB/s each way
         TestNetworkActivity failing = runTestFromDashboard("visitor2@example.com", "visit-two");
-        Fragment results = waitFor(() -> failing.getSupportFragmentManager().findFragmentById(R.id.content_frame));
+        Fragment results = waitFor("the app", 20, () -> failing.getSupportFragmentManager().findFragmentById(R.id.content_frame));
         assertTrue(results instanceof TestResultsFragment);
         shadowOf(Looper.getMainLooper()).idle();
         ListView rows = results.getView().findViewById(R.id.networkResultsListView);
@@ -92,7 +90,7 @@ public class TestNetworkActivityTest {
         assertTrue(stored.get("failed").getAsBoolean());
         assertEquals("Your network is not fast enough for video visits. See the results below.",
                 ((TextView) results.getView().findViewById(R.id.resultsListView)).getText().toString());
-        JsonObject testResult = waitFor(() -> last(broker.state().getAsJsonArray("testResults"))).getAsJsonObject("request");
+        JsonObject testResult = waitFor("the app", 20, () -> last(broker.state().getAsJsonArray("testResults"))).getAsJsonObject("request");
         assertEquals("BADNET", testResult.get("resultCd").getAsString());
         assertEquals(failing.testState.testToken, testResult.get("testToken").getAsString());
     }
@@ -105,7 +103,7 @@ public class TestNetworkActivityTest {
                 + " upload: { goodBelowBytesPerSecond: 32768, count: 0, urls: ['" + unreachable + "'] },"
                 + " latency: { goodBelowMs: 250, sitesToPing: ['127.0.0.1'] } }");
         TestNetworkActivity test = runTestFromDashboard("visitor1@example.com", "visit-one");
-        assertTrue(waitFor(() -> test.getSupportFragmentManager().findFragmentById(R.id.content_frame)) instanceof TestResultsFragment);
+        assertTrue(waitFor("the app", 20, () -> test.getSupportFragmentManager().findFragmentById(R.id.content_frame)) instanceof TestResultsFragment);
 
         List<NetworkTestResult> results = test.testState.networkTestResults;
         NetworkTestResult download = results.get(0), upload = results.get(1), ping = results.get(2);
@@ -126,7 +124,7 @@ public class TestNetworkActivityTest {
         broker = brokerWithPlan("{ download: { goodBelowBytesPerSecond: 65536, urls: ['http://127.0.0.1:" + silent.getLocalPort() + "/'] },"
                 + " latency: { goodBelowMs: 250, sitesToPing: ['127.0.0.1'] } }");
         TestNetworkActivity test = runTestFromDashboard("visitor1@example.com", "visit-one");
-        waitFor(() -> test.progressBar.getProgress() > 0 ? true : null);   // the download waits for an answer
+        waitFor("the app", 20, () -> test.progressBar.getProgress() > 0 ? true : null);   // the download waits for an answer
 
         // the transfer ends within the second the app waits after Back
         new Thread(() -> {
@@ -136,23 +134,17 @@ public class TestNetworkActivityTest {
         test.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertTrue(test.isFinishing());
 
-        JsonObject testResult = waitFor(() -> last(broker.state().getAsJsonArray("testResults"))).getAsJsonObject("request");
+        JsonObject testResult = waitFor("the app", 20, () -> last(broker.state().getAsJsonArray("testResults"))).getAsJsonObject("request");
         assertEquals("NOTEST", testResult.get("resultCd").getAsString());
         assertEquals(test.testState.testToken, testResult.get("testToken").getAsString());
         assertEquals(0, broker.state().getAsJsonArray("speedTestResults").size());
     }
 
     private TestNetworkActivity runTestFromDashboard(String email, String password) {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.emailAddressEditText)).setText(email + "*dev*127.0.0.1:" + broker.port());
-        ((EditText) login.findViewById(R.id.passwordEditText)).setText(password);
-        login.findViewById(R.id.login_button).performClick();
-        Intent toDashboard = waitFor(() -> shadowOf(login).getNextStartedActivity());
-        MainActivity dashboard = Robolectric.buildActivity(MainActivity.class, toDashboard).setup().get();
+        Drive.signIn(Drive.login(broker, email), password, false);
+        MainActivity dashboard = Drive.next(MainActivity.class);
         shadowOf((ListView) dashboard.findViewById(R.id.runTestListView)).performItemClick(0);
-        Intent toTest = shadowOf(dashboard).getNextStartedActivity();
-        assertEquals(TestNetworkActivity.class.getName(), toTest.getComponent().getClassName());
-        return Robolectric.buildActivity(TestNetworkActivity.class, toTest).setup().get();
+        return Drive.next(TestNetworkActivity.class);
     }
 
     /** The stand-in with its data file, the network-test plan replaced. */
@@ -177,16 +169,5 @@ public class TestNetworkActivityTest {
 
     private static JsonObject last(JsonArray array) {
         return array.size() == 0 ? null : array.get(array.size() - 1).getAsJsonObject();
-    }
-
-    private static <T> T waitFor(Supplier<T> what) {
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            T value = what.get();
-            if (value != null) return value;
-            try { Thread.sleep(2); } catch (InterruptedException e) { throw new AssertionError(e); }
-        }
-        throw new AssertionError("timed out");
     }
 }
