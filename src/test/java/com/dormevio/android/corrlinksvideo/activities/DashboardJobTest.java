@@ -20,31 +20,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dormevio.android.corrlinksvideo.Drive;
+import com.dormevio.android.corrlinksvideo.BrokerJob;
 import com.dormevio.android.corrlinksvideo.R;
 import com.dormevio.android.corrlinksvideo.common.ApplicationSharedPreferences;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-import broker.BrokerServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class DashboardJobTest {
-
-    private BrokerServer broker;
-
-    @Before
-    public void startBroker() throws Exception {
-        broker = Drive.broker();
-    }
-
-    @After
-    public void stopBroker() {
-        broker.stop();
-    }
+public class DashboardJobTest extends BrokerJob {
 
     @Test
     public void dashboardListsRefreshesShowsInfoOnceAndLogsOut() throws Exception {

@@ -18,34 +18,16 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import com.dormevio.android.corrlinksvideo.Drive;
+import com.dormevio.android.corrlinksvideo.BrokerJob;
 import com.dormevio.android.corrlinksvideo.R;
 import com.dormevio.android.corrlinksvideo.client.JsonService;
 import com.dormevio.android.corrlinksvideo.client.LoginViewLoginData;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import broker.BrokerServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class LoginJobTest {
-
-    private BrokerServer broker;
-
-    @Before
-    public void startBroker() throws Exception {
-        broker = Drive.broker();
-    }
-
-    @After
-    public void stopBroker() {
-        broker.stop();
-    }
+public class LoginJobTest extends BrokerJob {
 
     @Test
     public void signInShowsTheAccountsVisitsAndRememberMeSignsInAtTheNextStart() {

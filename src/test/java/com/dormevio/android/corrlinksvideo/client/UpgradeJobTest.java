@@ -17,36 +17,17 @@ import android.app.DialogFragment;
 import android.content.Intent;
 import android.view.View;
 
-import com.dormevio.android.corrlinksvideo.Drive;
+import com.dormevio.android.corrlinksvideo.BrokerJob;
 import com.dormevio.android.corrlinksvideo.R;
 import com.dormevio.android.corrlinksvideo.activities.DisplayStopInformationActivity;
 import com.dormevio.android.corrlinksvideo.activities.MainActivity;
 import com.dormevio.android.corrlinksvideo.activities.UpgradeCheckDetailsActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-import broker.BrokerServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class UpgradeJobTest {
+public class UpgradeJobTest extends BrokerJob {
 
     private static final String STORE = "market://details?id=com.dormevio.android.corrlinksvideo";
-
-    private BrokerServer broker;
-
-    @Before
-    public void startBroker() throws Exception {
-        broker = Drive.broker();
-    }
-
-    @After
-    public void stopBroker() {
-        broker.stop();
-    }
 
     @Test
     public void mandatoryUpgradeAtSignInOffersOnlyTheUpdate() {

@@ -17,34 +17,16 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.dormevio.android.corrlinksvideo.Drive;
+import com.dormevio.android.corrlinksvideo.BrokerJob;
 import com.dormevio.android.corrlinksvideo.R;
 import com.dormevio.android.corrlinksvideo.activities.ConfigureEncoderActivity;
 import com.dormevio.android.corrlinksvideo.activities.MainActivity;
 import com.dormevio.android.corrlinksvideo.client.UtilityService;
 import com.dormevio.android.corrlinksvideo.common.ApplicationSharedPreferences;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-import broker.BrokerServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class AboutJobTest {
-
-    private BrokerServer broker;
-
-    @Before
-    public void startBroker() throws Exception {
-        broker = Drive.broker();
-    }
-
-    @After
-    public void stopBroker() {
-        broker.stop();
-    }
+public class AboutJobTest extends BrokerJob {
 
     private static DialogFragment about(MainActivity main) {
         shadowOf(main).clickMenuItem(R.id.aboutMenuItem);

@@ -21,33 +21,15 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.dormevio.android.corrlinksvideo.Drive;
+import com.dormevio.android.corrlinksvideo.BrokerJob;
 import com.dormevio.android.corrlinksvideo.R;
 import com.dormevio.android.corrlinksvideo.activities.MainActivity;
 import com.dormevio.android.corrlinksvideo.client.FutureSession;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-import broker.BrokerServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class FutureVisitJobTest {
-
-    private BrokerServer broker;
-
-    @Before
-    public void startBroker() throws Exception {
-        broker = Drive.broker();
-    }
-
-    @After
-    public void stopBroker() {
-        broker.stop();
-    }
+public class FutureVisitJobTest extends BrokerJob {
 
     private static String visitIds(MainActivity main) {
         ListView list = main.findViewById(R.id.futureSessionListView);
