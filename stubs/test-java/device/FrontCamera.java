@@ -1,3 +1,4 @@
+// Stand-in for the device's front camera under Robolectric (see the class comment).
 package device;
 
 import android.graphics.SurfaceTexture;

@@ -1,3 +1,4 @@
+// Stand-in for the screen behind RenderScript under Robolectric (see the class comment).
 package device;
 
 import static org.robolectric.util.reflector.Reflector.reflector;

@@ -1,3 +1,4 @@
+// Stand-in for the display's side of a TextureView under Robolectric (see the class comment).
 package device;
 
 import static org.robolectric.util.reflector.Reflector.reflector;
