@@ -68,6 +68,9 @@ public class VideoJobsTest {
         media = MediaPeer.run(5004);
         broker.onSessionStart(media);
         Microphone.install();
+        FrontCamera.reset();
+        TextureSurfaces.reset();
+        RenderedFrames.reset();
         ShadowAudioTrack.addAudioDataListener((track, audio, format) -> played.addAndGet(audio.length));
     }
 

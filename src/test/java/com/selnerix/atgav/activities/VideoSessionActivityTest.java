@@ -18,6 +18,7 @@ import device.Microphone;
 import device.RenderedFrames;
 import device.TextureSurfaces;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +31,13 @@ import java.time.Duration;
 @RunWith(SessionRunner.class)
 @Config(shadows = {FrontCamera.class, TextureSurfaces.class, RenderedFrames.class})
 public class VideoSessionActivityTest {
+
+    @Before
+    public void startFromZero() {
+        FrontCamera.reset();
+        TextureSurfaces.reset();
+        RenderedFrames.reset();
+    }
 
     /** Sends camera and microphone to 10.77.0.2 on a port no one serves, so nothing comes back. */
     private VideoSessionActivity start(int port, boolean isTest, int sessionTimeOutMs) throws Exception {
