@@ -94,6 +94,7 @@ public final class Drive {
 
     /** Types into the login form of a fresh start and signs in. */
     public static LoginActivity signIn(String email, String password, boolean remember) {
+        if (remember) device.Keystore.install();   // the saved password is sealed with its key
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.emailAddressEditText)).setText(email);
         ((EditText) login.findViewById(R.id.passwordEditText)).setText(password);

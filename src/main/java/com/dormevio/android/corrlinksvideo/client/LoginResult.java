@@ -2,6 +2,7 @@ package com.dormevio.android.corrlinksvideo.client;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.joda.time.DateTime;
@@ -51,13 +52,13 @@ public class LoginResult {
 					times.add(fut_s.visitDate);
 			}
 
-			Arrays.sort(times.toArray());
+			Collections.sort(times);
 
 			System.out.print(times);
 
 			// Seconds from now until the first collected visit date; negative when that date is
 			// already past.
-			futureSessionInformation.nextSessionInSecs = (int) (times.get(0).getMillis() - now.getMillis()) / 1000;
+			futureSessionInformation.nextSessionInSecs = (int) ((times.get(0).getMillis() - now.getMillis()) / 1000);
 		}
 
 	}

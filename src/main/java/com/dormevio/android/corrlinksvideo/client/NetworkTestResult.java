@@ -80,8 +80,11 @@ public class NetworkTestResult implements Parcelable {
 		return UploadSpeed(0.0, minimum, context);
 	}
 	
+	/**
+	 * Reports a negative time, which always fails.
+	 */
 	public NetworkTestResult PingError(double maximum, Context context) {
-		return PingTime(0.0, maximum, context);
+		return PingTime(-1.0, maximum, context);
 	}
 
 	/**

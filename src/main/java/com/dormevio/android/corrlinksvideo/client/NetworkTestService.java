@@ -35,8 +35,8 @@ public class NetworkTestService {
      * Set by run() and cleared only by abort(); while running is true, a second run() call returns
      * at once. Both async tasks and the stage methods read these flags.
      */
-    public Boolean running = false;
-    public Boolean aborted= false;
+    public volatile Boolean running = false;
+    public volatile Boolean aborted= false;
 
     public StoreSpeedTestResultResponse storeResponse;
     public Handler storeResponseHandler;
@@ -174,8 +174,8 @@ public class NetworkTestService {
                         sum += double1s.get(i);
                     }
                     double mean = sum / double1s.size();
-                    // no valid pings gives NaN; report 0 instead
-                    if (Double.isNaN(mean)) mean = 0.0;
+                    // no valid pings gives NaN; report a failed (negative) time instead
+                    if (Double.isNaN(mean)) mean = -1.0;
 
                     networkTestResults.add(networkTestResult.PingTime(mean, speedTestInformation.latency.goodBelowMs, context));
                 } else {
@@ -190,6 +190,11 @@ public class NetworkTestService {
         // on to the activity.
         if (!aborted) {
             StoreSpeedTestResultResponse storeSpeedTestResultResponse = storeTestResults(networkTestResults);
+            // A failed plan request ran no stage; its message goes on as the response's message.
+            if (storeSpeedTestResultResponse == null && speedTestInformation.stopInformation != null) {
+                storeSpeedTestResultResponse = new StoreSpeedTestResultResponse();
+                storeSpeedTestResultResponse.message = speedTestInformation.stopInformation.message;
+            }
 
             if (testNetworkActivity != null){
                 testNetworkActivity.storeResponseHandler(storeSpeedTestResultResponse);

@@ -272,10 +272,10 @@ public class TestState implements Parcelable {
         }
         Log.i(TAG, "Aborted: " + aborted);
         if (aborted != null && aborted) {
-            // An aborted run that had started reports NOTEST. Because abortTest always sets
-            // firewallFailed, an aborted run that never started reports BADFIREWALL rather than
+            // An aborted run that never started reports NOTEST. Because abortTest always sets
+            // firewallFailed, an aborted run that had started reports BADFIREWALL rather than
             // BADUSER.
-            if (startedAt != null) {
+            if (startedAt == null) {
                 Log.d(TAG, "Result Code Calculation: Not Started " + ResultCode.NotStarted.value);
                 return ResultCode.NotStarted.value;
             } else if (firewallFailed != null && firewallFailed) {

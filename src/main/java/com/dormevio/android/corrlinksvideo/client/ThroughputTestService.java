@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 import android.widget.ProgressBar;
 
 import com.dormevio.android.corrlinksvideo.activities.MainActivity;
+import com.google.common.io.ByteStreams;
 
 import java.io.BufferedReader;
 import java.io.DataInputStream;
@@ -30,7 +31,7 @@ public class ThroughputTestService {
     ProgressBar progressBar;
     private completionState state;
 
-    public Boolean running = true;
+    public volatile Boolean running = true;
 
     public ThroughputTestService()
     {
@@ -165,6 +166,7 @@ public class ThroughputTestService {
                             } else {
                                 logger.warning("Error 2: " + url);
                             }
+                            proc.destroy();
                         } catch (IOException | InterruptedException e) {
                             e.printStackTrace();
                         }
@@ -222,7 +224,7 @@ public class ThroughputTestService {
                             logger.warning("Unable to parse URL " + testURL);
                             url = null;
                         }
-                        byte[] buf = new byte[1024 * 1024];
+                        byte[] buf = new byte[bytesToTransmit];
                         Random rand = new Random();
                         rand.nextBytes(buf);
                         if (url != null) {
@@ -236,7 +238,7 @@ public class ThroughputTestService {
                                 urlConnection.setRequestProperty("x-ms-blob-type", "BlockBlob");
 
                                 urlConnection.setDoOutput(true);
-                                urlConnection.setRequestProperty("Content-Length", String.valueOf(1024 * 1024));
+                                urlConnection.setRequestProperty("Content-Length", String.valueOf(bytesToTransmit));
 
                                 // send the request body
                                 DataOutputStream printout = new DataOutputStream(urlConnection.getOutputStream());
@@ -337,8 +339,9 @@ public class ThroughputTestService {
 
                                 contentLength = urlConnection.getContentLength();
                                 DataInputStream stream = new DataInputStream(urlConnection.getInputStream());
-                                byte[] buffer = new byte[contentLength];
-                                stream.readFully(buffer);
+                                // Without a Content-Length (chunked) the body is read to its end.
+                                byte[] buffer = contentLength >= 0 ? new byte[contentLength] : ByteStreams.toByteArray(stream);
+                                if (contentLength >= 0) stream.readFully(buffer); else contentLength = buffer.length;
                                 stream.close();
                                 logger.info("Response from download file" + buffer);
                                 Long endOfTransmit = System.currentTimeMillis();

@@ -218,7 +218,9 @@ public class UtilityService
         HttpURLConnection connection = null;
 
         try {
-            connection = openConnection(getURL(path));
+            // Without a mode given, the server comes from the stored settings.
+            connection = openConnection(applicationMode == null ? getURL(path)
+                    : new URL(getRootURL(applicationMode, developmentModeServerName), path));
 
             connection.setRequestMethod("GET");
             // No body is written; the length header is fixed at 0.

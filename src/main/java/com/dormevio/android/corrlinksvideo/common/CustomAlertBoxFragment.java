@@ -40,9 +40,8 @@ public class CustomAlertBoxFragment extends DialogFragment implements View.OnCli
             CustomAlertBoxFragment newFragment = new CustomAlertBoxFragment();
             newFragment = newFragment.initialize(activity, message);
 
-            if (oldFragment == null || (oldFragment != null && !oldFragment.getTag().equals("CustomAlertBox"))) {
-                newFragment.show(fragmentTransaction, "CustomAlertBox");
-            }
+            // The new alert replaces the old one, removed in the same transaction.
+            newFragment.show(fragmentTransaction, "CustomAlertBox");
         }
     }
 
@@ -60,9 +59,8 @@ public class CustomAlertBoxFragment extends DialogFragment implements View.OnCli
             CustomAlertBoxFragment newFragment = new CustomAlertBoxFragment();
             newFragment = newFragment.initialize(activity, message, closeActivity);
 
-            if (oldFragment == null || (oldFragment != null && !oldFragment.getTag().equals("CustomAlertBox"))) {
-                newFragment.show(fragmentTransaction, "CustomAlertBox");
-            }
+            // The new alert replaces the old one, removed in the same transaction.
+            newFragment.show(fragmentTransaction, "CustomAlertBox");
         }
     }
 

@@ -3,16 +3,21 @@ package com.dormevio.android.corrlinksvideo.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 
 import com.dormevio.android.corrlinksvideo.R;
 import com.dormevio.android.corrlinksvideo.client.UtilityService;
 import com.dormevio.android.corrlinksvideo.common.ApplicationMode;
+import com.dormevio.android.corrlinksvideo.common.CustomAlertBoxFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,5 +58,18 @@ public class LoginActivityTest {
         UtilityService service = UtilityService.getInstance();
         assertEquals(ApplicationMode.DEVELOPMENT, service.getApplicationMode());
         assertEquals("127.0.0.1:9", service.getDevelopmentModeServerName());
+    }
+
+    @Test
+    public void aNewAlertReplacesTheOneShowingAndClosesTheScreenWhenAsked() {
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        CustomAlertBoxFragment.show(activity, "first");
+        shadowOf(Looper.getMainLooper()).idle();
+        CustomAlertBoxFragment.show(activity, "second", true);
+        shadowOf(Looper.getMainLooper()).idle();
+        View alert = activity.getFragmentManager().findFragmentByTag("CustomAlertBox").getView();
+        assertEquals("second", ((TextView) alert.findViewById(R.id.messageTextView)).getText().toString());
+        alert.findViewById(R.id.okButton).performClick();
+        assertTrue(activity.isFinishing());
     }
 }

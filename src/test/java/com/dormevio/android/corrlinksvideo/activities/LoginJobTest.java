@@ -15,6 +15,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.widget.EditText;
 
 import com.dormevio.android.corrlinksvideo.Drive;
@@ -51,7 +52,9 @@ public class LoginJobTest extends BrokerJob {
         }
         assertEquals(3, ((android.widget.ListView) main.findViewById(R.id.futureSessionListView)).getCount());
 
-        // The next start signs in by itself with the saved credentials.
+        // The password is saved sealed, and the next start signs in by itself with it.
+        String saved = PreferenceManager.getDefaultSharedPreferences(main).getString("__PASSWORD__", "");
+        assertFalse(saved, saved.isEmpty() || saved.contains("visit-one"));
         LoginActivity nextStart = Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertEquals("visitor1@example.com", ((EditText) nextStart.findViewById(R.id.emailAddressEditText)).getText().toString());
         MainActivity again = next(MainActivity.class);

@@ -30,8 +30,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -118,6 +122,44 @@ public class TestNetworkActivityTest {
         assertEquals((int) download.speed, stored.get("downloadSpeed").getAsInt());
     }
 
+    /** A body without Content-Length is measured, an upload sends the plan's size, and all pings failing fail. */
+    @Test
+    public void chunkedDownloadSizedUploadAndFailedPingsAreReportedAsSuch() throws Exception {
+        HttpServer chunked = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+        chunked.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, 0);
+            try (OutputStream body = ex.getResponseBody()) { body.write(new byte[65536]); }
+        });
+        chunked.start();
+        try {
+            broker = brokerWithPlan("{ download: { goodBelowBytesPerSecond: 1, urls: ['http://127.0.0.1:" + chunked.getAddress().getPort() + "/'] },"
+                    + " upload: { goodBelowBytesPerSecond: 1, uploadFileSize: 262144 },"
+                    + " latency: { goodBelowMs: 250, sitesToPing: ['no-such-host.invalid'] } }");
+            TestNetworkActivity test = runTestFromDashboard("visitor1@example.com", "visit-one");
+            assertTrue(waitFor("the app", 20, () -> test.getSupportFragmentManager().findFragmentById(R.id.content_frame)) instanceof TestResultsFragment);
+            List<NetworkTestResult> results = test.testState.networkTestResults;
+            assertTrue(results.get(0).successful && results.get(1).successful);
+            assertEquals(262144, broker.state().get("uploadedBytes").getAsInt());
+            assertFalse(results.get(2).successful);
+        } finally {
+            chunked.stop(0);
+        }
+    }
+
+    @Test
+    public void aFailedPlanRequestShowsItsMessage() throws Exception {
+        broker = BrokerServer.start(0, "stubs/broker-data.json", "10.77.0.2", 5004);
+        Drive.signIn(Drive.login(broker, "visitor1@example.com"), "visit-one", false);
+        MainActivity dashboard = Drive.next(MainActivity.class);
+        broker.stop();
+        shadowOf((ListView) dashboard.findViewById(R.id.runTestListView)).performItemClick(0);
+        TestNetworkActivity test = Drive.next(TestNetworkActivity.class);
+        Fragment results = waitFor("the app", 20, () -> test.getSupportFragmentManager().findFragmentById(R.id.content_frame));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(test.getString(R.string.upgrade_check_failed),
+                ((TextView) results.getView().findViewById(R.id.resultsListView)).getText().toString());
+    }
+
     @Test
     public void backDuringTheTestCancelsItAndStoresTheAbortedResult() throws Exception {
         silent = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
@@ -135,7 +177,7 @@ public class TestNetworkActivityTest {
         assertTrue(test.isFinishing());
 
         JsonObject testResult = waitFor("the app", 20, () -> last(broker.state().getAsJsonArray("testResults"))).getAsJsonObject("request");
-        assertEquals("NOTEST", testResult.get("resultCd").getAsString());
+        assertEquals("BADFIREWALL", testResult.get("resultCd").getAsString());   // started, then aborted
         assertEquals(test.testState.testToken, testResult.get("testToken").getAsString());
         assertEquals(0, broker.state().getAsJsonArray("speedTestResults").size());
     }

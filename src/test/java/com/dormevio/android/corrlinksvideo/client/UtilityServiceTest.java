@@ -12,6 +12,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import broker.BrokerServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class UtilityServiceTest {
 
@@ -30,6 +32,15 @@ public class UtilityServiceTest {
 
         service.setDevelopmentModeServerName("");
         assertEquals("http://brokertest.devbroker.example/", service.getURL("").toString());
+
+        // a GET goes to the server it is given, not to the stored one
+        BrokerServer broker = BrokerServer.start(0, "stubs/broker-data.json", "10.77.0.2", 5004);
+        try {
+            service.setApplicationMode(ApplicationMode.PRODUCTION);
+            assertTrue(service.getHttpGet(ApplicationMode.DEVELOPMENT, "127.0.0.1:" + broker.port(), "api/FutureSession/IdentityInfo").contains("{"));
+        } finally {
+            broker.stop();
+        }
     }
 
     @Test
