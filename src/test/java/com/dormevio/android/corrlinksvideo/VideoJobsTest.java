@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Build;
 import android.os.Looper;
 import android.view.View;
@@ -24,6 +25,9 @@ import androidx.fragment.app.FragmentActivity;
 import com.dormevio.android.corrlinksvideo.activities.JoinSessionActivity;
 import com.dormevio.android.corrlinksvideo.activities.MainActivity;
 import com.dormevio.android.corrlinksvideo.activities.TestNetworkActivity;
+import com.dormevio.android.corrlinksvideo.client.JsonService;
+import com.dormevio.android.corrlinksvideo.client.LoginViewLoginData;
+import com.dormevio.android.corrlinksvideo.client.UpcomingVideoSession;
 import com.dormevio.android.corrlinksvideo.fragments.PermissionFragment;
 import com.dormevio.android.corrlinksvideo.fragments.TestPlaybackConfirmationFragment;
 import com.dormevio.android.corrlinksvideo.fragments.TestPlaybackIntroductionFragment;
@@ -31,6 +35,7 @@ import com.dormevio.android.corrlinksvideo.fragments.TestResultsFragment;
 import com.dormevio.android.corrlinksvideo.fragments.TestVideoConfirmationFragment;
 import com.dormevio.android.corrlinksvideo.fragments.TestVideoIntroductionFragment;
 import com.google.gson.JsonObject;
+import com.selnerix.atgav.VideoSession;
 import com.selnerix.atgav.activities.VideoSessionActivity;
 
 import broker.BrokerServer;
@@ -51,6 +56,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.time.Duration;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -163,12 +169,21 @@ public class VideoJobsTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         MainActivity main = dashboard(broker, "visitor1@example.com", "visit-one");
         shadowOf((ListView) main.findViewById(R.id.joinSessionListView)).performItemClick(0);
-        JoinSessionActivity join = Robolectric.buildActivity(JoinSessionActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        // The dashboard has been open for a minute since its login: the visit has a minute less left.
+        Intent joinIntent = shadowOf(main).getNextStartedActivity();
+        LoginViewLoginData loginData = JsonService.getInstance().fromJson(joinIntent.getStringExtra("loginData"), LoginViewLoginData.class);
+        loginData.loginDate = new Date(loginData.loginDate.getTime() - 60_000);
+        joinIntent.putExtra("loginData", JsonService.getInstance().toJson(loginData));
+        UpcomingVideoSession visit = JsonService.getInstance().fromJson(joinIntent.getStringExtra("upcomingVideoSession"), UpcomingVideoSession.class);
+        JoinSessionActivity join = Robolectric.buildActivity(JoinSessionActivity.class, joinIntent).setup().get();
 
         // The network test passes (no slow-network warning), the visit can be joined now:
-        // api/Session, then the live session.
+        // api/Session, then the live session, until the visit's end.
         int result = runSession(join, 10, session -> {
             assertNull(ShadowAlertDialog.getLatestAlertDialog());
+            long left = loginData.loginDate.getTime() + visit.sessionEndsInSecs * 1000L - System.currentTimeMillis();
+            int timeout = ((VideoSession) session.getIntent().getSerializableExtra("Session")).getSessionTimeOutMs();
+            assertTrue(timeout + " ms of " + left, timeout <= left + 1000);
             await("both streams", 30, () -> RenderedFrames.count > 10 && played.get() > 0
                     && session.findViewById(com.selnerix.atgav.R.id.incoming_video_status).getVisibility() == View.GONE);
             // The visit's time runs out.

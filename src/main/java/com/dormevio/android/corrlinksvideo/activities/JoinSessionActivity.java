@@ -116,10 +116,11 @@ public class JoinSessionActivity extends AppCompatActivity  {
 
         Long startTimeRemaining = timeIntervalToSessionStart();
         Long endTimeRemaining = timeIntervalToSessionEnd();
-        // The dialog does not stop the rest of onCreate, so the network test still starts.
-        if(endTimeRemaining < 0) {
+        // An ended session shows the dialog and starts no network test.
+        if(endTimeRemaining != null && endTimeRemaining < 0) {
             // session has ended.
             showEndSessionDialog();
+            return;
         }
 
         logger.log(Level.INFO,"Joining session:" + sessionToJoin + "startTimeRemaining= " + startTimeRemaining + ", endTimeRemaining=" + endTimeRemaining);
@@ -159,6 +160,7 @@ public class JoinSessionActivity extends AppCompatActivity  {
         // super.onBackPressed has already begun finishing; these calls stop the background work
         // tied to this screen.
         cancelNetworkTest();
+        stopCountdown();
         if(startSessionTask != null)
             startSessionTask.cancel(true);
 
@@ -350,7 +352,7 @@ public class JoinSessionActivity extends AppCompatActivity  {
 
         AlertDialog alertDialog = new AlertDialog.Builder(this).create();
         alertDialog.setTitle(getResources().getString(R.string.Error_HasOccurred));
-        alertDialog.setMessage(getResources().getString(R.string.Session_WarnSlowNetworkMessage));
+        alertDialog.setMessage(stopInformation.message);
         alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, getResources().getString(R.string.Button_Back), (dialog, which) -> {
             dialog.dismiss();
             finish();
@@ -382,15 +384,15 @@ public class JoinSessionActivity extends AppCompatActivity  {
                 case DownloadSpeed:
                     // The casts truncate fractional speeds and times toward zero.
                     storeRequest.downloadSpeed = (int) result.speed;
-                    storeRequest.failed = !result.successful;
+                    storeRequest.failed = Boolean.FALSE.equals(result.successful);
                     break;
                 case UploadSpeed:
                     storeRequest.uploadSpeed = (int) result.speed;
-                    storeRequest.failed = !result.successful;
+                    storeRequest.failed = Boolean.FALSE.equals(result.successful);
                     break;
                 case PingTime:
                     storeRequest.latency = (int) result.time;
-                    storeRequest.failed = !result.successful;
+                    storeRequest.failed = Boolean.FALSE.equals(result.successful);
                     break;
                 default:
                     break;
@@ -570,8 +572,8 @@ public class JoinSessionActivity extends AppCompatActivity  {
 
                 SessionInformation sessionInfo = sessionStartResponse.sessionInformation;
                 long endTestTime = System.currentTimeMillis();
-                // to make end time accurate subtract the elapsed time of this test from duration.
-                Integer videoEndMilli = (int)((sessionToJoin.sessionEndsInSecs * 1000) - (endTestTime - startTestTime));
+                // sessionEndsInSecs counts from the login, so the time since then is subtracted.
+                Integer videoEndMilli = (int)((sessionToJoin.sessionEndsInSecs * 1000L) - (endTestTime - loginDate.getTime()));
 
                 // If no time is left, no video session is started and nothing is shown.
                 if (videoEndMilli != null && (videoEndMilli > 0)) {

@@ -183,6 +183,7 @@ public class MainActivity extends AppCompatActivity {
             showProgress(true);
             authTask = new UserLoginTask();
             authTask.execute(loginRequest);
+            return;   // onPostExecute hides the progress
         }
         showProgress(false);
     }
@@ -313,6 +314,8 @@ public class MainActivity extends AppCompatActivity {
 
         // A non-empty reason takes precedence. The multiple-sessions message appears only for more
         // than one session, and otherwise the footer is hidden.
+        joinSessionFooterTextView.setVisibility(View.VISIBLE);
+        futureSessionFooterTextView.setVisibility(View.VISIBLE);
         if (loginData.noSessionInformation != null && loginData.noSessionInformation.reason != null && !loginData.noSessionInformation.reason.isEmpty()) {
             joinSessionFooterTextView.setText(loginData.noSessionInformation.reason);
         } else if (loginData.sessionInformation != null && loginData.sessionInformation.upcomingVideoSessions != null && loginData.sessionInformation.upcomingVideoSessions.size() > 1) {
@@ -362,11 +365,11 @@ public class MainActivity extends AppCompatActivity {
             Date loginDate = loginData.loginDate;
             Integer secondsUntilNextSession = loginData.futureSessionInformation.nextSessionInSecs;
             Date now = new Date();
-            // Milliseconds since the last login plus the seconds the server reported until the
-            // next session. For example, logging in 30 s ago with nextSessionInSecs = 90 gives
-            // 30,000 + 90,000 = 120,000 ms.
-            Long delta = Math.abs(now.getTime() - loginDate.getTime());
-            delta += (secondsUntilNextSession * 1000);
+            // The seconds the server reported until the next session, less the milliseconds since
+            // the login. For example, logging in 30 s ago with nextSessionInSecs = 90 gives
+            // 90,000 - 30,000 = 60,000 ms.
+            Long delta = loginDate.getTime() - now.getTime();
+            delta += (secondsUntilNextSession * 1000L);
 
             if (delta <= 0) {
                 // we have passed !!!
@@ -496,6 +499,8 @@ public class MainActivity extends AppCompatActivity {
             authTask.cancel(true);
             authTask = null;
         }
+        // onResume arms it again.
+        stopNextSessionRefreshTimer();
     }
 
 

@@ -164,15 +164,15 @@ public class TestNetworkActivity extends BaseTestActivity {
                         request.downloadSpeed = (int) nt.speed;
                         // These per-type failed flags are all overwritten below by the combined
                         // outcome.
-                        request.failed = !nt.successful;
+                        request.failed = Boolean.FALSE.equals(nt.successful);
                         break;
                     case UploadSpeed:
                         request.uploadSpeed = (int) nt.speed;
-                        request.failed = !nt.successful;
+                        request.failed = Boolean.FALSE.equals(nt.successful);
                         break;
                     case PingTime:
                         request.latency = (int) nt.time;
-                        request.failed = !nt.successful;
+                        request.failed = Boolean.FALSE.equals(nt.successful);
                         break;
                 }
             }
@@ -204,6 +204,18 @@ public class TestNetworkActivity extends BaseTestActivity {
                 e.printStackTrace();
             }
 
+        }
+    }
+
+    /**
+     * A test that onStop aborted runs again from the start, on the screen made anew from its
+     * intent.
+     */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (networkTestService.isAbort()) {
+            recreate();
         }
     }
 

@@ -18,10 +18,9 @@ import com.dormevio.android.corrlinksvideo.R;
 import com.dormevio.android.corrlinksvideo.activities.LoginActivity;
 import com.dormevio.android.corrlinksvideo.client.UpcomingVideoSession;
 
-import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Timer;
 import java.util.logging.Logger;
 
@@ -129,15 +128,11 @@ public class JoinSessionDisplayAdapter extends ArrayAdapter<UpcomingVideoSession
     }
 
     /**
-     * Reads ms as a time of day in the default time zone and prints only its minute and second
-     * fields. Hours are not part of the output; with a whole-hour zone offset, 90,000 ms prints
-     * "01:30".
+     * Minutes and seconds of the interval, the minutes not capped at 59: 90,000 ms prints "01:30"
+     * and 3,725,000 ms "62:05".
      */
     public String formatMillisecondsToTime(long ms) {
-        SimpleDateFormat sdf = new SimpleDateFormat("mm:ss");
-        Calendar cal = Calendar.getInstance();
-        cal.setTimeInMillis(ms);
-        return sdf.format(cal.getTime());
+        return String.format(Locale.getDefault(), "%02d:%02d", ms / 60000, (ms / 1000) % 60);
     }
 
     /*!
@@ -206,11 +201,14 @@ public class JoinSessionDisplayAdapter extends ArrayAdapter<UpcomingVideoSession
         // If Upcoming session does not really have the session start and end countdown, will return an error message here.
         // User will have to refresh the screen so the app can have the timer data.
         //
+        // A recycled row's timer, still counting for its earlier session, stops first.
+        if (holder.countDownTimer != null) holder.countDownTimer.cancel();
         if (session.canJoinSessionInSecs != null && session.sessionEndsInSecs != null) {
             // The timer runs for sessionEndsInSecs seconds from this call and ticks every 1000 ms.
             // Each tick recomputes the text from loginDate and the clock, so the shown value does
             // not depend on how many ticks have run.
             CustomCountDownTimer customCountDownTimer = new CustomCountDownTimer(session, holder.infoTextView, holder.liveImageView, (session.sessionEndsInSecs * 1000), 1000);
+            holder.countDownTimer = customCountDownTimer;
             customCountDownTimer.start();
         } else {
             holder.infoTextView.setText("Error Occurred. Please refresh the screen");
@@ -225,6 +223,7 @@ public class JoinSessionDisplayAdapter extends ArrayAdapter<UpcomingVideoSession
         public ImageView liveImageView;
         public TextView detailTextView;
         public TextView infoTextView;
+        public CountDownTimer countDownTimer;
     }
 
     /*!

@@ -192,10 +192,9 @@ public class FutureSessionFragment extends FragmentBase
         request.accountDetails = accountDetails;
 
         statusMessageTextView.setText(R.string.progress_loading);
+        // onPostExecute hides the progress.
         updateTask = new FutureSessionUpdateTask();
         updateTask.execute(request);
-
-        showProgress(false);
     }
 
     private void cancelSession()
@@ -215,10 +214,9 @@ public class FutureSessionFragment extends FragmentBase
         request.accountDetails = accountDetails;
 
         statusMessageTextView.setText(R.string.progress_loading);
+        // onPostExecute hides the progress.
         updateTask = new FutureSessionUpdateTask();
         updateTask.execute(request);
-
-        showProgress(false);
     }
 
     @Override

@@ -50,6 +50,7 @@ public class IdentityFragment extends FragmentBase {
 
     private UtilityService utilityService;
     private IdentityInfoSupportTask identityInfoSupportTask = null;
+    private boolean reloadSupport = false;   // set when onStop cancelled the load
     private FutureSessionUpdateTask updateTask = null;
     private AccountDetails accountDetails;
     private FutureSession futureSession;
@@ -320,6 +321,18 @@ public class IdentityFragment extends FragmentBase {
 
         if (identityInfoSupportTask != null) {
             identityInfoSupportTask.cancel(true);
+            identityInfoSupportTask = null;
+            reloadSupport = true;
+        }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // A load that onStop cancelled starts again.
+        if (reloadSupport) {
+            reloadSupport = false;
+            loadSupport();
         }
     }
 
@@ -455,7 +468,7 @@ public class IdentityFragment extends FragmentBase {
             super.handleMessage(message);
 
             // Starts from not accepted. Only a message whose obj reads "accept", received while
-            // attached, marks the terms accepted.
+            // attached, marks the terms accepted; detached, no label is set.
             acceptedTermsOfUse = false;
 
             if (message != null && message.obj != null && getActivity() != null) {
@@ -465,7 +478,7 @@ public class IdentityFragment extends FragmentBase {
                     termsOfUseTextView.setText(getResources().getString(R.string.Identity_TermsOfUseAcceptedLabel));
                 } else
                     termsOfUseTextView.setText(getResources().getString(R.string.Identity_TermsOfUseNotAcceptedLabel));
-            } else
+            } else if (getActivity() != null)
                 termsOfUseTextView.setText(getResources().getString(R.string.Identity_TermsOfUseNotAcceptedLabel));
         }
     }

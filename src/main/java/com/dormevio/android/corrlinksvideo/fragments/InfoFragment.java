@@ -22,10 +22,14 @@ public class InfoFragment extends FragmentBase {
     private String html;
 
     /**
-     * Call before showing. html must be non-null because onCreateView calls getBytes on it.
+     * Call before showing. html must be non-null because onCreateView calls getBytes on it. It is
+     * kept in the arguments too, so a fragment the system recreates still has it.
      */
     public  InfoFragment initialize(String html) {
         this.html = html;
+        Bundle args = new Bundle();
+        args.putString("html", html);
+        setArguments(args);
         return  this;
     }
 
@@ -38,6 +42,7 @@ public class InfoFragment extends FragmentBase {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.info, container, false);
+        html = getArguments().getString("html");
         this.getDialog().setTitle(R.string.Information);
 
         WebView webView = view.findViewById(R.id.webView);

@@ -51,6 +51,7 @@ public class TestPlaybackFragment extends Fragment {
      * so a new request can start later.
      */
     private StartSessionTask startSessionTask = null;
+    private boolean resendOnStart = false;   // set when onStop cancelled the start request
     private ApplicationSharedPreferences applicationSharedPreferences;
 
     /**
@@ -126,10 +127,21 @@ public class TestPlaybackFragment extends Fragment {
     @Override
     public void onStop() {
         super.onStop();
-        // Leaving the screen abandons the request. The session activity is then never launched for
-        // it.
+        // Leaving the screen abandons the request, so the session activity is never launched for
+        // it; onStart sends it again.
         if (startSessionTask != null) {
             startSessionTask.cancel(true);
+            startSessionTask = null;
+            resendOnStart = true;
+        }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (resendOnStart) {
+            resendOnStart = false;
+            startSessionService();
         }
     }
 

@@ -52,6 +52,7 @@ public class TestVideoFragment extends Fragment {
     private TextView statusMessageTextView;
 
     private Activity activity;
+    private boolean resendOnStart = false;   // set when onStop cancelled the start request
     private ApplicationSharedPreferences applicationSharedPreferences;
 
     private static final int START_SESSION_REQUEST_CODE = 1;
@@ -70,9 +71,20 @@ public class TestVideoFragment extends Fragment {
         super.onStop();
 
         // After cancel, onPostExecute does not run for this request, so no alert or session
-        // activity appears once the fragment has stopped. onCancelled clears the field instead.
+        // activity appears once the fragment has stopped; onStart sends it again.
         if (this.startSessionTask != null) {
             this.startSessionTask.cancel(true);
+            this.startSessionTask = null;
+            this.resendOnStart = true;
+        }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (resendOnStart) {
+            resendOnStart = false;
+            startSessionService();
         }
     }
 

@@ -61,9 +61,8 @@ public class TestVideoIntroductionFragment  extends Fragment {
         }
 
         PackageManager packageManager = getActivity().getPackageManager();
-        // The error appears only when the camera and the microphone are both absent. A device with
-        // either one gets the normal introduction.
-        if (!packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY) &&
+        // The error appears when the camera or the microphone is absent: the test needs both.
+        if (!packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY) ||
                 !packageManager.hasSystemFeature(PackageManager.FEATURE_MICROPHONE)) {
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
             alertDialog.setTitle("Error");

@@ -8,13 +8,18 @@ import static com.dormevio.android.corrlinksvideo.Drive.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DialogFragment;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Base64;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,9 +27,24 @@ import android.widget.TextView;
 import com.dormevio.android.corrlinksvideo.Drive;
 import com.dormevio.android.corrlinksvideo.BrokerJob;
 import com.dormevio.android.corrlinksvideo.R;
+import com.dormevio.android.corrlinksvideo.client.FutureSessionInformation;
+import com.dormevio.android.corrlinksvideo.client.JsonService;
+import com.dormevio.android.corrlinksvideo.client.LoginViewLoginData;
+import com.dormevio.android.corrlinksvideo.client.NoLoginSessionInformation;
+import com.dormevio.android.corrlinksvideo.client.UpcomingVideoSession;
 import com.dormevio.android.corrlinksvideo.common.ApplicationSharedPreferences;
+import com.dormevio.android.corrlinksvideo.displayadapter.JoinSessionDisplayAdapter;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
 
 public class DashboardJobTest extends BrokerJob {
 
@@ -69,5 +89,74 @@ public class DashboardJobTest extends BrokerJob {
         assertNull(saved.getLoggedInUserPassword());
         assertEquals(LoginActivity.class.getName(), started().getComponent().getClassName());
         assertTrue(main.isFinishing());
+    }
+
+    /** A dashboard opened ten minutes after its login, whose next visit was an hour away then. */
+    @Test
+    public void nextVisitRefreshCountsFromTheLoginStopsWhileAwayAndFootersAndInfoComeBack() throws Exception {
+        LoginViewLoginData data = new LoginViewLoginData();
+        data.loginDate = new Date(System.currentTimeMillis() - 600_000);
+        data.futureSessionInformation = new FutureSessionInformation(new ArrayList<>(), null);
+        data.futureSessionInformation.nextSessionInSecs = 3600;
+        data.infoHTML = "<p>Welcome back.</p>";
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra("data", JsonService.getInstance().toJson(data));
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, intent).setup();
+
+        long refreshIn = (long) field(field(screen.get(), "nextSessionRefreshTimer"), "mMillisInFuture");
+        assertTrue(refreshIn + " ms", refreshIn > 2_990_000 && refreshIn <= 3_000_000);
+        screen.pause().stop();
+        assertNull(field(screen.get(), "nextSessionRefreshTimer"));
+        screen.restart().start().resume();
+        assertNotNull(field(screen.get(), "nextSessionRefreshTimer"));
+
+        // A later refresh with a reason shows the footer that an earlier one hid.
+        MainActivity main = screen.get();
+        TextView footer = main.findViewById(R.id.joinSessionFooterTextView);
+        assertEquals(View.GONE, footer.getVisibility());
+        data.noSessionInformation = new NoLoginSessionInformation();
+        data.noSessionInformation.reason = "No visits today.";
+        Field loginData = MainActivity.class.getDeclaredField("loginData");
+        loginData.setAccessible(true);
+        loginData.set(main, data);
+        main.updateListViews();
+        assertEquals(View.VISIBLE, footer.getVisibility());
+        assertEquals("No visits today.", footer.getText().toString());
+
+        // The info dialog is still there when the screen is recreated (rotated).
+        screen.recreate();
+        DialogFragment info = (DialogFragment) screen.get().getFragmentManager().findFragmentByTag("info");
+        assertNotNull(info.getDialog().findViewById(R.id.webView));
+    }
+
+    @Test
+    public void aRecycledJoinRowCountsOnlyForItsNewVisit() {
+        Date login = new Date();
+        UpcomingVideoSession ending = new UpcomingVideoSession(), later = new UpcomingVideoSession();
+        ending.canJoinSessionInSecs = 0;
+        ending.sessionEndsInSecs = 1;
+        later.canJoinSessionInSecs = 3725;
+        later.sessionEndsInSecs = 7200;
+        JoinSessionDisplayAdapter adapter = new JoinSessionDisplayAdapter(RuntimeEnvironment.getApplication(),
+                R.layout.join_session_display, Arrays.asList(ending, later), login, new Handler(Looper.getMainLooper()));
+        ListView list = new ListView(RuntimeEnvironment.getApplication());
+        View row = adapter.getView(0, null, list);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertSame(row, adapter.getView(1, row, list));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));   // the first visit's time has run out
+        TextView info = row.findViewById(R.id.infoTextView);
+        assertTrue(info.getText().toString(), info.getText().toString().matches("You can join in 62:0\\d"));
+    }
+
+    private static Object field(Object owner, String name) throws ReflectiveOperationException {
+        for (Class<?> c = owner.getClass(); ; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(owner);
+            } catch (NoSuchFieldException e) {
+                if (c.getSuperclass() == null) throw e;
+            }
+        }
     }
 }

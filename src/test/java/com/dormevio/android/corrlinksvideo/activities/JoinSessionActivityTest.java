@@ -4,9 +4,12 @@ import static com.dormevio.android.corrlinksvideo.SessionRunner.allow;
 import static com.dormevio.android.corrlinksvideo.Drive.await;
 import static com.dormevio.android.corrlinksvideo.Drive.dashboard;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -31,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -61,15 +65,47 @@ public class JoinSessionActivityTest {
     }
 
     @Test
-    public void accessAllowedOnTheJoinScreenRestartsTheJoinAndASlowNetworkIsWarnedOf() throws Exception {
-        // The broker's plan asks for a ping below 0 ms, which no network passes.
+    public void aVisitWithoutLoginDataOpensTheJoinScreen() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), JoinSessionActivity.class);
+        intent.putExtra("upcomingVideoSession", JsonService.getInstance().toJson(new UpcomingVideoSession()));
+        assertFalse(Robolectric.buildActivity(JoinSessionActivity.class, intent).setup().get().isFinishing());
+    }
+
+    /** The broker with the start's data whose plan asks for a ping below 0 ms, which no network passes. */
+    private static BrokerServer slowNetworkBroker() throws Exception {
         JsonObject data = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/broker-data.json")),
                 StandardCharsets.UTF_8)).getAsJsonObject();
         data.getAsJsonObject("speedTest").getAsJsonObject("latency").addProperty("goodBelowMs", 0);
         File dataFile = File.createTempFile("broker-data", ".json");
         dataFile.deleteOnExit();
         Files.write(dataFile.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
-        BrokerServer broker = BrokerServer.start(0, dataFile.getPath(), "10.77.0.2", 5004);
+        return BrokerServer.start(0, dataFile.getPath(), "10.77.0.2", 5004);
+    }
+
+    @Test
+    public void backDuringTheJoinCountdownStopsIt() throws Exception {
+        BrokerServer broker = slowNetworkBroker();
+        try {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+            MainActivity main = dashboard(broker, "visitor1@example.com", "visit-one");
+            shadowOf((ListView) main.findViewById(R.id.joinSessionListView)).performItemClick(1);
+            JoinSessionActivity join = Robolectric.buildActivity(JoinSessionActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+            await("the slow-network dialog", 60, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();   // join anyway
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(((TextView) join.findViewById(R.id.countDownTextView)).getText().toString().matches("0[12]:\\d\\d"));
+
+            // Back: no countdown is left to start the visit.
+            join.onBackPressed();
+            assertNull(field(join, "countDownTimer"));
+        } finally {
+            broker.stop();
+        }
+    }
+
+    @Test
+    public void accessAllowedOnTheJoinScreenRestartsTheJoinAndASlowNetworkIsWarnedOf() throws Exception {
+        BrokerServer broker = slowNetworkBroker();
         try {
             MainActivity main = dashboard(broker, "visitor1@example.com", "visit-one");
             shadowOf((ListView) main.findViewById(R.id.joinSessionListView)).performItemClick(0);
@@ -104,5 +140,11 @@ public class JoinSessionActivityTest {
         } finally {
             broker.stop();
         }
+    }
+
+    private static Object field(Object owner, String name) throws ReflectiveOperationException {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
     }
 }

@@ -18,17 +18,25 @@ import com.dormevio.android.corrlinksvideo.Drive;
 import com.dormevio.android.corrlinksvideo.R;
 import com.dormevio.android.corrlinksvideo.Screen;
 import com.dormevio.android.corrlinksvideo.client.NetworkTestResult;
+import com.dormevio.android.corrlinksvideo.client.NetworkTestType;
+import com.dormevio.android.corrlinksvideo.client.TestState;
 import com.dormevio.android.corrlinksvideo.fragments.TestResultsFragment;
+import com.dormevio.android.corrlinksvideo.fragments.TestVideoFragment;
 import com.dormevio.android.corrlinksvideo.fragments.TestVideoIntroductionFragment;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.selnerix.atgav.activities.VideoSessionActivity;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -40,6 +48,7 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
@@ -56,7 +65,7 @@ public class TestNetworkActivityTest {
     @After
     public void stop() throws Exception {
         if (silent != null) silent.close();
-        broker.stop();
+        if (broker != null) broker.stop();
     }
 
     @Test
@@ -180,6 +189,59 @@ public class TestNetworkActivityTest {
         assertEquals("BADFIREWALL", testResult.get("resultCd").getAsString());   // started, then aborted
         assertEquals(test.testState.testToken, testResult.get("testToken").getAsString());
         assertEquals(0, broker.state().getAsJsonArray("speedTestResults").size());
+    }
+
+    @Test
+    public void aResultWithoutAnOutcomeDoesNotFailTheStoredRun() {
+        TestNetworkActivity screen = Robolectric.buildActivity(TestNetworkActivity.class).setup().get();
+        screen.testState = new TestState();
+        NetworkTestResult unknown = new NetworkTestResult();
+        unknown.type = NetworkTestType.PingTime;
+        assertFalse(screen.storeTestResultHandler(List.of(unknown)).failed);
+    }
+
+    @Test
+    public void leavingDuringTheTestAndComingBackRunsItAgain() throws Exception {
+        silent = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+        broker = brokerWithPlan("{ download: { goodBelowBytesPerSecond: 65536, urls: ['http://127.0.0.1:" + silent.getLocalPort() + "/'] },"
+                + " latency: { goodBelowMs: 250, sitesToPing: ['127.0.0.1'] } }");
+        Drive.signIn(Drive.login(broker, "visitor1@example.com"), "visit-one", false);
+        MainActivity dashboard = Drive.next(MainActivity.class);
+        shadowOf((ListView) dashboard.findViewById(R.id.runTestListView)).performItemClick(0);
+        ActivityController<TestNetworkActivity> screen = Robolectric.buildActivity(TestNetworkActivity.class, Drive.started()).setup();
+        waitFor("the app", 20, () -> screen.get().progressBar.getProgress() > 0 ? true : null);   // the download waits
+
+        // the transfer ends within the second the app waits on leaving; the rerun's fails at once
+        new Thread(() -> {
+            try { Thread.sleep(200); silent.close(); } catch (Exception e) { throw new AssertionError(e); }
+        }).start();
+        screen.pause().stop();
+        screen.restart().start().resume();
+        assertTrue(waitFor("the app", 20, () -> screen.get().getSupportFragmentManager().findFragmentById(R.id.content_frame)) instanceof TestResultsFragment);
+    }
+
+    /** The video test's start request, cancelled by leaving before it was sent, is sent on return. */
+    @Test
+    public void theVideoTestsStartRequestIsSentAgainOnReturn() throws Exception {
+        broker = BrokerServer.start(0, "stubs/broker-data.json", "10.77.0.2", 5004);
+        Drive.signIn(Drive.login(broker, "visitor1@example.com"), "visit-one", false);
+        MainActivity dashboard = Drive.next(MainActivity.class);
+        shadowOf((ListView) dashboard.findViewById(R.id.runTestListView)).performItemClick(0);
+        TestState state = Drive.started().getParcelableExtra("testState");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        ActivityController<TestNetworkActivity> screen = Robolectric.buildActivity(TestNetworkActivity.class).setup();
+        screen.get().getSupportFragmentManager().beginTransaction()
+                .replace(R.id.content_frame, TestVideoIntroductionFragment.newInstance(state)).commitNow();
+        List<Runnable> waiting = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(waiting::add);
+        screen.get().findViewById(R.id.beginButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.get().getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof TestVideoFragment);
+        screen.pause().stop();
+        screen.restart().start().resume();
+        new ArrayList<>(waiting).forEach(Runnable::run);
+        ShadowActivity.IntentForResult session = waitFor("the session start", 20, () -> shadowOf(screen.get()).getNextStartedActivityForResult());
+        assertEquals(VideoSessionActivity.class.getName(), session.intent.getComponent().getClassName());
     }
 
     private TestNetworkActivity runTestFromDashboard(String email, String password) {

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.AsyncTask;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -28,6 +29,12 @@ import com.dormevio.android.corrlinksvideo.client.FutureSession;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public class FutureVisitJobTest extends BrokerJob {
 
@@ -162,5 +169,34 @@ public class FutureVisitJobTest extends BrokerJob {
         act(stale, 601, "Reject");
         confirm(DialogInterface.BUTTON_POSITIVE);
         assertTrue(alert().contains("This action is not allowed for this visit."));
+    }
+
+    @Test
+    public void identityFormLoadsAgainAfterLeavingAndIgnoresTermsAcceptedAsItCloses() {
+        Drive.signIn(Drive.login(broker, "visitor1@example.com"), "visit-one", true);
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, Drive.started()).setup();
+        MainActivity main = screen.get();
+        until(() -> !Drive.refreshing(main));
+
+        // Leaving before the issuer types come in: they load when the form is seen again.
+        List<Runnable> waiting = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(waiting::add);
+        act(main, 601, "Accept");
+        Dialog identity = dialog();
+        Spinner issuer = identity.findViewById(R.id.issuerTypeSpinner);
+        screen.pause().stop();
+        screen.restart().start().resume();
+        ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new ArrayList<>(waiting).forEach(Runnable::run);
+        until(() -> issuer.getCount() == 3);
+
+        // The terms, accepted as the form under them is closed: the answer reaches a form that is gone.
+        identity.findViewById(R.id.termsOfUseLinearLayout).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        until(() -> true);
+        dialog().findViewById(R.id.acceptButton).performClick();
+        until(() -> true);
+        ((androidx.appcompat.app.AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        identity.findViewById(R.id.cancelButton).performClick();
+        until(() -> !identity.isShowing());
     }
 }
