@@ -442,7 +442,7 @@ public class RtpSession implements RtcpSender.IRtpSession, RtcpListener.IRtpSess
      * copied because removeSsrc deletes entries from streamsAndIPs.
      */
     private void checkForStaleStreams() {
-        synchronized (streamsAndIPs) {
+        synchronized (participants) {
             for (IPStreamPairHashtable.IPStreamPair replicationPair : new ArrayList<IPStreamPairHashtable.IPStreamPair>(streamsAndIPs.getValues())) {
                 if (replicationPair.getStream() != null) {
                     replicationPair.getStream().setStale(replicationPair.getStream().getStale() + 1);

@@ -1,9 +1,13 @@
 package com.dormevio.android.rtp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.google.common.primitives.UnsignedInteger;
 import com.google.gson.JsonObject;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
@@ -23,6 +27,11 @@ import org.junit.Test;
  */
 public class RtpSessionTest {
     private static final String LOCAL = "VISTR_7", REMOTE = "OFNDR_7";
+    private static final Logger LOG = new Logger() {
+        public void log(String source, String message) { }
+        public void logWarning(String source, String message) { }
+        public void logError(String source, String message) { System.out.println(source + ": " + message); }
+    };
     private final List<String> events = Collections.synchronizedList(new ArrayList<>());
     private final List<ByteBuffer> video = Collections.synchronizedList(new ArrayList<>());
     private final List<ByteBuffer> audio = Collections.synchronizedList(new ArrayList<>());
@@ -41,7 +50,7 @@ public class RtpSessionTest {
 
     @Test
     public void framesAreSentBackFromTheOtherNamespaceAndItsByeEndsItsParticipantAndStreams() throws Exception {
-        int port = 20000 + 2 * new Random().nextInt(5000);
+        int port = port();
         media = MediaPeer.run(port);
         JsonObject record = new JsonObject();
         record.addProperty("kind", "test");
@@ -61,11 +70,7 @@ public class RtpSessionTest {
             }
         });
         Rtp.setMtu(1200);
-        session = new RtpSession(new Logger() {
-            public void log(String source, String message) { }
-            public void logWarning(String source, String message) { }
-            public void logError(String source, String message) { System.out.println(source + ": " + message); }
-        }, new InetSocketAddress("10.77.0.2", port), new RtpParticipant(LOCAL, LOCAL), true, true);
+        session = new RtpSession(LOG, new InetSocketAddress("10.77.0.2", port), new RtpParticipant(LOCAL, LOCAL), true, true);
         RtpSender videoSender = session.createRtpSender(LOCAL + "_VID", PayloadType.dynamicVideo, new Hashtable<>());
         RtpSender audioSender = session.createRtpSender(LOCAL + "_AUD", PayloadType.dynamicAudio, new Hashtable<>());
 
@@ -89,6 +94,53 @@ public class RtpSessionTest {
         Thread.sleep(200);
         assertEquals(events.toString(), 2, Collections.frequency(events, "stream removed " + REMOTE));
         assertTrue(events.toString(), events.contains("removed " + REMOTE));
+    }
+
+    /** The RTCP timer's stale-stream check while the listener holds participants (addOrUpdateStream). */
+    @Test
+    public void staleStreamCheckTakesParticipantsBeforeStreamsAndIPs() throws Exception {
+        session = new RtpSession(LOG, new InetSocketAddress("10.77.0.2", port()), new RtpParticipant(LOCAL, LOCAL), true, true);
+        InetAddress peer = InetAddress.getByName("10.77.0.2");
+        SdesData camera = new SdesData(REMOTE, REMOTE + "_VID");
+        camera.setPrivateExtension("Src", "S");
+        camera.setPrivateExtension("PT", "97");
+        session.processCompoundPacket(sdes(new SdesReport(UnsignedInteger.valueOf(76), new RtpParticipant(REMOTE, REMOTE)),
+                new SdesReport(UnsignedInteger.valueOf(77), camera)), peer);
+        session.getStream(UnsignedInteger.valueOf(77), peer).setStale(4); // the next check removes it
+
+        Field participants = RtpSession.class.getDeclaredField("participants");
+        participants.setAccessible(true);
+        Method check = RtpSession.class.getDeclaredMethod("checkForStaleStreams");
+        check.setAccessible(true);
+        Thread timer = new Thread(() -> { try { check.invoke(session); } catch (Exception e) { } });
+        Thread listener = new Thread(() -> session.getStream(UnsignedInteger.valueOf(78), peer));
+        synchronized (participants.get(session)) {
+            timer.start();
+            while (timer.getState() != Thread.State.BLOCKED) Thread.sleep(10);
+            listener.start();
+            listener.join(2000);
+            assertFalse("the timer holds streamsAndIPs while it waits for participants", listener.isAlive());
+        }
+        timer.join();
+    }
+
+    private static int port() {
+        return 20000 + 2 * new Random().nextInt(5000);
+    }
+
+    /** As RtcpListener hands it on: an RR and an SDES packet of the reports, parsed from the wire. */
+    private static CompoundPacket sdes(SdesReport... reports) {
+        CompoundPacket out = new CompoundPacket();
+        out.addPacket(new RrPacket());
+        SdesPacket packet = new SdesPacket();
+        for (SdesReport report : reports) packet.addReport(report);
+        out.addPacket(packet);
+        byte[] bytes = out.getData().asBytes();
+        CompoundPacket in = new CompoundPacket();
+        System.arraycopy(bytes, 0, in.getBuffer().getBuffer(), 0, bytes.length);
+        in.getBuffer().setLength(bytes.length);
+        in.parseBuffer();
+        return in;
     }
 
     private static ByteBuffer send(RtpSender sender, int length, int n) {
