@@ -38,7 +38,7 @@ public class RtpStream
     private int nextFrameTimeout;
     private int defaultNextFrameTimeout=1500;
     private boolean nextFrameUnblocked=false;
-    private final UnsignedInteger packetsReceived = UnsignedInteger.ZERO;
+    private UnsignedInteger packetsReceived = UnsignedInteger.ZERO;
     private UnsignedInteger packetsReceivedLate = UnsignedInteger.ZERO;
     private int framesReceived =0;
     /**
@@ -233,12 +233,13 @@ public class RtpStream
     {
         // Any packet resets the stale count, including late and duplicate ones.
         stale = 0;
+        packetsReceived = packetsReceived.plus(UnsignedInteger.ONE);
         UnsignedInteger curtstamp=packet.getTimeStamp();
 
         //assuming wrap for now
         UnsignedInteger diff = UnsignedInteger.ZERO;
         // Late packets are counted and their buffer goes straight back to the buffer handler
-        // without touching the frame.
+        // without touching the frame. The first packet has no frame to be late for.
         if(packetsReceived.intValue() != 1) {
             diff = curtstamp.minus(currentFrameTS);
             if (diff.compareTo(HALF_UINT_MAX) > 0) {

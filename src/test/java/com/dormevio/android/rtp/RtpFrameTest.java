@@ -2,6 +2,7 @@ package com.dormevio.android.rtp;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -142,5 +143,24 @@ public class RtpFrameTest {
             fail();
         } catch (NextFrameUnblockedException expected) {
         }
+    }
+
+    @Test
+    public void streamStartingAboveHalfTheTimestampRangeDeliversFrames() throws Exception {
+        SdesData properties = new SdesData("peer@host", "camera");
+        properties.setPrivateExtension("PT", "97");
+        RtpStream stream = RtpStream.createStream(() -> handler, SSRC, properties);
+        final BlockingQueue<FrameReceivedEventArgs> events = new ArrayBlockingQueue<>(4);
+        stream.setFrameReceivedEventHandler((rtpStream, e) -> events.add(e));
+
+        // A peer's random first timestamp is at or above 2^31 half the time.
+        RtpFrame out = new RtpFrame(UnsignedInteger.valueOf(Rtp.MAX_PACKET_SIZE()), PayloadType.dynamicVideo, UnsignedInteger.ZERO);
+        byte[] payload = data(2000);
+        for (RtpPacket packet : send(out, 0x80000000L, payload, (char) 1)) {
+            stream.processPacket(packet);
+        }
+        FrameReceivedEventArgs e = events.poll(2, TimeUnit.SECONDS);
+        assertNotNull(e);
+        assertArrayEquals(payload, e.Frame.asBytes());
     }
 }
