@@ -29,10 +29,13 @@ public class AutoResetEvent {
                 long stopAt = System.currentTimeMillis();
 
                 while (!this.open) {
+                    // A timeout of 0 only polls: Object.wait would treat 0 as no timeout.
+                    if (msTimeout == 0) {
+                        return false;
+                    }
                     try {
                         // Waits once. If still closed on waking, whether by timeout or a spurious
-                        // wakeup, it returns false rather than waiting again. A timeout of 0 is
-                        // passed as is, and Object.wait treats 0 as no timeout.
+                        // wakeup, it returns false rather than waiting again.
                         this.monitor.wait(msTimeout);
                     } catch (InterruptedException e) {
                         // Interruption reports false without consuming the signal.

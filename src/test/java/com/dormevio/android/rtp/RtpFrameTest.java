@@ -2,6 +2,7 @@ package com.dormevio.android.rtp;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -162,5 +163,15 @@ public class RtpFrameTest {
         FrameReceivedEventArgs e = events.poll(2, TimeUnit.SECONDS);
         assertNotNull(e);
         assertArrayEquals(payload, e.Frame.asBytes());
+    }
+
+    /** nextFrame's event: a zero timeout only polls it. */
+    @Test(timeout = 5000)
+    public void zeroTimeoutWaitReturnsAtOnce() {
+        AutoResetEvent event = new AutoResetEvent(false);
+        assertFalse(event.waitOne(0));
+        event.set();
+        assertTrue(event.waitOne(0));
+        assertFalse(event.waitOne(0));
     }
 }
