@@ -462,7 +462,7 @@ public class RtpSession implements RtcpSender.IRtpSession, RtcpListener.IRtpSess
      */
     private void checkForCNameConflict(String cName, InetAddress[] ipAddresses) {
         if (!ipAddresses[0].equals(ipAddresses[1])) {
-            if (participant.getCName().equals(cName)) {
+            if (participant != null && participant.getCName().equals(cName)) {
                 raiseDuplicateCNameDetectedEvent(ipAddresses);
                 new Thread(new Runnable() {
                     @Override

@@ -96,6 +96,15 @@ public class RtpSessionTest {
         assertTrue(events.toString(), events.contains("removed " + REMOTE));
     }
 
+    @Test
+    public void receiveOnlySessionTakesAKnownCNameFromAnotherAddress() throws Exception {
+        session = new RtpSession(LOG, new InetSocketAddress("10.77.0.2", port()), null, false, true);
+        SdesReport remote = new SdesReport(UnsignedInteger.valueOf(76), new RtpParticipant(REMOTE, REMOTE));
+        session.processCompoundPacket(sdes(remote), InetAddress.getByName("10.77.0.2"));
+        session.processCompoundPacket(sdes(remote), InetAddress.getByName("10.77.0.3"));
+        assertEquals(1, session.getParticipantCount());
+    }
+
     /** The RTCP timer's stale-stream check while the listener holds participants (addOrUpdateStream). */
     @Test
     public void staleStreamCheckTakesParticipantsBeforeStreamsAndIPs() throws Exception {
