@@ -152,6 +152,7 @@ public class RtpSender implements IDisposable {
         rtpSession.addBye(ssrc);
 
         //Assign News SSRC
+        ssrc = UnsignedInteger.ZERO;
         resetState();
     }
 

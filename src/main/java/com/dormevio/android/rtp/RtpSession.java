@@ -273,7 +273,7 @@ public class RtpSession implements RtcpSender.IRtpSession, RtcpListener.IRtpSess
         if (rtpSenders.containsKey(ssrc)) {
             RtpSender rtpSender = rtpSenders.get(ssrc);
             rtpSender.ssrcConflictDetected();
-            rtpSenders.set(ssrc, null);
+            rtpSenders.remove(ssrc);
             rtpSenders.set(rtpSender.getSsrc(), rtpSender);
             if (ssrc.equals(participant.getSsrc())) {
                 participant.setSsrc(rtpSender.getSsrc());

@@ -2,6 +2,7 @@ package com.dormevio.android.rtp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.google.common.primitives.UnsignedInteger;
@@ -94,6 +95,18 @@ public class RtpSessionTest {
         Thread.sleep(200);
         assertEquals(events.toString(), 2, Collections.frequency(events, "stream removed " + REMOTE));
         assertTrue(events.toString(), events.contains("removed " + REMOTE));
+    }
+
+    @Test
+    public void senderWhoseSsrcAnotherHostUsesMovesToANewOne() throws Exception {
+        RtpParticipant local = new RtpParticipant(LOCAL, LOCAL);
+        session = new RtpSession(LOG, new InetSocketAddress("10.77.0.2", port()), local, true, true);
+        RtpSender sender = session.createRtpSender(LOCAL + "_VID", PayloadType.dynamicVideo, new Hashtable<>());
+        UnsignedInteger taken = sender.getSsrc();
+        session.getStream(taken, local.getIpAddress()); // its own packets, as the listener records them
+        session.getStream(taken, InetAddress.getByName("10.77.0.2")); // the same SSRC from the other host
+        assertNotEquals(taken, sender.getSsrc());
+        session.dispose(); // disposes the sender under its new SSRC
     }
 
     @Test
