@@ -225,17 +225,17 @@ public class ReceiverReport implements IRtcpData {
 	 * @return int
 	 */
 	public static int threeBytesToInt(BufferChunk buffer) {
-		// The first byte read is the lowest. Bytes 0x01,0x00,0x00 give 1. Bytes 0xFF,0xFF,0xFF
+		// The first byte read is the highest. Bytes 0x00,0x00,0x01 give 1. Bytes 0xFF,0xFF,0xFF
 		// give 0xFFFFFF, which the sign extension turns into -1.
 		int result = 0;
-		// Little Endian
-		result += UnsignedBytes.toInt(buffer.nextByte());
-		result += (UnsignedBytes.toInt(buffer.nextByte()) << 8);
+		// Big Endian
 		result += (UnsignedBytes.toInt(buffer.nextByte()) << 16);
+		result += (UnsignedBytes.toInt(buffer.nextByte()) << 8);
+		result += UnsignedBytes.toInt(buffer.nextByte());
 		// Sign-extend the 24 bit value
 		if ((((byte) (result >> 16)) & 0x80) == 0x80)
 			result = result | 0xFF000000;
-		// Results range from -8388608 (0x00,0x00,0x80) to 8388607 (0xFF,0xFF,0x7F).
+		// Results range from -8388608 (0x80,0x00,0x00) to 8388607 (0x7F,0xFF,0xFF).
 		return result;
 	}
 
@@ -247,14 +247,14 @@ public class ReceiverReport implements IRtcpData {
 	 * @return BufferChunk
 	 */
 	public static BufferChunk intToThreeBytes(int value) {
-		// Lowest byte goes first and bits above 23 are dropped. 0x01020304 becomes 04 03 02. -1
+		// Highest byte goes first and bits above 23 are dropped. 0x01020304 becomes 02 03 04. -1
 		// becomes FF FF FF. Values from -8388608 to 8388607 survive a round trip through
 		// threeBytesToInt.
 		BufferChunk result = new BufferChunk(3);
-		// Little Endian
-		result.append((byte) value);
-		result.append((byte) (value >> 8));
+		// Big Endian
 		result.append((byte) (value >> 16));
+		result.append((byte) (value >> 8));
+		result.append((byte) value);
 		return result;
 	}
 

@@ -107,6 +107,22 @@ public class RtcpCompoundTest {
     }
 
     @Test
+    public void receiverReportLossCountIsInNetworkOrder() {
+        ReceiverReport out = new ReceiverReport();
+        out.setPacketsLost(0x010203);
+        BufferChunk wire = new BufferChunk(ReceiverReport.SIZE);
+        out.writeDataToBuffer(wire);
+        assertArrayEquals(new byte[] {1, 2, 3}, Arrays.copyOfRange(wire.asBytes(), 5, 8));
+
+        byte[] peer = new byte[ReceiverReport.SIZE]; // SSRC, fraction lost, then 00 01 02 lost
+        peer[6] = 1;
+        peer[7] = 2;
+        ReceiverReport in = new ReceiverReport();
+        in.readDataFromBuffer(new BufferChunk(peer));
+        assertEquals(258, in.getPacketsLost());
+    }
+
+    @Test
     public void byeReasonAndAppPacketSurviveTheWire() {
         CompoundPacket out = new CompoundPacket();
         out.addPacket(new RrPacket());
