@@ -58,7 +58,7 @@ public class CompoundPacket implements Iterable<RtcpPacket> {
                     count++;
                 }
 
-                if (before != count) {
+                if ((before & 0xFF) != count) {
                     throw new CompoundPacketException("Padding Bytes Discrepancy " + before);
                 }
             }

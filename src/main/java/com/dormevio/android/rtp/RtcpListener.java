@@ -20,7 +20,7 @@ public class RtcpListener {
   private Thread threadRtcpListener = null;
   private INetworkListener rtcpNetworkListener = null;
 
-  private boolean disposed = false;
+  private volatile boolean disposed = false;
 
   /**
    * The group endpoint equals the next hop here, so the multicast check in initialize passes.

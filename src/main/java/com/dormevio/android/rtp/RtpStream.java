@@ -45,7 +45,7 @@ public class RtpStream
      * True once the pull-mode consumer has taken the last frame. While false, newly completed
      * frames are not stored for nextFrame.
      */
-    private boolean frameReceived = true;
+    private volatile boolean frameReceived = true;
     private BufferChunk lastFrame = null;
     private BufferChunk firstFrame = null;
 

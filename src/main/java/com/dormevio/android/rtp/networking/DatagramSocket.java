@@ -167,6 +167,7 @@ public class DatagramSocket implements AutoCloseable {
 
                 if (localIp == null)
                 {
+                    temp.sock.close();
                     throw new RuntimeException("Unable To Find Local Routing Interface");
                 }
 

@@ -74,11 +74,14 @@ public class UdpSender implements INetworkSender
         {
             try
             {
-                // An interrupt is swallowed, so send still returns normally.
+                // On an interrupt send still returns normally, with the thread's interrupt flag
+                // restored.
                 Thread.sleep(delayBetweenPackets);
             }
-            catch (InterruptedException ignore)
-            {}
+            catch (InterruptedException e)
+            {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 
