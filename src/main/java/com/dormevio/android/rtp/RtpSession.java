@@ -273,7 +273,7 @@ public class RtpSession implements RtcpSender.IRtpSession, RtcpListener.IRtpSess
         if (rtpSenders.containsKey(ssrc)) {
             RtpSender rtpSender = rtpSenders.get(ssrc);
             rtpSender.ssrcConflictDetected();
-            rtpSenders.set(ssrc, null);
+            rtpSenders.remove(ssrc);
             rtpSenders.set(rtpSender.getSsrc(), rtpSender);
             if (ssrc.equals(participant.getSsrc())) {
                 participant.setSsrc(rtpSender.getSsrc());
@@ -442,7 +442,7 @@ public class RtpSession implements RtcpSender.IRtpSession, RtcpListener.IRtpSess
      * copied because removeSsrc deletes entries from streamsAndIPs.
      */
     private void checkForStaleStreams() {
-        synchronized (streamsAndIPs) {
+        synchronized (participants) {
             for (IPStreamPairHashtable.IPStreamPair replicationPair : new ArrayList<IPStreamPairHashtable.IPStreamPair>(streamsAndIPs.getValues())) {
                 if (replicationPair.getStream() != null) {
                     replicationPair.getStream().setStale(replicationPair.getStream().getStale() + 1);
@@ -462,7 +462,7 @@ public class RtpSession implements RtcpSender.IRtpSession, RtcpListener.IRtpSess
      */
     private void checkForCNameConflict(String cName, InetAddress[] ipAddresses) {
         if (!ipAddresses[0].equals(ipAddresses[1])) {
-            if (participant.getCName().equals(cName)) {
+            if (participant != null && participant.getCName().equals(cName)) {
                 raiseDuplicateCNameDetectedEvent(ipAddresses);
                 new Thread(new Runnable() {
                     @Override
