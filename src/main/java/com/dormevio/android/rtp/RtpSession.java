@@ -181,12 +181,14 @@ public class RtpSession implements RtcpSender.IRtpSession, RtcpListener.IRtpSess
 
     private void disposeRtpStreams() {
         synchronized (participants) {
-            // A copy of the keys, because removeSsrc deletes entries from streamsAndIPs during the
-            // loop.
-            UnsignedInteger[] items = Arrays.copyOf(streamsAndIPs.getKeys(), streamsAndIPs.getKeys().length);   // need a copy for safe enumeration
-            for (UnsignedInteger item : items) {
-                if (streamsAndIPs.getStream(item) != null) {
-                    removeSsrc(item, true);
+            synchronized (streamsAndIPs) {
+                // A copy of the keys, because removeSsrc deletes entries from streamsAndIPs during the
+                // loop.
+                UnsignedInteger[] items = Arrays.copyOf(streamsAndIPs.getKeys(), streamsAndIPs.getKeys().length);   // need a copy for safe enumeration
+                for (UnsignedInteger item : items) {
+                    if (streamsAndIPs.getStream(item) != null) {
+                        removeSsrc(item, true);
+                    }
                 }
             }
         }
@@ -443,12 +445,14 @@ public class RtpSession implements RtcpSender.IRtpSession, RtcpListener.IRtpSess
      */
     private void checkForStaleStreams() {
         synchronized (participants) {
-            for (IPStreamPairHashtable.IPStreamPair replicationPair : new ArrayList<IPStreamPairHashtable.IPStreamPair>(streamsAndIPs.getValues())) {
-                if (replicationPair.getStream() != null) {
-                    replicationPair.getStream().setStale(replicationPair.getStream().getStale() + 1);
-                }
-                if (replicationPair.getStream() != null && replicationPair.getStream().getStale() >= rtcpMissedIntervalsTimeout) {
-                    removeSsrc(replicationPair.getStream().getSsrc(), true);
+            synchronized (streamsAndIPs) {
+                for (IPStreamPairHashtable.IPStreamPair replicationPair : new ArrayList<IPStreamPairHashtable.IPStreamPair>(streamsAndIPs.getValues())) {
+                    if (replicationPair.getStream() != null) {
+                        replicationPair.getStream().setStale(replicationPair.getStream().getStale() + 1);
+                    }
+                    if (replicationPair.getStream() != null && replicationPair.getStream().getStale() >= rtcpMissedIntervalsTimeout) {
+                        removeSsrc(replicationPair.getStream().getSsrc(), true);
+                    }
                 }
             }
         }
