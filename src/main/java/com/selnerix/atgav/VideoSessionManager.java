@@ -33,6 +33,7 @@ public class VideoSessionManager {
     private final RtpParticipant localParticipant;
 
     private RtpSession session;
+    private boolean stopped = false;   // stop() has run; read on the main thread by onPostExecute
     private VideoReceiver videoReceiver;
     private VideoSender videoSender;
     private AudioReceiver audioReceiver;
@@ -145,6 +146,15 @@ public class VideoSessionManager {
             @Override
             protected void onPostExecute(RtpDetails rtpDetails) {
                 session = rtpDetails.rtpSession;
+                // stop() ran first: nothing starts, and the session goes at once.
+                if (stopped) {
+                    try {
+                        session.dispose();
+                    } catch (Exception e) {
+                        Log.e(TAG, "Error stopping rtp rtpSession", e);
+                    }
+                    return;
+                }
 
                 VpxNetworkSender sender = new VpxNetworkSender(rtpDetails.rtpVideoSender);
                 // Throws AssertionError if the device has no front camera.
@@ -159,6 +169,7 @@ public class VideoSessionManager {
     }
 
     public synchronized void stop() {
+        stopped = true;
         // Handlers are cleared first so no new receiver is created while teardown runs.
         RtpStream.setFirstFrameReceivedEventHandler(null);
         RtpEvents.setRtpParticipantRemovedEventHandler(null);

@@ -62,7 +62,7 @@ public class VpxNetworkSender implements PacketHandler {
         try {
             this.rtpSender.send(networkData);
         }catch(Exception ex){
-            Log.e(TAG, ex.getMessage());
+            Log.e(TAG, "Unable to send a packet", ex);
         }
     }
 }

@@ -15,6 +15,7 @@ public class YuvToRgbRenderer {
     private final Allocation allocationOut;
     private final Allocation allocationIn;
     private final ScriptIntrinsicYuvToRGB yuvToRgb;
+    private final Surface surface;
 
     public YuvToRgbRenderer(RenderScript rs, SurfaceTextureDetails incomingSurface) {
         // U8_4 matches the RGBA_8888 element of the output allocation.
@@ -40,7 +41,8 @@ public class YuvToRgbRenderer {
 
         allocationIn = Allocation.createTyped(rs, builder.create(), Allocation.USAGE_SCRIPT);
         yuvToRgb.setInput(allocationIn);
-        allocationOut.setSurface(new Surface(incomingSurface.getTextureView().getSurfaceTexture()));
+        surface = new Surface(incomingSurface.getTextureView().getSurfaceTexture());
+        allocationOut.setSurface(surface);
     }
 
 
@@ -57,5 +59,6 @@ public class YuvToRgbRenderer {
         allocationIn.destroy();
         allocationOut.destroy();
         yuvToRgb.destroy();
+        surface.release();
     }
 }

@@ -95,13 +95,12 @@ public class MultiTextureViewListener {
     }
 
     /**
-     * Does not check running, so every call that finds all three conditions met invokes OnStart
-     * again.
+     * Invokes OnStart once all three conditions are met and it is not running already.
      */
     private void startIfReady() {
         Log.i(TAG, "MultiTextureViewListener{startRequested=" + startRequested + ", previewSurfaceDetails="
                 + previewSurfaceDetails + ", incomingSurfaceDetails=" + incomingSurfaceDetails + "}");
-        if (startRequested && previewSurfaceDetails != null && incomingSurfaceDetails != null) {
+        if (!running && startRequested && previewSurfaceDetails != null && incomingSurfaceDetails != null) {
             start.start(previewSurfaceDetails, incomingSurfaceDetails);
             // Set only after OnStart returns, so if it throws, stop() will not call OnStop.
             running = true;
