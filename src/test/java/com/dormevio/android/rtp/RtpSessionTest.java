@@ -3,9 +3,11 @@ package com.dormevio.android.rtp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.google.common.primitives.UnsignedInteger;
+import com.dormevio.android.rtp.networking.UdpSender;
 import com.google.gson.JsonObject;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -107,6 +109,15 @@ public class RtpSessionTest {
         session.getStream(taken, InetAddress.getByName("10.77.0.2")); // the same SSRC from the other host
         assertNotEquals(taken, sender.getSsrc());
         session.dispose(); // disposes the sender under its new SSRC
+    }
+
+    @Test
+    public void aDelayBetweenPacketsOutOfRangeIsRefusedAndTheOldOneKept() throws Exception {
+        UdpSender sender = new UdpSender(new InetSocketAddress("10.77.0.2", port()), (char) 1);
+        sender.setDelayBetweenPackets((short) 2);
+        assertThrows(IllegalArgumentException.class, () -> sender.setDelayBetweenPackets((short) -1));
+        assertEquals(2, sender.getDelayBetweenPackets());
+        sender.dispose();
     }
 
     @Test
