@@ -54,14 +54,18 @@ public class FutureSessionFragment extends FragmentBase
     private AccountDetails accountDetails;
 
     /**
-     * Returns this so it can be chained after the constructor. These fields are not put in a
-     * Bundle here.
+     * Returns this so it can be chained after the constructor. The visit and account are kept in
+     * the arguments too, so a fragment the system recreates still has them; the handler is not.
      */
     public FutureSessionFragment initialize(Handler handler, FutureSession futureSession, AccountDetails accountDetails)
     {
         this.handler = handler;
         this.futureSession = futureSession;
         this.accountDetails = accountDetails;
+        Bundle args = new Bundle();
+        args.putString("futureSession", JsonService.getInstance().toJson(futureSession));
+        args.putParcelable("accountDetails", accountDetails);
+        setArguments(args);
 
         return this;
     }
@@ -70,6 +74,10 @@ public class FutureSessionFragment extends FragmentBase
     public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState)
     {
         View fragmentView = inflater.inflate(R.layout.future_session, parent, false);
+        if (futureSession == null) {
+            futureSession = JsonService.getInstance().fromJson(getArguments().getString("futureSession"), FutureSession.class);
+            accountDetails = getArguments().getParcelable("accountDetails");
+        }
 
         // getDialog() is used without a null check, so this fragment must be shown as a dialog.
         getDialog().setTitle(R.string.Dashboard_FutureSessionSectionHeader);

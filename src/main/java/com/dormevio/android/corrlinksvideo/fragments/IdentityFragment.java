@@ -84,12 +84,21 @@ public class IdentityFragment extends FragmentBase {
         handler = parentHandler;
         futureSession = session;
         accountDetails = details;
+        // Kept in the arguments too, for a fragment the system recreates; the handler is not.
+        Bundle args = new Bundle();
+        args.putString("futureSession", JsonService.getInstance().toJson(session));
+        args.putParcelable("accountDetails", details);
+        setArguments(args);
         return this;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.identity, container, false);
+        if (futureSession == null) {
+            futureSession = JsonService.getInstance().fromJson(getArguments().getString("futureSession"), FutureSession.class);
+            accountDetails = getArguments().getParcelable("accountDetails");
+        }
         this.getDialog().setTitle(R.string.Identity_IdentitySectionTopHeader);
 
         utilityService = UtilityService.getInstance(getActivity());

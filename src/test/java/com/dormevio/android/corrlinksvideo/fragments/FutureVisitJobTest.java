@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.view.MotionEvent;
@@ -198,5 +199,17 @@ public class FutureVisitJobTest extends BrokerJob {
         ((androidx.appcompat.app.AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         identity.findViewById(R.id.cancelButton).performClick();
         until(() -> !identity.isShowing());
+    }
+
+    @Test
+    public void theVisitDialogComesBackWhenTheScreenIsRecreated() {
+        Drive.signIn(Drive.login(broker, "visitor1@example.com"), "visit-one", true);
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, Drive.started()).setup();
+        until(() -> !Drive.refreshing(screen.get()));
+        act(screen.get(), 601, "Accept");
+        screen.recreate();   // rotated
+        until(() -> !Drive.refreshing(screen.get()));
+        Dialog visit = ((DialogFragment) screen.get().getFragmentManager().findFragmentByTag("futureSession")).getDialog();
+        assertTrue(texts(visit).contains("11111111"));
     }
 }
