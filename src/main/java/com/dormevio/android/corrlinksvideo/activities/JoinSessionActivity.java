@@ -125,7 +125,7 @@ public class JoinSessionActivity extends AppCompatActivity  {
 
         logger.log(Level.INFO,"Joining session:" + sessionToJoin + "startTimeRemaining= " + startTimeRemaining + ", endTimeRemaining=" + endTimeRemaining);
 
-        // This is the baseline for the elapsed-time correction in onPostExecute.
+        // When this screen started its test; the session's end is counted from the login.
         this.startTestTime = System.currentTimeMillis();
 
 

@@ -187,7 +187,7 @@ public class NetworkTestService {
         }
 
         // An empty result list makes storeTestResults return null, and that null is still passed
-        // on to the activity.
+        // on to the activity, unless the plan request failed.
         if (!aborted) {
             StoreSpeedTestResultResponse storeSpeedTestResultResponse = storeTestResults(networkTestResults);
             // A failed plan request ran no stage; its message goes on as the response's message.

@@ -323,7 +323,7 @@ public class IdentityFragment extends FragmentBase {
         super.onStop();
 
         // Cancelled tasks skip onPostExecute. Their onCancelled clears the field, so a later save
-        // or load can start again.
+        // can start again; a cancelled load starts again in onStart.
         if (updateTask != null) {
             updateTask.cancel(true);
         }

@@ -47,8 +47,8 @@ public class TestPlaybackFragment extends Fragment {
     private View statusView;
     private TextView statusMessageTextView;
     /**
-     * Non-null only while a request is in flight. It is cleared in onPostExecute and onCancelled,
-     * so a new request can start later.
+     * Non-null only while a request is in flight. It is cleared in onPostExecute, onCancelled and
+     * onStop, so a new request can start later.
      */
     private StartSessionTask startSessionTask = null;
     private boolean resendOnStart = false;   // set when onStop cancelled the start request

@@ -43,8 +43,8 @@ public class TestVideoFragment extends Fragment {
     private static final String TAG = TestVideoFragment.class.getCanonicalName();
     private static final String ARG_TEST_STATE = "testState";
     /**
-     * This is non-null while a start request is in flight. It is cleared in onPostExecute and
-     * onCancelled, which lets startSessionService send a new request afterwards.
+     * This is non-null while a start request is in flight. It is cleared in onPostExecute,
+     * onCancelled and onStop, which lets startSessionService send a new request afterwards.
      */
     private StartSessionTask startSessionTask = null;
 
