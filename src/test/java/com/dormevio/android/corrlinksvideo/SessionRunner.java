@@ -80,8 +80,15 @@ public class SessionRunner extends RobolectricTestRunner {
         await("the video session to end", seconds, activity::isFinishing);
         int result = shadowOf(activity).getResultCode();
         controller.pause().stop().destroy();
+        awaitSendersStopped();
         shadowOf(caller).receiveResult(started.intent, result, null);
         shadowOf(Looper.getMainLooper()).idle();
         return result;
+    }
+
+    /** Waits until the last session's senders have stopped: the native codecs keep one encoder each per process. */
+    public static void awaitSendersStopped() {
+        await("the last session's senders to stop", 20, () -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getName().equals("audioSender") || t.getClass().getName().endsWith("VideoSender$CameraThread")));
     }
 }

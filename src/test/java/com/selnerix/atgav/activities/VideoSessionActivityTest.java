@@ -21,6 +21,7 @@ import device.Microphone;
 import device.RenderedFrames;
 import device.TextureSurfaces;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +46,11 @@ public class VideoSessionActivityTest {
         FrontCamera.reset();
         TextureSurfaces.reset();
         RenderedFrames.reset();
+    }
+
+    @After
+    public void sendersStopped() {
+        SessionRunner.awaitSendersStopped();
     }
 
     /** Sends camera and microphone to 10.77.0.2 on a port no one serves, so nothing comes back. */
