@@ -62,7 +62,6 @@ public class JoinSessionActivity extends AppCompatActivity  {
     private UpcomingVideoSession sessionToJoin;
     private AccountDetails accountDetails;
     private Date loginDate;
-    private long startTestTime;
     private Thread runTestThread = null;
     public ProgressBar progressBar;
     private LinearLayout statusViewLayout;
@@ -124,10 +123,6 @@ public class JoinSessionActivity extends AppCompatActivity  {
         }
 
         logger.log(Level.INFO,"Joining session:" + sessionToJoin + "startTimeRemaining= " + startTimeRemaining + ", endTimeRemaining=" + endTimeRemaining);
-
-        // When this screen started its test; the session's end is counted from the login.
-        this.startTestTime = System.currentTimeMillis();
-
 
         // The test runs only when both camera and microphone are granted. Otherwise the permission
         // fragment replaces the content, and no test or countdown starts from here.

@@ -339,9 +339,15 @@ public class ThroughputTestService {
 
                                 contentLength = urlConnection.getContentLength();
                                 DataInputStream stream = new DataInputStream(urlConnection.getInputStream());
-                                // Without a Content-Length (chunked) the body is read to its end.
-                                byte[] buffer = contentLength >= 0 ? new byte[contentLength] : ByteStreams.toByteArray(stream);
-                                if (contentLength >= 0) stream.readFully(buffer); else contentLength = buffer.length;
+                                byte[] buffer;
+                                if (contentLength >= 0) {
+                                    buffer = new byte[contentLength];
+                                    stream.readFully(buffer);
+                                } else {
+                                    // Without a Content-Length (chunked) the body is read to its end.
+                                    buffer = ByteStreams.toByteArray(stream);
+                                    contentLength = buffer.length;
+                                }
                                 stream.close();
                                 logger.info("Response from download file" + buffer);
                                 Long endOfTransmit = System.currentTimeMillis();
