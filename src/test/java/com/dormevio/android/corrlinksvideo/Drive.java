@@ -17,12 +17,19 @@ import com.dormevio.android.corrlinksvideo.activities.LoginActivity;
 import com.dormevio.android.corrlinksvideo.activities.MainActivity;
 import com.dormevio.android.corrlinksvideo.client.UtilityService;
 import com.dormevio.android.corrlinksvideo.common.SpinnerService;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 import java.util.function.Supplier;
 
 import broker.BrokerServer;
@@ -44,6 +51,17 @@ public final class Drive {
             f.set(null, null);
         }
         return BrokerServer.start(0, "stubs/broker-data.json", "10.77.0.2", 5004);
+    }
+
+    /** The broker stand-in with the start's data as edit leaves it (the app's singletons kept). */
+    public static BrokerServer broker(Consumer<JsonObject> edit) throws Exception {
+        JsonObject data = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/broker-data.json")),
+                StandardCharsets.UTF_8)).getAsJsonObject();
+        edit.accept(data);
+        File file = File.createTempFile("broker-data", ".json");
+        file.deleteOnExit();
+        Files.write(file.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
+        return BrokerServer.start(0, file.getPath(), "10.77.0.2", 5004);
     }
 
     public static String login(BrokerServer broker, String email) {
@@ -112,10 +130,15 @@ public final class Drive {
     }
 
     public static boolean refreshing(MainActivity main) {
+        return field(main, "authTask") != null;
+    }
+
+    /** The value of a private field the owner's class declares. */
+    public static Object field(Object owner, String name) {
         try {
-            java.lang.reflect.Field f = MainActivity.class.getDeclaredField("authTask");
+            java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
             f.setAccessible(true);
-            return f.get(main) != null;
+            return f.get(owner);
         } catch (ReflectiveOperationException e) {
             throw new RuntimeException(e);
         }

@@ -1,6 +1,7 @@
 package com.selnerix.atgav.activities;
 
 import static com.dormevio.android.corrlinksvideo.Drive.await;
+import static com.dormevio.android.corrlinksvideo.Drive.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -31,7 +32,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -72,12 +72,10 @@ public class VideoSessionActivityTest {
     @Test
     public void anIncomingSurfaceAvailableAgainStartsNoSecondSession() throws Exception {
         VideoSessionActivity visit = start(15008, false, 60_000);
-        Field manager = VideoSessionActivity.class.getDeclaredField("videoSessionManager");
-        manager.setAccessible(true);
-        Object running = manager.get(visit);
+        Object running = field(visit, "videoSessionManager");
         TextureView incoming = visit.findViewById(R.id.incoming_texture_view);
         incoming.getSurfaceTextureListener().onSurfaceTextureAvailable(incoming.getSurfaceTexture(), 640, 480);
-        assertSame(running, manager.get(visit));
+        assertSame(running, field(visit, "videoSessionManager"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));   // the visit's time runs out
         assertTrue(visit.isFinishing());
     }

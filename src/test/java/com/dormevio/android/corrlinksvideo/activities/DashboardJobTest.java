@@ -2,6 +2,7 @@ package com.dormevio.android.corrlinksvideo.activities;
 
 import static com.dormevio.android.corrlinksvideo.Drive.click;
 import static com.dormevio.android.corrlinksvideo.Drive.dashboard;
+import static com.dormevio.android.corrlinksvideo.Drive.field;
 import static com.dormevio.android.corrlinksvideo.Drive.started;
 import static com.dormevio.android.corrlinksvideo.Drive.texts;
 import static com.dormevio.android.corrlinksvideo.Drive.until;
@@ -147,9 +148,4 @@ public class DashboardJobTest extends BrokerJob {
         assertTrue(info.getText().toString(), info.getText().toString().matches("You can join in 62:0\\d"));
     }
 
-    private static Object field(Object owner, String name) throws ReflectiveOperationException {
-        Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
-    }
 }

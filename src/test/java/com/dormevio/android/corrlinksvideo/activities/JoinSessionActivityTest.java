@@ -3,6 +3,7 @@ package com.dormevio.android.corrlinksvideo.activities;
 import static com.dormevio.android.corrlinksvideo.SessionRunner.allow;
 import static com.dormevio.android.corrlinksvideo.Drive.await;
 import static com.dormevio.android.corrlinksvideo.Drive.dashboard;
+import static com.dormevio.android.corrlinksvideo.Drive.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -16,14 +17,13 @@ import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dormevio.android.corrlinksvideo.Drive;
 import com.dormevio.android.corrlinksvideo.R;
 import com.dormevio.android.corrlinksvideo.SessionRunner;
 import com.dormevio.android.corrlinksvideo.client.JsonService;
 import com.dormevio.android.corrlinksvideo.client.LoginViewLoginData;
 import com.dormevio.android.corrlinksvideo.client.UpcomingVideoSession;
 import com.dormevio.android.corrlinksvideo.fragments.PermissionFragment;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import broker.BrokerServer;
 
@@ -33,11 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.File;
-import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Date;
 
 @RunWith(SessionRunner.class)
@@ -71,20 +66,9 @@ public class JoinSessionActivityTest {
         assertFalse(Robolectric.buildActivity(JoinSessionActivity.class, intent).setup().get().isFinishing());
     }
 
-    /** The broker with the start's data whose plan asks for a ping below 0 ms, which no network passes. */
-    private static BrokerServer slowNetworkBroker() throws Exception {
-        JsonObject data = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/broker-data.json")),
-                StandardCharsets.UTF_8)).getAsJsonObject();
-        data.getAsJsonObject("speedTest").getAsJsonObject("latency").addProperty("goodBelowMs", 0);
-        File dataFile = File.createTempFile("broker-data", ".json");
-        dataFile.deleteOnExit();
-        Files.write(dataFile.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
-        return BrokerServer.start(0, dataFile.getPath(), "10.77.0.2", 5004);
-    }
-
     @Test
     public void backDuringTheJoinCountdownStopsIt() throws Exception {
-        BrokerServer broker = slowNetworkBroker();
+        BrokerServer broker = Drive.broker(data -> data.getAsJsonObject("speedTest").getAsJsonObject("latency").addProperty("goodBelowMs", 0));
         try {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
             MainActivity main = dashboard(broker, "visitor1@example.com", "visit-one");
@@ -105,7 +89,7 @@ public class JoinSessionActivityTest {
 
     @Test
     public void accessAllowedOnTheJoinScreenRestartsTheJoinAndASlowNetworkIsWarnedOf() throws Exception {
-        BrokerServer broker = slowNetworkBroker();
+        BrokerServer broker = Drive.broker(data -> data.getAsJsonObject("speedTest").getAsJsonObject("latency").addProperty("goodBelowMs", 0));
         try {
             MainActivity main = dashboard(broker, "visitor1@example.com", "visit-one");
             shadowOf((ListView) main.findViewById(R.id.joinSessionListView)).performItemClick(0);
@@ -142,9 +126,4 @@ public class JoinSessionActivityTest {
         }
     }
 
-    private static Object field(Object owner, String name) throws ReflectiveOperationException {
-        Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
-    }
 }

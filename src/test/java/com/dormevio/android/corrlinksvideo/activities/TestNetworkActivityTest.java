@@ -7,6 +7,7 @@ import static com.dormevio.android.corrlinksvideo.Drive.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.ListView;
@@ -40,14 +41,10 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -171,16 +168,11 @@ public class TestNetworkActivityTest {
 
     @Test
     public void backDuringTheTestCancelsItAndStoresTheAbortedResult() throws Exception {
-        silent = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
-        broker = brokerWithPlan("{ download: { goodBelowBytesPerSecond: 65536, urls: ['http://127.0.0.1:" + silent.getLocalPort() + "/'] },"
-                + " latency: { goodBelowMs: 250, sitesToPing: ['127.0.0.1'] } }");
+        broker = brokerWithSilentDownload();
         TestNetworkActivity test = runTestFromDashboard("visitor1@example.com", "visit-one");
         waitFor("the app", 20, () -> test.progressBar.getProgress() > 0 ? true : null);   // the download waits for an answer
 
-        // the transfer ends within the second the app waits after Back
-        new Thread(() -> {
-            try { Thread.sleep(200); silent.close(); } catch (Exception e) { throw new AssertionError(e); }
-        }).start();
+        closeSilentSoon();
         test.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         test.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertTrue(test.isFinishing());
@@ -202,19 +194,12 @@ public class TestNetworkActivityTest {
 
     @Test
     public void leavingDuringTheTestAndComingBackRunsItAgain() throws Exception {
-        silent = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
-        broker = brokerWithPlan("{ download: { goodBelowBytesPerSecond: 65536, urls: ['http://127.0.0.1:" + silent.getLocalPort() + "/'] },"
-                + " latency: { goodBelowMs: 250, sitesToPing: ['127.0.0.1'] } }");
-        Drive.signIn(Drive.login(broker, "visitor1@example.com"), "visit-one", false);
-        MainActivity dashboard = Drive.next(MainActivity.class);
-        shadowOf((ListView) dashboard.findViewById(R.id.runTestListView)).performItemClick(0);
-        ActivityController<TestNetworkActivity> screen = Robolectric.buildActivity(TestNetworkActivity.class, Drive.started()).setup();
+        broker = brokerWithSilentDownload();
+        ActivityController<TestNetworkActivity> screen = Robolectric.buildActivity(TestNetworkActivity.class,
+                runTestIntent("visitor1@example.com", "visit-one")).setup();
         waitFor("the app", 20, () -> screen.get().progressBar.getProgress() > 0 ? true : null);   // the download waits
 
-        // the transfer ends within the second the app waits on leaving; the rerun's fails at once
-        new Thread(() -> {
-            try { Thread.sleep(200); silent.close(); } catch (Exception e) { throw new AssertionError(e); }
-        }).start();
+        closeSilentSoon();   // the rerun's transfer fails at once
         screen.pause().stop();
         screen.restart().start().resume();
         assertTrue(waitFor("the app", 20, () -> screen.get().getSupportFragmentManager().findFragmentById(R.id.content_frame)) instanceof TestResultsFragment);
@@ -224,10 +209,7 @@ public class TestNetworkActivityTest {
     @Test
     public void theVideoTestsStartRequestIsSentAgainOnReturn() throws Exception {
         broker = BrokerServer.start(0, "stubs/broker-data.json", "10.77.0.2", 5004);
-        Drive.signIn(Drive.login(broker, "visitor1@example.com"), "visit-one", false);
-        MainActivity dashboard = Drive.next(MainActivity.class);
-        shadowOf((ListView) dashboard.findViewById(R.id.runTestListView)).performItemClick(0);
-        TestState state = Drive.started().getParcelableExtra("testState");
+        TestState state = runTestIntent("visitor1@example.com", "visit-one").getParcelableExtra("testState");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         ActivityController<TestNetworkActivity> screen = Robolectric.buildActivity(TestNetworkActivity.class).setup();
         screen.get().getSupportFragmentManager().beginTransaction()
@@ -245,26 +227,42 @@ public class TestNetworkActivityTest {
     }
 
     private TestNetworkActivity runTestFromDashboard(String email, String password) {
+        return Robolectric.buildActivity(TestNetworkActivity.class, runTestIntent(email, password)).setup().get();
+    }
+
+    /** Signs in and taps the dashboard's run-test row: the intent of the test screen it starts. */
+    private Intent runTestIntent(String email, String password) {
         Drive.signIn(Drive.login(broker, email), password, false);
         MainActivity dashboard = Drive.next(MainActivity.class);
         shadowOf((ListView) dashboard.findViewById(R.id.runTestListView)).performItemClick(0);
-        return Drive.next(TestNetworkActivity.class);
+        Intent intent = Drive.started();
+        assertEquals(TestNetworkActivity.class.getName(), intent.getComponent().getClassName());
+        return intent;
     }
 
-    /** The stand-in with its data file, the network-test plan replaced. */
-    private static BrokerServer brokerWithPlan(String plan) throws Exception {
-        JsonObject data = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/broker-data.json")), StandardCharsets.UTF_8)).getAsJsonObject();
-        data.add("speedTest", JsonParser.parseString(plan));
-        File file = File.createTempFile("broker-data", ".json");
-        file.deleteOnExit();
-        Files.write(file.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
-        return BrokerServer.start(0, file.getPath(), "10.77.0.2", 5004);
+    /** A plan whose download waits on a server that takes the connection and never answers. */
+    private BrokerServer brokerWithSilentDownload() throws Exception {
+        silent = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+        return brokerWithPlan("{ download: { goodBelowBytesPerSecond: 65536, urls: ['http://127.0.0.1:" + silent.getLocalPort() + "/'] },"
+                + " latency: { goodBelowMs: 250, sitesToPing: ['127.0.0.1'] } }");
+    }
+
+    /** The waiting transfer ends within the second the app waits after Back or on leaving. */
+    private void closeSilentSoon() {
+        new Thread(() -> {
+            try { Thread.sleep(200); silent.close(); } catch (Exception e) { throw new AssertionError(e); }
+        }).start();
     }
 
     private static int closedPort() throws Exception {
         try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
             return s.getLocalPort();
         }
+    }
+
+    /** The stand-in with its data file, the network-test plan replaced. */
+    private static BrokerServer brokerWithPlan(String plan) throws Exception {
+        return Drive.broker(data -> data.add("speedTest", JsonParser.parseString(plan)));
     }
 
     private JsonObject lastSpeedTestResult() {
