@@ -59,10 +59,13 @@ public class SessionRunner extends RobolectricTestRunner {
     }
 
     /**
-     * Does what Android does with the VideoSessionActivity the caller starts for a result: runs it
-     * (during, then until it finishes, at most seconds) and hands its result to the caller.
+     * Does what Android does with the full-screen VideoSessionActivity the caller starts for a
+     * result: pauses the caller, runs the session over it, stopped (during, then until the session
+     * finishes, at most seconds); then restarts and starts the caller, hands it the result and
+     * resumes it.
      */
-    public static int runSession(Activity caller, int seconds, During during) throws Exception {
+    public static int runSession(ActivityController<? extends Activity> screen, int seconds, During during) throws Exception {
+        Activity caller = screen.get();
         String session = VideoSessionActivity.class.getName();
         await("the session start", 30, () -> {
             ShadowActivity.IntentForResult next = shadowOf(caller).peekNextStartedActivityForResult();
@@ -73,15 +76,20 @@ public class SessionRunner extends RobolectricTestRunner {
             return next != null;
         });
         ShadowActivity.IntentForResult started = shadowOf(caller).getNextStartedActivityForResult();
+        screen.pause();
         ActivityController<VideoSessionActivity> controller =
                 Robolectric.buildActivity(VideoSessionActivity.class, started.intent).setup();
+        screen.stop();
         VideoSessionActivity activity = controller.get();
         during.run(activity);
         await("the video session to end", seconds, activity::isFinishing);
         int result = shadowOf(activity).getResultCode();
-        controller.pause().stop().destroy();
-        awaitSendersStopped();
+        controller.pause();
+        screen.restart().start();
         shadowOf(caller).receiveResult(started.intent, result, null);
+        screen.resume();
+        controller.stop().destroy();
+        awaitSendersStopped();
         shadowOf(Looper.getMainLooper()).idle();
         return result;
     }

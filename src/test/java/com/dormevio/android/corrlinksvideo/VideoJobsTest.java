@@ -51,6 +51,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioTrack;
@@ -98,9 +99,9 @@ public class VideoJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static TestNetworkActivity runTestFrom(MainActivity main) {
+    private static ActivityController<TestNetworkActivity> runTestFrom(MainActivity main) {
         shadowOf((ListView) main.findViewById(R.id.runTestListView)).performItemClick(0);
-        return Robolectric.buildActivity(TestNetworkActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        return Robolectric.buildActivity(TestNetworkActivity.class, shadowOf(main).getNextStartedActivity()).setup();
     }
 
     private static boolean passed(Fragment results) {
@@ -116,7 +117,8 @@ public class VideoJobsTest {
 
     @Test
     public void audioVideoTestFromTheDashboard() throws Exception {
-        TestNetworkActivity test = runTestFrom(dashboard(broker, "visitor1@example.com", "visit-one"));
+        ActivityController<TestNetworkActivity> testScreen = runTestFrom(dashboard(broker, "visitor1@example.com", "visit-one"));
+        TestNetworkActivity test = testScreen.get();
 
         // The network test passes; camera and microphone are not allowed yet.
         Fragment permissions = screen(test, PermissionFragment.class);
@@ -126,14 +128,14 @@ public class VideoJobsTest {
         tap(screen(test, TestVideoIntroductionFragment.class), R.id.beginButton);
 
         // The session: the other party sends the app's streams back, records them and leaves.
-        assertEquals(VideoSessionActivity.RESULT_OTHER_PARTY_LEFT, runSession(test, 60, session -> { }));
+        assertEquals(VideoSessionActivity.RESULT_OTHER_PARTY_LEFT, runSession(testScreen, 60, session -> { }));
         int rendered = RenderedFrames.count;
         assertTrue(rendered > 10 && played.get() > 0 && FrontCamera.framesDelivered > 10);
         tap(screen(test, TestVideoConfirmationFragment.class), R.id.audioPositiveRadioButton, R.id.videoPositiveRadioButton, R.id.continueButton);
 
         // The playback: the recording comes back, then the other party leaves.
         tap(screen(test, TestPlaybackIntroductionFragment.class), R.id.beginButton);
-        assertEquals(VideoSessionActivity.RESULT_OTHER_PARTY_LEFT, runSession(test, 60, session -> { }));
+        assertEquals(VideoSessionActivity.RESULT_OTHER_PARTY_LEFT, runSession(testScreen, 60, session -> { }));
         assertTrue(RenderedFrames.count > rendered + 10);
         tap(screen(test, TestPlaybackConfirmationFragment.class), R.id.audioPositiveRadioButton, R.id.videoPositiveRadioButton, R.id.continueButton);
 
@@ -148,10 +150,11 @@ public class VideoJobsTest {
     public void audioVideoTestWithNothingComingBackEndsWithTheFirewallAlert() throws Exception {
         broker.onSessionStart(null);   // the other party never joins
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-        TestNetworkActivity test = runTestFrom(dashboard(broker, "visitor1@example.com", "visit-one"));
+        ActivityController<TestNetworkActivity> testScreen = runTestFrom(dashboard(broker, "visitor1@example.com", "visit-one"));
+        TestNetworkActivity test = testScreen.get();
         tap(screen(test, TestVideoIntroductionFragment.class), R.id.beginButton);
 
-        assertEquals(VideoSessionActivity.RESULT_NO_DATA, runSession(test, 10, session -> {
+        assertEquals(VideoSessionActivity.RESULT_NO_DATA, runSession(testScreen, 10, session -> {
             await("the camera", 20, () -> FrontCamera.framesDelivered > 10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         }));
@@ -175,11 +178,12 @@ public class VideoJobsTest {
         loginData.loginDate = new Date(loginData.loginDate.getTime() - 60_000);
         joinIntent.putExtra("loginData", JsonService.getInstance().toJson(loginData));
         UpcomingVideoSession visit = JsonService.getInstance().fromJson(joinIntent.getStringExtra("upcomingVideoSession"), UpcomingVideoSession.class);
-        JoinSessionActivity join = Robolectric.buildActivity(JoinSessionActivity.class, joinIntent).setup().get();
+        ActivityController<JoinSessionActivity> joinScreen = Robolectric.buildActivity(JoinSessionActivity.class, joinIntent).setup();
+        JoinSessionActivity join = joinScreen.get();
 
         // The network test passes (no slow-network warning), the visit can be joined now:
         // api/Session, then the live session, until the visit's end.
-        int result = runSession(join, 10, session -> {
+        int result = runSession(joinScreen, 10, session -> {
             assertNull(ShadowAlertDialog.getLatestAlertDialog());
             long left = loginData.loginDate.getTime() + visit.sessionEndsInSecs * 1000L - System.currentTimeMillis();
             int timeout = ((VideoSession) session.getIntent().getSerializableExtra("Session")).getSessionTimeOutMs();

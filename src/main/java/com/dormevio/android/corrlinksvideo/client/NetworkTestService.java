@@ -32,8 +32,8 @@ public class NetworkTestService {
     private final static Logger logger = Logger.getLogger(MainActivity.class.getName());
 
     /**
-     * Set by run() and cleared only by abort(); while running is true, a second run() call returns
-     * at once. Both async tasks and the stage methods read these flags.
+     * Set by run() and cleared when it ends or by abort(); while running is true, a second run()
+     * call returns at once. Both async tasks and the stage methods read these flags.
      */
     public volatile Boolean running = false;
     public volatile Boolean aborted= false;
@@ -84,6 +84,7 @@ public class NetworkTestService {
         // the run here, and then neither the progress bar nor any activity is touched.
         SpeedTestInformation speedTestInformation = retrieveTestInformation(speedTestRequest);
         if (speedTestInformation == null) {
+            running = false;
             return;
         }
 
@@ -208,6 +209,7 @@ public class NetworkTestService {
 
             progressBar.setProgress(100);
         }
+        running = false;
     }
 
 
