@@ -72,6 +72,8 @@ public class JoinSessionActivity extends AppCompatActivity  {
     private CustomCountDownTimer countDownTimer;
 
     private StartSessionTask startSessionTask = null;
+    /** Set when onStop cancels a start request in flight; onRestart sends it again. */
+    private boolean startSessionCancelled = false;
     private ApplicationSharedPreferences applicationSharedPreferences;
     private UtilityService utilityService;
     private NetworkTestService networkTestService;
@@ -147,6 +149,20 @@ public class JoinSessionActivity extends AppCompatActivity  {
     public void onResume() {
         super.onResume();
 
+    }
+
+    /**
+     * A join countdown that onStop stopped counts on, and a start request that it cancelled is sent
+     * again: either starts the visit at once when its time has come.
+     */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (countDownTimer != null || startSessionCancelled) {
+            startSessionCancelled = false;
+            startCountdown();
+            updateCountdown();
+        }
     }
 
     @Override
@@ -488,13 +504,16 @@ public class JoinSessionActivity extends AppCompatActivity  {
 
     /**
      * Leaving the screen, including launching the video activity, cancels the pending start
-     * request and the network test.
+     * request and the network test, and stops the join countdown; onRestart starts the countdown
+     * or the request again.
      */
     @Override
     protected void onStop() {
         super.onStop();
         if(startSessionTask != null)
-            startSessionTask.cancel(true);
+            startSessionCancelled = startSessionTask.cancel(true);
+        if (countDownTimer != null)
+            countDownTimer.cancel();
 
         if (networkTestService.running) {
             networkTestService.abort();

@@ -70,6 +70,7 @@ public class MainActivity extends AppCompatActivity {
     private LinearLayout recordedSessionLinearLayout;
     private ListView existingItemsListView, futureSessionListView;
     private ListView runTestListView, joinSessionListView;
+    private JoinSessionDisplayAdapter joinSessionDisplayAdapter;
     private FutureSession futureSessionToAccept;
     private TextView joinSessionFooterTextView;
     private TextView futureSessionFooterTextView;
@@ -152,6 +153,7 @@ public class MainActivity extends AppCompatActivity {
         // on it.
         loginIfNecessary();
         startNextSessionRefreshTimer();
+        if (joinSessionDisplayAdapter != null) joinSessionDisplayAdapter.notifyDataSetChanged();
         refresh();
     }
 
@@ -202,9 +204,11 @@ public class MainActivity extends AppCompatActivity {
         runTestListView.setAdapter(runTestAdapter);
         setDynamicHeight(runTestListView);
 
-        // The join list also needs loginDate because the adapter is given it.
+        // The replaced adapter's row timers stop with it. The join list also needs loginDate
+        // because the adapter is given it.
+        if (joinSessionDisplayAdapter != null) joinSessionDisplayAdapter.stopCountdowns();
         if (loginData.sessionInformation != null && loginData.sessionInformation.upcomingVideoSessions != null && loginData.loginDate != null) {
-            JoinSessionDisplayAdapter joinSessionDisplayAdapter = new JoinSessionDisplayAdapter(this, R.layout.join_session_display, loginData.sessionInformation.upcomingVideoSessions, loginData.loginDate, dynamicHeightHandler);
+            joinSessionDisplayAdapter = new JoinSessionDisplayAdapter(this, R.layout.join_session_display, loginData.sessionInformation.upcomingVideoSessions, loginData.loginDate, dynamicHeightHandler);
             joinSessionListView.setAdapter(joinSessionDisplayAdapter);
             joinSessionListView.setVisibility(View.VISIBLE);
             setDynamicHeight(joinSessionListView);
@@ -499,8 +503,9 @@ public class MainActivity extends AppCompatActivity {
             authTask.cancel(true);
             authTask = null;
         }
-        // onResume arms it again.
+        // onResume arms it again, and starts the join rows' timers again.
         stopNextSessionRefreshTimer();
+        if (joinSessionDisplayAdapter != null) joinSessionDisplayAdapter.stopCountdowns();
     }
 
 

@@ -18,6 +18,7 @@ import com.dormevio.android.corrlinksvideo.R;
 import com.dormevio.android.corrlinksvideo.activities.LoginActivity;
 import com.dormevio.android.corrlinksvideo.client.UpcomingVideoSession;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -52,6 +53,8 @@ public class JoinSessionDisplayAdapter extends ArrayAdapter<UpcomingVideoSession
     private Timer countdownTimer;
     private SessionState sessionState;
     private UpcomingVideoSession sessionToJoin;
+    /** The row timers that getView started and has not cancelled; stopCountdowns cancels them. */
+    private final List<CountDownTimer> countDownTimers = new ArrayList<>();
     public JoinSessionDisplayAdapter(Context context, int layoutResourceId, List<UpcomingVideoSession> data, Date loginDate, Handler h) {
 
         super(context, layoutResourceId, data);
@@ -202,19 +205,32 @@ public class JoinSessionDisplayAdapter extends ArrayAdapter<UpcomingVideoSession
         // User will have to refresh the screen so the app can have the timer data.
         //
         // A recycled row's timer, still counting for its earlier session, stops first.
-        if (holder.countDownTimer != null) holder.countDownTimer.cancel();
+        if (holder.countDownTimer != null) {
+            holder.countDownTimer.cancel();
+            countDownTimers.remove(holder.countDownTimer);
+        }
         if (session.canJoinSessionInSecs != null && session.sessionEndsInSecs != null) {
             // The timer runs for sessionEndsInSecs seconds from this call and ticks every 1000 ms.
             // Each tick recomputes the text from loginDate and the clock, so the shown value does
             // not depend on how many ticks have run.
             CustomCountDownTimer customCountDownTimer = new CustomCountDownTimer(session, holder.infoTextView, holder.liveImageView, (session.sessionEndsInSecs * 1000), 1000);
             holder.countDownTimer = customCountDownTimer;
+            countDownTimers.add(customCountDownTimer);
             customCountDownTimer.start();
         } else {
             holder.infoTextView.setText("Error Occurred. Please refresh the screen");
         }
 
         return rowView;
+    }
+
+    /**
+     * Cancels every row timer, also those of rows made only to be measured: when the screen stops
+     * (notifyDataSetChanged starts the shown rows' timers again) or a new adapter replaces this one.
+     */
+    public void stopCountdowns() {
+        for (CountDownTimer countDownTimer : countDownTimers) countDownTimer.cancel();
+        countDownTimers.clear();
     }
 
     /** Since view is rendered so frequently and performance is key when scrolling, use a view holder pattern

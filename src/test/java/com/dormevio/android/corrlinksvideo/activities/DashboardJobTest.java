@@ -30,6 +30,7 @@ import com.dormevio.android.corrlinksvideo.BrokerJob;
 import com.dormevio.android.corrlinksvideo.R;
 import com.dormevio.android.corrlinksvideo.client.FutureSessionInformation;
 import com.dormevio.android.corrlinksvideo.client.JsonService;
+import com.dormevio.android.corrlinksvideo.client.LoginSessionInformation;
 import com.dormevio.android.corrlinksvideo.client.LoginViewLoginData;
 import com.dormevio.android.corrlinksvideo.client.NoLoginSessionInformation;
 import com.dormevio.android.corrlinksvideo.client.UpcomingVideoSession;
@@ -45,6 +46,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 
 public class DashboardJobTest extends BrokerJob {
@@ -92,23 +94,33 @@ public class DashboardJobTest extends BrokerJob {
         assertTrue(main.isFinishing());
     }
 
-    /** A dashboard whose next visit is under an hour away. */
+    /** A dashboard whose next visit is under an hour away, with a visit to join in ten minutes. */
     @Test
-    public void nextVisitRefreshStopsWhileAwayAndFootersAndInfoComeBack() throws Exception {
+    public void nextVisitRefreshAndJoinRowsStopWhileAwayAndFootersAndInfoComeBack() throws Exception {
         LoginViewLoginData data = new LoginViewLoginData();
         data.loginDate = new Date(System.currentTimeMillis() - 600_000);
         data.futureSessionInformation = new FutureSessionInformation(new ArrayList<>(), null);
         data.futureSessionInformation.nextSessionInSecs = 3600;
         data.infoHTML = "<p>Welcome back.</p>";
+        UpcomingVideoSession visit = new UpcomingVideoSession();
+        visit.canJoinSessionInSecs = 1200;
+        visit.sessionEndsInSecs = 3000;
+        data.sessionInformation = new LoginSessionInformation(Collections.singletonList(visit));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
                 .putExtra("data", JsonService.getInstance().toJson(data));
         ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, intent).setup();
 
         assertNotNull(field(screen.get(), "nextSessionRefreshTimer"));
+        TextView row = ((ListView) screen.get().findViewById(R.id.joinSessionListView)).getChildAt(0).findViewById(R.id.infoTextView);
         screen.pause().stop();
         assertNull(field(screen.get(), "nextSessionRefreshTimer"));
+        row.setText("");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals("", row.getText().toString());   // no row timer ticks while away
         screen.restart().start().resume();
         assertNotNull(field(screen.get(), "nextSessionRefreshTimer"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(row.getText().toString().matches("You can join in 09:\\d\\d"));
 
         // A later refresh with a reason shows the footer that an earlier one hid.
         MainActivity main = screen.get();

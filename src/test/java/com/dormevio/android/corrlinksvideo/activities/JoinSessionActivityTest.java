@@ -31,9 +31,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 @RunWith(SessionRunner.class)
 public class JoinSessionActivityTest {
@@ -67,21 +72,56 @@ public class JoinSessionActivityTest {
     }
 
     @Test
-    public void backDuringTheJoinCountdownStopsIt() throws Exception {
+    public void leavingOrBackDuringTheJoinCountdownStopsIt() throws Exception {
         BrokerServer broker = Drive.broker(data -> data.getAsJsonObject("speedTest").getAsJsonObject("latency").addProperty("goodBelowMs", 0));
         try {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
             MainActivity main = dashboard(broker, "visitor1@example.com", "visit-one");
             shadowOf((ListView) main.findViewById(R.id.joinSessionListView)).performItemClick(1);
-            JoinSessionActivity join = Robolectric.buildActivity(JoinSessionActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+            ActivityController<JoinSessionActivity> screen = Robolectric.buildActivity(JoinSessionActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+            JoinSessionActivity join = screen.get();
             await("the slow-network dialog", 60, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
             ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();   // join anyway
             shadowOf(Looper.getMainLooper()).idle();
-            assertTrue(((TextView) join.findViewById(R.id.countDownTextView)).getText().toString().matches("0[12]:\\d\\d"));
+            TextView countdown = join.findViewById(R.id.countDownTextView);
+            assertTrue(countdown.getText().toString().matches("0[12]:\\d\\d"));
+
+            // Away: the countdown stands still, and counts on after the return.
+            screen.pause().stop();
+            countdown.setText("");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            assertEquals("", countdown.getText().toString());
+            screen.restart().start().resume();
+            assertTrue(countdown.getText().toString().matches("0[12]:\\d\\d"));
 
             // Back: no countdown is left to start the visit.
             join.onBackPressed();
             assertNull(field(join, "countDownTimer"));
+        } finally {
+            broker.stop();
+        }
+    }
+
+    /** The visit's start request, cancelled by leaving while it was sent, is sent again on return. */
+    @Test
+    public void leavingWhileTheVisitStartIsSentSendsItAgainOnReturn() throws Exception {
+        BrokerServer broker = BrokerServer.start(0, "stubs/broker-data.json", "10.77.0.2", 5004);
+        try {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+            MainActivity main = dashboard(broker, "visitor1@example.com", "visit-one");
+            shadowOf((ListView) main.findViewById(R.id.joinSessionListView)).performItemClick(0);
+            ActivityController<JoinSessionActivity> screen = Robolectric.buildActivity(JoinSessionActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+            ((Thread) field(screen.get(), "runTestThread")).join(60_000);   // the network test passes
+            List<Runnable> waiting = new ArrayList<>();
+            ShadowPausedAsyncTask.overrideExecutor(waiting::add);
+            shadowOf(Looper.getMainLooper()).idle();   // the visit can be joined now: its start request
+            assertEquals(1, waiting.size());
+
+            screen.pause().stop();
+            screen.restart().start().resume();
+            new ArrayList<>(waiting).forEach(Runnable::run);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(1, broker.sessions().size());   // api/Session, then the video screen
         } finally {
             broker.stop();
         }
