@@ -105,17 +105,18 @@ public class JoinSessionActivityTest {
     /** The visit's start request, cancelled by leaving while it was sent, is sent again on return. */
     @Test
     public void leavingWhileTheVisitStartIsSentSendsItAgainOnReturn() throws Exception {
-        BrokerServer broker = BrokerServer.start(0, "stubs/broker-data.json", "10.77.0.2", 5004);
+        BrokerServer broker = Drive.broker(data -> data.getAsJsonObject("speedTest").getAsJsonObject("latency").addProperty("goodBelowMs", 0));
         try {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
             MainActivity main = dashboard(broker, "visitor1@example.com", "visit-one");
             shadowOf((ListView) main.findViewById(R.id.joinSessionListView)).performItemClick(0);
             ActivityController<JoinSessionActivity> screen = Robolectric.buildActivity(JoinSessionActivity.class, shadowOf(main).getNextStartedActivity()).setup();
-            ((Thread) field(screen.get(), "runTestThread")).join(60_000);   // the network test passes
+            await("the slow-network dialog", 60, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
             List<Runnable> waiting = new ArrayList<>();
             ShadowPausedAsyncTask.overrideExecutor(waiting::add);
-            shadowOf(Looper.getMainLooper()).idle();   // the visit can be joined now: its start request
-            assertEquals(1, waiting.size());
+            ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();   // join anyway
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(1, waiting.size());   // the visit can be joined now: its start request
 
             screen.pause().stop();
             screen.restart().start().resume();
