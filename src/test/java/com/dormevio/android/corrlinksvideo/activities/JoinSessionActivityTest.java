@@ -75,14 +75,9 @@ public class JoinSessionActivityTest {
     public void leavingOrBackDuringTheJoinCountdownStopsIt() throws Exception {
         BrokerServer broker = Drive.broker(data -> data.getAsJsonObject("speedTest").getAsJsonObject("latency").addProperty("goodBelowMs", 0));
         try {
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-            MainActivity main = dashboard(broker, "visitor1@example.com", "visit-one");
-            shadowOf((ListView) main.findViewById(R.id.joinSessionListView)).performItemClick(1);
-            ActivityController<JoinSessionActivity> screen = Robolectric.buildActivity(JoinSessionActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+            ActivityController<JoinSessionActivity> screen = slowNetworkJoinScreen(broker, 1);
             JoinSessionActivity join = screen.get();
-            await("the slow-network dialog", 60, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-            ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();   // join anyway
-            shadowOf(Looper.getMainLooper()).idle();
+            joinAnyway();
             TextView countdown = join.findViewById(R.id.countDownTextView);
             assertTrue(countdown.getText().toString().matches("0[12]:\\d\\d"));
 
@@ -107,15 +102,10 @@ public class JoinSessionActivityTest {
     public void leavingWhileTheVisitStartIsSentSendsItAgainOnReturn() throws Exception {
         BrokerServer broker = Drive.broker(data -> data.getAsJsonObject("speedTest").getAsJsonObject("latency").addProperty("goodBelowMs", 0));
         try {
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-            MainActivity main = dashboard(broker, "visitor1@example.com", "visit-one");
-            shadowOf((ListView) main.findViewById(R.id.joinSessionListView)).performItemClick(0);
-            ActivityController<JoinSessionActivity> screen = Robolectric.buildActivity(JoinSessionActivity.class, shadowOf(main).getNextStartedActivity()).setup();
-            await("the slow-network dialog", 60, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            ActivityController<JoinSessionActivity> screen = slowNetworkJoinScreen(broker, 0);
             List<Runnable> waiting = new ArrayList<>();
             ShadowPausedAsyncTask.overrideExecutor(waiting::add);
-            ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();   // join anyway
-            shadowOf(Looper.getMainLooper()).idle();
+            joinAnyway();
             assertEquals(1, waiting.size());   // the visit can be joined now: its start request
 
             screen.pause().stop();
@@ -126,6 +116,22 @@ public class JoinSessionActivityTest {
         } finally {
             broker.stop();
         }
+    }
+
+    /** With camera and microphone allowed, the join screen of the dashboard's row once its network test has failed. */
+    private static ActivityController<JoinSessionActivity> slowNetworkJoinScreen(BrokerServer broker, int row) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        MainActivity main = dashboard(broker, "visitor1@example.com", "visit-one");
+        shadowOf((ListView) main.findViewById(R.id.joinSessionListView)).performItemClick(row);
+        ActivityController<JoinSessionActivity> screen = Robolectric.buildActivity(JoinSessionActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        await("the slow-network dialog", 60, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        return screen;
+    }
+
+    /** Join anyway, on the slow-network dialog. */
+    private static void joinAnyway() {
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
