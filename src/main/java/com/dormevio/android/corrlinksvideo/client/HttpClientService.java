@@ -51,14 +51,14 @@ public class HttpClientService {
 	/**
 	 * Gets the URL for the requested relative address.
 	 * 
-	 * @param s The relative address.
+	 * @param path The relative address.
 	 * @return The full URL.
 	 * @throws MalformedURLException
 	 */
-	protected URL getURL(String s) throws MalformedURLException {
+	protected URL getURL(String path) throws MalformedURLException {
 		// Standard URL resolution against the base: "api/login" is added under the base path,
 		// while "/api/login" replaces the whole base path.
-		return new URL(baseURL(), s);
+		return new URL(baseURL(), path);
 	}
 	
 	/**
@@ -128,15 +128,15 @@ public class HttpClientService {
 			if (status >= 400)
 				throw new RuntimeException("Invalid status from server: " + status);
 
-			BufferedReader r = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+			BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 			StringBuilder builder = new StringBuilder();
 			String line;
-			while ((line = r.readLine()) != null) {
+			while ((line = reader.readLine()) != null) {
 				// Unlike get, each line keeps a trailing "\n", so the result always ends in a
 				// newline when the body has any lines.
 				builder.append(line).append("\n");
 			}
-			r.close();
+			reader.close();
 			return builder.toString();
 		}
 		finally {
@@ -197,23 +197,23 @@ public class HttpClientService {
 	}
 
 	private String readInputStream(InputStream in) throws IOException {
-		InputStreamReader r = new InputStreamReader(in, StandardCharsets.UTF_8);
-		BufferedReader r2 = new BufferedReader(r);
-		StringBuilder s = new StringBuilder();
+		InputStreamReader streamReader = new InputStreamReader(in, StandardCharsets.UTF_8);
+		BufferedReader reader = new BufferedReader(streamReader);
+		StringBuilder builder = new StringBuilder();
 		String line;
-		while ((line = r2.readLine()) != null) {
+		while ((line = reader.readLine()) != null) {
 			// Lines are joined with no separator, so line breaks in the body are dropped.
-			s.append(line);
+			builder.append(line);
 		}
-		r2.close();
-		return s.toString();
+		reader.close();
+		return builder.toString();
 	}
 
 	private void writeOutputStream(OutputStream out, String content) throws IOException {
-		OutputStreamWriter r = new OutputStreamWriter(out, StandardCharsets.UTF_8);
-		BufferedWriter r2 = new BufferedWriter(r);
-		r2.write(content);
-		r2.close();
+		OutputStreamWriter streamWriter = new OutputStreamWriter(out, StandardCharsets.UTF_8);
+		BufferedWriter writer = new BufferedWriter(streamWriter);
+		writer.write(content);
+		writer.close();
 	}
 
 	private int getContentLength(String content) {
