@@ -38,9 +38,9 @@ public class ThroughputTestService {
         progressBar = null;
     }
 
-    public List<DownloadTestResult> download(SpeedTestInformation speedtestInformation, ProgressBar progressBar1) throws IOException {
+    public List<DownloadTestResult> download(SpeedTestInformation speedtestInformation, ProgressBar progressBar) throws IOException {
 
-        this.progressBar = progressBar1;
+        this.progressBar = progressBar;
 
         List<DownloadTestResult> results = null;
         state = new completionState(speedtestInformation);
@@ -58,9 +58,9 @@ public class ThroughputTestService {
         return results;
     }
 
-    public List<UploadTestResult> upload(SpeedTestInformation speedtestInformation, ProgressBar progressBar1) throws IOException {
+    public List<UploadTestResult> upload(SpeedTestInformation speedtestInformation, ProgressBar progressBar) throws IOException {
 
-        this.progressBar = progressBar1;
+        this.progressBar = progressBar;
 
         List<UploadTestResult> results = null;
 
@@ -77,9 +77,9 @@ public class ThroughputTestService {
         return results;
     }
 
-    public List<PingTestResult> latency(SpeedTestInformation speedtestInformation, ProgressBar progressBar1) throws IOException {
+    public List<PingTestResult> latency(SpeedTestInformation speedtestInformation, ProgressBar progressBar) throws IOException {
 
-        this.progressBar = progressBar1;
+        this.progressBar = progressBar;
 
         List<PingTestResult> results = null;
         latencyTestTask = new LatencyTestTask();
@@ -134,10 +134,10 @@ public class ThroughputTestService {
                             proc.waitFor();
                             int exitVal = proc.exitValue();
                             if (exitVal == 0) {
-                                InputStreamReader inpeStreamReader = new InputStreamReader(proc.getInputStream());
-                                BufferedReader stdoinebuf = new BufferedReader(inpeStreamReader);
+                                InputStreamReader inputStreamReader = new InputStreamReader(proc.getInputStream());
+                                BufferedReader stdoutReader = new BufferedReader(inputStreamReader);
                                 String s = null;
-                                while ((s = stdoinebuf.readLine()) != null) {
+                                while ((s = stdoutReader.readLine()) != null) {
                                     echo.append(s);
                                     echo.append("\n");
                                 }
@@ -147,9 +147,9 @@ public class ThroughputTestService {
                                     // the third value of the "min/avg/max/mdev" summary line
                                     int start = output.indexOf("/mdev = ");
                                     int end = output.indexOf(" ms\n", start);
-                                    String[] avrgPing = output.substring(start + 8, end).split("/");
-                                    logger.warning("value: " + avrgPing[2]);
-                                    latencyInMs = Double.parseDouble(avrgPing[2]);
+                                    String[] pingStats = output.substring(start + 8, end).split("/");
+                                    logger.warning("value: " + pingStats[2]);
+                                    latencyInMs = Double.parseDouble(pingStats[2]);
                                 } else {
                                     if (output.contains("100% packet loss")) {
                                         logger.warning("100% packet loss");
@@ -212,7 +212,7 @@ public class ThroughputTestService {
                         return null;
                     }
                     incrementProgress(TestType.Upload);
-                    Double speedKBPerSec = null;
+                    Double bytesPerSecond = null;
                     long now = System.currentTimeMillis();
                     long elapsed = (now - startMs) / 1000;
                     if (elapsed < timeout) {
@@ -253,7 +253,7 @@ public class ThroughputTestService {
                                 }
                                 Long endOfTransmit = System.currentTimeMillis();
                                 Long milisPassed = Math.max(1, endOfTransmit - startOfTransmit);
-                                speedKBPerSec = (bytesToTransmit / (double) milisPassed * 1000);
+                                bytesPerSecond = (bytesToTransmit / (double) milisPassed * 1000);
                             } catch (IOException e) {
                                 e.printStackTrace();
                             } finally {
@@ -269,7 +269,7 @@ public class ThroughputTestService {
                             logger.log(Level.WARNING, "Unable to parseURL:", testURL);
                         }
                     }
-                    results.add(new UploadTestResult(testURL, speedKBPerSec));
+                    results.add(new UploadTestResult(testURL, bytesPerSecond));
                 }
             }
             return results.isEmpty() ? null : results;
@@ -309,7 +309,7 @@ public class ThroughputTestService {
 
                     incrementProgress(TestType.Download);
 
-                    Double speedKBPerSec = null;
+                    Double bytesPerSecond = null;
                     long now = System.currentTimeMillis();
                     long elapsed = (now - startMs) / 1000;
                     if (elapsed < timeout) {
@@ -352,7 +352,7 @@ public class ThroughputTestService {
                                 logger.info("Response from download file" + buffer);
                                 Long endOfTransmit = System.currentTimeMillis();
                                 Long milisPassed = Math.max(1, endOfTransmit - startOfTransmit);
-                                speedKBPerSec = (double) contentLength / (double) milisPassed * 1000;
+                                bytesPerSecond = (double) contentLength / (double) milisPassed * 1000;
                             } catch (IOException e) {
                                 e.printStackTrace();
                             } finally {
@@ -368,7 +368,7 @@ public class ThroughputTestService {
                             logger.log(Level.WARNING, "Unable to parseURL:", testURL);
                         }
                     }
-                    results.add(new DownloadTestResult(testURL, speedKBPerSec));
+                    results.add(new DownloadTestResult(testURL, bytesPerSecond));
                 }
             }
 
@@ -447,23 +447,23 @@ public class ThroughputTestService {
 
             if (this.items != null && this.items.size() > 0) {
 
-                List<TestType> pTestTypes = new ArrayList<>();
+                List<TestType> completedTestTypes = new ArrayList<>();
                 for (completionItemState item : this.items) {
                     if (item.completed) {
-                        pTestTypes.add(item.testType);
+                        completedTestTypes.add(item.testType);
                     }
                 }
 
-                Double numerator = weight(pTestTypes);
+                Double numerator = weight(completedTestTypes);
 
-                List<TestType> tTestTypes = new ArrayList<>();
+                List<TestType> allTestTypes = new ArrayList<>();
                 for (completionItemState item : this.items) {
                     if (item.testType != null) {
-                        tTestTypes.add(item.testType);
+                        allTestTypes.add(item.testType);
                     }
                 }
 
-                Double denominator = weight(tTestTypes);
+                Double denominator = weight(allTestTypes);
 
                 if (numerator != null && denominator != null) {
 
@@ -479,11 +479,11 @@ public class ThroughputTestService {
             return null;
         }
 
-        public Double weight(List<TestType> result) {
+        public Double weight(List<TestType> testTypes) {
 
             double weight = 0.0;
 
-            for (TestType item : result) {
+            for (TestType item : testTypes) {
                 weight += item.value;
             }
 
