@@ -100,18 +100,18 @@ public class NetworkTestService {
                 if (downloadTestResults != null && downloadTestResults.size() > 0) {
                     // Only samples marked valid count toward the mean. For example, throughputs
                     // 100 and 200 plus one invalid sample give 150.
-                    List<Double> double1s = new ArrayList<>();
+                    List<Double> throughputs = new ArrayList<>();
                     for (DownloadTestResult downloadTestResult: downloadTestResults) {
                         if (downloadTestResult.valid) {
-                            double1s.add(downloadTestResult.throughput);
+                            throughputs.add(downloadTestResult.throughput);
                         }
                     }
 
                     double sum = 0.0;
-                    for (int i = 0; i < double1s.size(); i++) {
-                        sum += double1s.get(i);
+                    for (int i = 0; i < throughputs.size(); i++) {
+                        sum += throughputs.get(i);
                     }
-                    double mean = sum / double1s.size();
+                    double mean = sum / throughputs.size();
                     if (Double.isNaN(mean)) mean = 0.0;
 
                     networkTestResults.add(networkTestResult.DownloadSpeed(mean, speedTestInformation.download.goodBelowBytesPerSecond, context));
@@ -132,18 +132,18 @@ public class NetworkTestService {
             try {
                 List<UploadTestResult> uploadTestResults = testUploadSpeed(speedTestInformation);
                 if (uploadTestResults != null && uploadTestResults.size() > 0) {
-                    List<Double> double1s = new ArrayList<>();
+                    List<Double> throughputs = new ArrayList<>();
                     for (UploadTestResult uploadTestResult: uploadTestResults) {
                         if (uploadTestResult.valid) {
-                            double1s.add(uploadTestResult.throughput);
+                            throughputs.add(uploadTestResult.throughput);
                         }
                     }
 
                     double sum = 0.0;
-                    for (int i = 0; i < double1s.size(); i++) {
-                        sum += double1s.get(i);
+                    for (int i = 0; i < throughputs.size(); i++) {
+                        sum += throughputs.get(i);
                     }
-                    double mean = sum / double1s.size();
+                    double mean = sum / throughputs.size();
                     if (Double.isNaN(mean)) mean = 0.0;
 
                     networkTestResults.add(networkTestResult.UploadSpeed(mean, speedTestInformation.upload.goodBelowBytesPerSecond, context));
@@ -163,18 +163,18 @@ public class NetworkTestService {
                 if (pingTestResults != null && pingTestResults.size() > 0) {
                     // A PingTestResult built with a null latency holds 0 and is invalid, so this
                     // filter keeps those zeros out of the mean.
-                    List<Double> double1s = new ArrayList<>();
+                    List<Double> latencies = new ArrayList<>();
                     for (PingTestResult pingTestResult: pingTestResults) {
                         if (pingTestResult.valid) {
-                            double1s.add(pingTestResult.latency);
+                            latencies.add(pingTestResult.latency);
                         }
                     }
 
                     double sum = 0.0;
-                    for (int i = 0; i < double1s.size(); i++) {
-                        sum += double1s.get(i);
+                    for (int i = 0; i < latencies.size(); i++) {
+                        sum += latencies.get(i);
                     }
-                    double mean = sum / double1s.size();
+                    double mean = sum / latencies.size();
                     // no valid pings gives NaN; report a failed (negative) time instead
                     if (Double.isNaN(mean)) mean = -1.0;
 
