@@ -301,11 +301,11 @@ public class NetworkTestService {
         try {
             speedTestInformation = speedTestInformationTask.execute(speedTestRequest).get();
 
-        } catch (InterruptedException | java.util.concurrent.ExecutionException e) {
+        } catch (InterruptedException | ExecutionException e) {
             e.printStackTrace();
         }
 
-        return speedTestInformation != null ? speedTestInformation : null;
+        return speedTestInformation;
     }
 
 
@@ -386,7 +386,6 @@ public class NetworkTestService {
         @Override
         protected StoreSpeedTestResultResponse doInBackground(StoreSpeedTestResultRequest... storeSpeedTestResultRequests) {
             StoreSpeedTestResultRequest storeSpeedTestResultRequest = storeSpeedTestResultRequests[0];
-            final StoreSpeedTestResultResponse storeSpeedTestResultResponse = new StoreSpeedTestResultResponse();
             try {
                 if (!running) return null;
 
@@ -395,17 +394,16 @@ public class NetworkTestService {
                 return JsonService.getInstance().fromJson(response, StoreSpeedTestResultResponse.class);
                 } catch (Exception e) {
                 Log.e(TAG, "Error storing speed Test for test", e);
-                storeSpeedTestResultResponse.message = e.getMessage();
-                StoreSpeedTestResultResponse storeSpeedTestResultResponse2 = new StoreSpeedTestResultResponse();
+                StoreSpeedTestResultResponse storeSpeedTestResultResponse = new StoreSpeedTestResultResponse();
 
                 if (testNetworkActivity != null) {
-                    storeSpeedTestResultResponse2.message = testNetworkActivity.getString(R.string.upgrade_check_failed);
+                    storeSpeedTestResultResponse.message = testNetworkActivity.getString(R.string.upgrade_check_failed);
                 } else if (joinSessionActivity != null) {
-                    storeSpeedTestResultResponse2.message = joinSessionActivity.getString(R.string.upgrade_check_failed);
+                    storeSpeedTestResultResponse.message = joinSessionActivity.getString(R.string.upgrade_check_failed);
                 } else {
-                    storeSpeedTestResultResponse2.message = e.getMessage();
+                    storeSpeedTestResultResponse.message = e.getMessage();
                 }
-                return storeSpeedTestResultResponse2;
+                return storeSpeedTestResultResponse;
             }
         }
 
