@@ -351,9 +351,7 @@ public class UtilityService
 
         SharedPreferences.Editor editor = settings.edit();
 
-        // This key must stay equal to APPLICATION_MODE_SETTING, or getApplicationMode will not
-        // read it back.
-        editor.putString("applicationMode", applicationMode.toString());
+        editor.putString(APPLICATION_MODE_SETTING, applicationMode.toString());
 
         editor.apply();
     }
