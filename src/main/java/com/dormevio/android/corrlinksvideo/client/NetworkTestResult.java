@@ -49,8 +49,7 @@ public class NetworkTestResult implements Parcelable {
 		caption = in.readString();
 		requirement = in.readString();
 		result = in.readString();
-		byte tmpSuccessful;
-		tmpSuccessful = in.readByte();
+		byte tmpSuccessful = in.readByte();
 		// Byte code: 0 is null, 1 is true, 2 is false.
 		successful = tmpSuccessful == 0 ? null : tmpSuccessful == 1;
 		information = in.readString();

@@ -57,10 +57,10 @@ public class TestState implements Parcelable {
 
         byte b = in.readByte();
         // Byte coding shared with writeToParcel: 0 is null, 1 is true, 2 is false.
-        aborted = b == 0 ? null : (b == 1 ? true : false);
+        aborted = b == 0 ? null : b == 1;
 
         b = in.readByte();
-        firewallFailed = b == 0 ? null : (b == 1 ? true : false);
+        firewallFailed = b == 0 ? null : b == 1;
 
         testToken = in.readString();
         networkTestResults = in.createTypedArrayList(NetworkTestResult.CREATOR);
