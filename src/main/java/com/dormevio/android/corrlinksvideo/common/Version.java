@@ -23,8 +23,8 @@ public class Version implements Comparable<Version> {
             result = null;
         } else {
             int plusIndex = version.indexOf('+');
-            String string = plusIndex > 0 ? version.substring(0, plusIndex) : version;
-            String[] parts = string.split("\\.");
+            String numericPart = plusIndex > 0 ? version.substring(0, plusIndex) : version;
+            String[] parts = numericPart.split("\\.");
 
 
             if (parts.length > 4) {
@@ -38,8 +38,7 @@ public class Version implements Comparable<Version> {
                 if (parts.length > 0) {
                     Integer part0 = Integer.valueOf(parts[0]);
                     if (part0 == null) {
-                        result = null;
-                        return result;
+                        return null;
                     }
                     major = part0.intValue();
                 }
@@ -47,8 +46,7 @@ public class Version implements Comparable<Version> {
                 if (parts.length > 1) {
                     Integer part1 = Integer.valueOf(parts[1]);
                     if (part1 == null) {
-                        result = null;
-                        return result;
+                        return null;
                     }
                     minor = part1.intValue();
                 }
@@ -56,8 +54,7 @@ public class Version implements Comparable<Version> {
                 if (parts.length > 2) {
                     Integer part2 = Integer.valueOf(parts[2]);
                     if (part2 == null) {
-                        result = null;
-                        return result;
+                        return null;
                     }
                     build = part2.intValue();
                 }
@@ -65,8 +62,7 @@ public class Version implements Comparable<Version> {
                 if (parts.length > 3) {
                     Integer part3 = Integer.valueOf(parts[3]);
                     if (part3 == null) {
-                        result = null;
-                        return result;
+                        return null;
                     }
                     revision = part3.intValue();
                 }
