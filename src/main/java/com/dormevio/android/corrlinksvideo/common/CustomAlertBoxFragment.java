@@ -117,7 +117,6 @@ public class CustomAlertBoxFragment extends DialogFragment implements View.OnCli
         okButton.setOnClickListener(this);
 
         refreshScreen();
-        Activity activity = getActivity();
         return view;
     }
 
