@@ -28,28 +28,28 @@ public class LoginResult {
 	 */
 	public void testModeData()
 	{
-	    UpcomingVideoSession u = new UpcomingVideoSession();
-	    FutureSession f = new FutureSession();
+	    UpcomingVideoSession upcomingSession = new UpcomingVideoSession();
+	    FutureSession futureSession = new FutureSession();
 
 	    noSessionInformation = null;
-	    sessionInformation = new LoginSessionInformation(Arrays.asList(u.dummy(1),
-																		u.dummy(2)));
+	    sessionInformation = new LoginSessionInformation(Arrays.asList(upcomingSession.dummy(1),
+																		upcomingSession.dummy(2)));
 
 	    noFutureSessionInformation = null;
-	    futureSessionInformation = new FutureSessionInformation(Arrays.asList(f.dummy(1),
-																			        f.dummy(2),
-																					f.dummy(3),
-																					f.dummy(4)), "This is a disclaimer message");
+	    futureSessionInformation = new FutureSessionInformation(Arrays.asList(futureSession.dummy(1),
+																			        futureSession.dummy(2),
+																					futureSession.dummy(3),
+																					futureSession.dummy(4)), "This is a disclaimer message");
 
 		if (futureSessionInformation.futureSessions != null)
 		{
 			DateTime now = DateTime.now();
 			List<DateTime> times = new ArrayList<>();
-			for (FutureSession fut_s : futureSessionInformation.futureSessions)
+			for (FutureSession session : futureSessionInformation.futureSessions)
 			{
 				// Sessions without a visit date are skipped.
-				if (fut_s.visitDate != null)
-					times.add(fut_s.visitDate);
+				if (session.visitDate != null)
+					times.add(session.visitDate);
 			}
 
 			Collections.sort(times);

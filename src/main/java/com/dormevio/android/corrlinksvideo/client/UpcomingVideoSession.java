@@ -40,9 +40,9 @@ public class UpcomingVideoSession {
         List<String> testData = Arrays.asList("Test Data " + sessionNumber, "Test Data2");
         DateTime theDate = new DateTime(DateTimeZone.UTC);
 
-        String randomItem = testData.get((sessionNumber - 1) % testData.size());
+        String testDataItem = testData.get((sessionNumber - 1) % testData.size());
 
-        String sessionDescription = (token.toUpperCase() + " " + theDate + " " + randomItem) ;
+        String sessionDescription = (token.toUpperCase() + " " + theDate + " " + testDataItem) ;
         String locationCode = "QQQ";
         Integer visitId = 0;
         String description = "";
