@@ -22,7 +22,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
-import androidx.appcompat.widget.Toolbar;
 
 import com.dormevio.android.corrlinksvideo.R;
 import com.dormevio.android.corrlinksvideo.client.JsonService;
@@ -74,17 +73,17 @@ public class LoginActivity extends AppCompatActivity {
         applicationSharedPreferences = new ApplicationSharedPreferences(this);
         setContentView(R.layout.login);
         setTitle(R.string.login);
-        setSupportActionBar((Toolbar) findViewById(R.id.my_toolbar));
+        setSupportActionBar(findViewById(R.id.my_toolbar));
 
 
         // Set up the login form.
-        emailAddressEditText = (EditText) findViewById(R.id.emailAddressEditText);
+        emailAddressEditText = findViewById(R.id.emailAddressEditText);
 
-        passwordEditText = (EditText) findViewById(R.id.passwordEditText);
-        rememberLoginSwitch = (SwitchCompat) findViewById(R.id.rememberMe);
+        passwordEditText = findViewById(R.id.passwordEditText);
+        rememberLoginSwitch = findViewById(R.id.rememberMe);
         loginFormView = findViewById(R.id.login_form);
         loginStatusView = findViewById(R.id.login_status);
-        loginStatusMessageTextView = (TextView) findViewById(R.id.login_status_message);
+        loginStatusMessageTextView = findViewById(R.id.login_status_message);
 
         passwordEditText.setOnEditorActionListener((textView, id, keyEvent) -> {
             if (id == R.id.login || id == EditorInfo.IME_NULL) {

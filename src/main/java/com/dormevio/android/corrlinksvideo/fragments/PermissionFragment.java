@@ -175,8 +175,8 @@ public class PermissionFragment extends Fragment {
         getActivity().setTitle(R.string.Permission_PermissionsHeader);
 
         View view = inflater.inflate(R.layout.permission, container, false);
-        cameraPermissionTextView = (TextView)view.findViewById(R.id.cameraPermissionTextView);
-        microphonePermissionTextView = (TextView)view.findViewById(R.id.microphonePermissionTextView);
+        cameraPermissionTextView = view.findViewById(R.id.cameraPermissionTextView);
+        microphonePermissionTextView = view.findViewById(R.id.microphonePermissionTextView);
 
         view.findViewById(R.id.doneButton).setOnClickListener(clickedView -> {
             showTestVideoIntroduction();

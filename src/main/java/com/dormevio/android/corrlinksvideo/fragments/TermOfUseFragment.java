@@ -52,11 +52,11 @@ public class TermOfUseFragment extends FragmentBase {
         getDialog().setTitle(R.string.Identity_TermsOfUseLabel);
 
         this.statusView = view.findViewById(R.id.status_layout);
-        this.statusMessageTextView = (TextView) view.findViewById(R.id.status_message);
+        this.statusMessageTextView = view.findViewById(R.id.status_message);
 
-        final ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
+        final ProgressBar progressBar = view.findViewById(R.id.progressBar);
 
-        WebView browser = (WebView) view.findViewById(R.id.webView);
+        WebView browser = view.findViewById(R.id.webView);
         String url = utilityService.getTermsOfUseUrlSetting();
         utilityService.getTermsOfUseUrlSetting();
         Log.i("Term of use website: ", utilityService.getTermsOfUseUrlSetting());

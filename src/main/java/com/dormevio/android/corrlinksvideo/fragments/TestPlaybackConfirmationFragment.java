@@ -44,19 +44,19 @@ public class TestPlaybackConfirmationFragment extends Fragment {
         super.onCreate(savedInstanceState);
 
         View view = inflater.inflate(R.layout.test_playback_confirmation, container, false);
-        RadioGroup audioRadioGroup = (RadioGroup)view.findViewById(R.id.audioRadioGroup);
-        RadioGroup videoRadioGroup = (RadioGroup)view.findViewById(R.id.videoRadioGroup);
+        RadioGroup audioRadioGroup = view.findViewById(R.id.audioRadioGroup);
+        RadioGroup videoRadioGroup = view.findViewById(R.id.videoRadioGroup);
 
-        audioNegativeRadioButton = (RadioButton) view.findViewById(R.id.audioNegativeRadioButton);
-        videoNegativeRadioButton = (RadioButton) view.findViewById(R.id.videoNegativeRadioButton);
-        audioPositiveRadioButton = (RadioButton) view.findViewById(R.id.audioPositiveRadioButton);
-        videoPositiveRadioButton = (RadioButton) view.findViewById(R.id.videoPositiveRadioButton);
+        audioNegativeRadioButton = view.findViewById(R.id.audioNegativeRadioButton);
+        videoNegativeRadioButton = view.findViewById(R.id.videoNegativeRadioButton);
+        audioPositiveRadioButton = view.findViewById(R.id.audioPositiveRadioButton);
+        videoPositiveRadioButton = view.findViewById(R.id.videoPositiveRadioButton);
 
         view.findViewById(R.id.cancelButton).setOnClickListener(clickedView -> {
             getActivity().finish();
         });
 
-        Button continueButton = (Button)view.findViewById(R.id.continueButton);
+        Button continueButton = view.findViewById(R.id.continueButton);
         // Continue stays disabled and greyed until both the audio group and the video group have a
         // choice.
         continueButton.setEnabled(false);

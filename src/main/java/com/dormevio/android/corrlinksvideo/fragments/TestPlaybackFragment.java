@@ -90,7 +90,7 @@ public class TestPlaybackFragment extends Fragment {
         getActivity().setTitle("Test Playback");
         View view = inflater.inflate(R.layout.test_video, container, false);
         statusView = view.findViewById(R.id.status_layout);
-        statusMessageTextView = (TextView) view.findViewById(R.id.status_message);
+        statusMessageTextView = view.findViewById(R.id.status_message);
 
         startSessionService();
         return view;

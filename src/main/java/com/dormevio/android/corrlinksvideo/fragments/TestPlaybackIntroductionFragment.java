@@ -36,10 +36,10 @@ public class TestPlaybackIntroductionFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.test_message, container, false);
 
-        TextView messageTextView = (TextView)view.findViewById(R.id.messageTextView);
+        TextView messageTextView = view.findViewById(R.id.messageTextView);
 
-        Button beginButton = (Button) view.findViewById(R.id.beginButton);
-        Button cancelButton = (Button) view.findViewById(R.id.cancelButton);
+        Button beginButton = view.findViewById(R.id.beginButton);
+        Button cancelButton = view.findViewById(R.id.cancelButton);
         beginButton.setOnClickListener(temp -> begin());
         // Cancel closes the hosting activity, ending the whole test flow rather than just this
         // step.

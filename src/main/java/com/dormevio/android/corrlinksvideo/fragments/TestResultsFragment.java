@@ -62,24 +62,24 @@ public class TestResultsFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.test_results, container, false);
 
-        Toolbar mToolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        Toolbar mToolbar = view.findViewById(R.id.toolbar);
         View mContentView = view.findViewById(R.id.dashboard_form);
         View mStatusView = view.findViewById(R.id.status_layout);
-        TextView mStatusMessageView = (TextView) view.findViewById(R.id.status_message);
-        LinearLayout resultsLinearLayout = (LinearLayout)view.findViewById(R.id.resultsLinearLayout);
-        networkResultsLinearLayout = (LinearLayout)view.findViewById(R.id.networkResultsLinearLayout);
-        audioVideoResultsLinearLayout = (LinearLayout)view.findViewById(R.id.audioVideoResultsLinearLayout);
-        resultsListView = (TextView)view.findViewById(R.id.resultsListView);
+        TextView mStatusMessageView = view.findViewById(R.id.status_message);
+        LinearLayout resultsLinearLayout = view.findViewById(R.id.resultsLinearLayout);
+        networkResultsLinearLayout = view.findViewById(R.id.networkResultsLinearLayout);
+        audioVideoResultsLinearLayout = view.findViewById(R.id.audioVideoResultsLinearLayout);
+        resultsListView = view.findViewById(R.id.resultsListView);
 
-        networkResultsListView = (ListView)view.findViewById(R.id.networkResultsListView);
+        networkResultsListView = view.findViewById(R.id.networkResultsListView);
 
-        audioVideoResultsListView = (ListView)view.findViewById(R.id.audioVideoResultsListView);
-        Button doneButton = (Button)view.findViewById(R.id.doneButton);
+        audioVideoResultsListView = view.findViewById(R.id.audioVideoResultsListView);
+        Button doneButton = view.findViewById(R.id.doneButton);
         doneButton.setOnClickListener(temp -> getActivity().finish());
 
         // The test is ended before the results are stored, so the stored results reflect the
         // finished state.
-        TestState testState = (TestState) getArguments().getParcelable(ARG_TEST_STATE);
+        TestState testState = getArguments().getParcelable(ARG_TEST_STATE);
         if (testState != null) {
             testState.endTest();
         }

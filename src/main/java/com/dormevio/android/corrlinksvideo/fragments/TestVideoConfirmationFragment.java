@@ -62,15 +62,15 @@ public class TestVideoConfirmationFragment extends Fragment {
         super.onCreate(savedInstanceState);
 
         View view = inflater.inflate(R.layout.test_video_confirmation, container, false);
-        RadioGroup audioRadioGroup = (RadioGroup)view.findViewById(R.id.audioRadioGroup);
-        RadioGroup videoRadioGroup = (RadioGroup)view.findViewById(R.id.videoRadioGroup);
-        audioNegativeRadioButton = (RadioButton)view.findViewById(R.id.audioNegativeRadioButton);
-        videoNegativeRadioButton = (RadioButton)view.findViewById(R.id.videoNegativeRadioButton);
-        audioPositiveRadioButton = (RadioButton)view.findViewById(R.id.audioPositiveRadioButton);
-        videoPositiveRadioButton = (RadioButton)view.findViewById(R.id.videoPositiveRadioButton);
-        Button tryAgainButton = (Button)view.findViewById(R.id.tryAgainButton);
+        RadioGroup audioRadioGroup = view.findViewById(R.id.audioRadioGroup);
+        RadioGroup videoRadioGroup = view.findViewById(R.id.videoRadioGroup);
+        audioNegativeRadioButton = view.findViewById(R.id.audioNegativeRadioButton);
+        videoNegativeRadioButton = view.findViewById(R.id.videoNegativeRadioButton);
+        audioPositiveRadioButton = view.findViewById(R.id.audioPositiveRadioButton);
+        videoPositiveRadioButton = view.findViewById(R.id.videoPositiveRadioButton);
+        Button tryAgainButton = view.findViewById(R.id.tryAgainButton);
         tryAgainButton.setOnClickListener(temp -> startTest());
-        final Button continueButton = (Button)view.findViewById(R.id.continueButton);
+        final Button continueButton = view.findViewById(R.id.continueButton);
         // Continue stays disabled until both the audio and the video group have an answer.
         continueButton.setEnabled(false);
         continueButton.setTextColor(Color.LTGRAY);

@@ -96,7 +96,7 @@ public class TestVideoFragment extends Fragment {
 
         final View view = inflater.inflate(R.layout.test_video, container, false);
         this.statusView = view.findViewById(R.id.status_layout);
-        this.statusMessageTextView = (TextView) view.findViewById(R.id.status_message);
+        this.statusMessageTextView = view.findViewById(R.id.status_message);
 
         // The request starts every time the view is created, unless an earlier request is still
         // pending.

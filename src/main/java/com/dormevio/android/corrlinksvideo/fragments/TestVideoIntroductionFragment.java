@@ -45,9 +45,9 @@ public class TestVideoIntroductionFragment  extends Fragment {
         getActivity().setTitle("Test");
         final Context context = getContext();
         View view = inflater.inflate(R.layout.test_message, container, false);
-        TextView messageTextView = (TextView) view.findViewById(R.id.messageTextView);
-        Button beginButton = (Button) view.findViewById(R.id.beginButton);
-        Button cancelButton = (Button) view.findViewById(R.id.cancelButton);
+        TextView messageTextView = view.findViewById(R.id.messageTextView);
+        Button beginButton = view.findViewById(R.id.beginButton);
+        Button cancelButton = view.findViewById(R.id.cancelButton);
 
         beginButton.setOnClickListener(v -> begin());
         cancelButton.setOnClickListener(v -> getActivity().finish());
@@ -87,7 +87,7 @@ public class TestVideoIntroductionFragment  extends Fragment {
 
     private void begin() {
         // The same TestState is passed on to TestVideoFragment.
-        Fragment fragment = TestVideoFragment.newInstance((TestState)getArguments().getParcelable(ARG_TEST_STATE));
+        Fragment fragment = TestVideoFragment.newInstance(getArguments().getParcelable(ARG_TEST_STATE));
         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
         if (fragmentManager != null) {
             fragmentManager.beginTransaction()
@@ -97,7 +97,7 @@ public class TestVideoIntroductionFragment  extends Fragment {
     }
 
     private void showPermission() {
-        Fragment fragment = PermissionFragment.newInstance((TestState) getArguments().getParcelable(ARG_TEST_STATE));
+        Fragment fragment = PermissionFragment.newInstance(getArguments().getParcelable(ARG_TEST_STATE));
         getActivity().getSupportFragmentManager().beginTransaction()
                 .replace(R.id.content_frame, fragment)
                 .commit();

@@ -55,17 +55,17 @@ public class UpgradeFragment extends DialogFragment{
         // All the view wiring needs an attached activity. Without one, the inflated layout is
         // returned unchanged.
         if (getActivity() != null) {
-            LinearLayout upgradeInformationLayout = (LinearLayout) view.findViewById(R.id.upgradeInformationLinearLayout);
-            LinearLayout upgradeLinearLayout = (LinearLayout) view.findViewById(R.id.upgradeLinearLayout);
+            LinearLayout upgradeInformationLayout = view.findViewById(R.id.upgradeInformationLinearLayout);
+            LinearLayout upgradeLinearLayout = view.findViewById(R.id.upgradeLinearLayout);
 
-            TextView versionTextView = (TextView) view.findViewById(R.id.versionTextView);
-            TextView upgradeHeaderTextView = (TextView) view.findViewById(R.id.upgradeHeaderTextView);
-            TextView upgradeInformationTextView = (TextView) view.findViewById(R.id.upgradeInformationTextView);
+            TextView versionTextView = view.findViewById(R.id.versionTextView);
+            TextView upgradeHeaderTextView = view.findViewById(R.id.upgradeHeaderTextView);
+            TextView upgradeInformationTextView = view.findViewById(R.id.upgradeInformationTextView);
 
-            LinearLayout playStoreLinearLayout = (LinearLayout) view.findViewById(R.id.playStoreInformationLinearLayout);
-            TextView storeTextView = (TextView) view.findViewById(R.id.storeInformationTextView);
+            LinearLayout playStoreLinearLayout = view.findViewById(R.id.playStoreInformationLinearLayout);
+            TextView storeTextView = view.findViewById(R.id.storeInformationTextView);
 
-            Button doneButton = (Button) view.findViewById(R.id.doneButton);
+            Button doneButton = view.findViewById(R.id.doneButton);
 
             if (this.upgradeInformation != null) {
                 // isMandatory is nullable. When it is null, the header and message keep the
