@@ -244,7 +244,7 @@ public class JoinSessionActivity extends AppCompatActivity  {
     }
 
     private void showEndSessionDialog() {
-        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getResources().getString(R.string.Session_EndedTitle));
         builder.setMessage(getResources().getString(R.string.Session_EndedMessage));
         builder.setCancelable(false);
@@ -659,19 +659,19 @@ public class JoinSessionActivity extends AppCompatActivity  {
                         results = getString(R.string.video_session_cancelled);
                         finish();
                         break;
-                    case 3:
+                    case VideoSessionActivity.RESULT_SESSION_OVER:
                         results = getString(R.string.video_session_over);
                         finish();
                         break;
-                    case 4:
+                    case VideoSessionActivity.RESULT_OTHER_PARTY_LEFT:
                         results = "";
                         finish();
                         break;
-                    case 2:
+                    case VideoSessionActivity.RESULT_NO_DATA:
                         results = getString(R.string.video_session_no_data);
                         CustomAlertBoxFragment.show(this, getString(R.string.Error_Firewall), true);
                         break;
-                    case 6:
+                    case VideoSessionActivity.RESULT_SESSION_TIMEOUT:
                         results = getString(R.string.video_session_no_data);
                         CustomAlertBoxFragment.show(this, getString(R.string.Error_Firewall), true);
 

@@ -158,18 +158,17 @@ public class TestPlaybackFragment extends Fragment {
                 // The non-standard result codes come from VideoSessionActivity. Only 0, 2 and 4
                 // change the screen; the rest are only logged.
                 switch (resultCode) { // For information
-                    case 3:
+                    case VideoSessionActivity.RESULT_SESSION_OVER:
                         message = getString(R.string.video_session_over);
                         break;
 
-                    // 0 equals Activity.RESULT_CANCELED. The whole test activity is closed, not
-                    // just this fragment.
-                    case 0:
+                    // The whole test activity is closed, not just this fragment.
+                    case Activity.RESULT_CANCELED:
                         message = getString(R.string.video_session_cancelled);
                         getActivity().finish();
                         break;
 
-                    case 4:
+                    case VideoSessionActivity.RESULT_OTHER_PARTY_LEFT:
 
                         // The session ended normally, so the flow moves on to the playback
                         // confirmation step with the same TestState.
@@ -181,7 +180,7 @@ public class TestPlaybackFragment extends Fragment {
                                 .commit();
                         break;
 
-                    case 2:
+                    case VideoSessionActivity.RESULT_NO_DATA:
                         message = getString(R.string.video_session_no_data);
                         AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
                         dialog.setTitle(getResources().getString(R.string.Error_Failure));
@@ -199,7 +198,7 @@ public class TestPlaybackFragment extends Fragment {
                          dialog.create().show();
                         break;
 
-                    // Activity.RESULT_OK is -1, so it cannot collide with the numeric cases above.
+                    // Activity.RESULT_OK is -1, so it cannot collide with the result codes above.
                     case Activity.RESULT_OK:
                         message = getString(R.string.action_refresh);
                         break;

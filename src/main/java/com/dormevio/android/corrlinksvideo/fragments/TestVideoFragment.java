@@ -261,17 +261,17 @@ public class TestVideoFragment extends Fragment {
                 String message = "";
                 // Result codes returned by the video session activity.
                 switch (resultCode) {
-                    case android.app.Activity.RESULT_OK:
+                    case Activity.RESULT_OK:
                         message = getString(R.string.action_refresh);
                         getActivity().finish();
                         break;
-                    case android.app.Activity.RESULT_CANCELED:
+                    case Activity.RESULT_CANCELED:
                         message = getString(R.string.video_session_cancelled);
                         getActivity().finish();
                         break;
                     // For code 2, closing the dialog records both video tests as failed and then
                     // replaces this screen with the results.
-                    case 2:
+                    case VideoSessionActivity.RESULT_NO_DATA:
                         message = getString(R.string.video_session_no_data);
 
                         AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
@@ -301,10 +301,10 @@ public class TestVideoFragment extends Fragment {
                         alert.show();
                         break;
                     // Code 3 only sets the log message. The current screen stays as it is.
-                    case 3:
+                    case VideoSessionActivity.RESULT_SESSION_OVER:
                         message = getString(R.string.video_session_over);
                         break;
-                    case 4:
+                    case VideoSessionActivity.RESULT_OTHER_PARTY_LEFT:
                         message = getString(R.string.video_session_party_left);
                         Fragment resultsFragment = TestVideoConfirmationFragment.newInstance(testState);
 
