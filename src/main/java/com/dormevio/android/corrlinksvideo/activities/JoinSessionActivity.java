@@ -252,8 +252,8 @@ public class JoinSessionActivity extends AppCompatActivity  {
                     dialog.cancel();
                     finish();
                 });
-        AlertDialog alert11 = builder.create();
-        alert11.show();
+        AlertDialog endSessionAlert = builder.create();
+        endSessionAlert.show();
 
     }
 
@@ -288,22 +288,22 @@ public class JoinSessionActivity extends AppCompatActivity  {
 
     protected Long timeIntervalToSessionStart() {
         if((sessionToJoin != null) && (sessionToJoin.canJoinSessionInSecs != null) && loginDate != null) {
-            Date dateSend = new Date();
+            Date joinTime = new Date();
             // The join time is login time plus canJoinSessionInSecs. The result is milliseconds
             // from now and is negative once that time has passed. Example: canJoinSessionInSecs
             // 300, and now is 120 s after login, so the result is 180,000. It returns null if the
             // session, the offset or the login date is missing.
-            dateSend.setTime(this.loginDate.getTime() + this.sessionToJoin.canJoinSessionInSecs * 1000); //login time plus canJoinSessionInSeconds
-            return dateSend.getTime() - System.currentTimeMillis();
+            joinTime.setTime(this.loginDate.getTime() + this.sessionToJoin.canJoinSessionInSecs * 1000); //login time plus canJoinSessionInSeconds
+            return joinTime.getTime() - System.currentTimeMillis();
         }
         return null;
     }
 
     protected Long timeIntervalToSessionEnd() {
         if((sessionToJoin != null) && (sessionToJoin.sessionEndsInSecs != null) && loginDate != null) {
-            Date dateSend = new Date();
-            dateSend.setTime(this.loginDate.getTime() + this.sessionToJoin.sessionEndsInSecs * 1000); //login time plus sessionEndsInSeconds
-            return dateSend.getTime() - System.currentTimeMillis();
+            Date endTime = new Date();
+            endTime.setTime(this.loginDate.getTime() + this.sessionToJoin.sessionEndsInSecs * 1000); //login time plus sessionEndsInSeconds
+            return endTime.getTime() - System.currentTimeMillis();
         }
         return null;
     }

@@ -230,27 +230,27 @@ public class LoginActivity extends AppCompatActivity {
 
 
             // An optional "*mode[*server]" suffix on the e-mail address selects the application mode.
-            String[] userPassWordSplitDev = loginRequest.emailAddress.split("\\*");
+            String[] emailAddressParts = loginRequest.emailAddress.split("\\*");
             ApplicationMode newMode = ApplicationMode.PRODUCTION;
-            loginRequest.emailAddress = userPassWordSplitDev[0];
+            loginRequest.emailAddress = emailAddressParts[0];
             loginCredentials = new LoginCredentials(loginRequest.emailAddress, loginRequest.password);
-            if (userPassWordSplitDev.length > 1) {
-                if (userPassWordSplitDev[1].equalsIgnoreCase("dev")) {
+            if (emailAddressParts.length > 1) {
+                if (emailAddressParts[1].equalsIgnoreCase("dev")) {
                     newMode = ApplicationMode.DEVELOPMENT;
 
-                    if (userPassWordSplitDev.length > 2 && !TextUtils.isEmpty(userPassWordSplitDev[2])) {
-                        String forceDevIP = userPassWordSplitDev[2];
+                    if (emailAddressParts.length > 2 && !TextUtils.isEmpty(emailAddressParts[2])) {
+                        String forceDevIP = emailAddressParts[2];
                         utilityService.setDevelopmentModeServerName(forceDevIP);
                     }
                 }
-                else if (userPassWordSplitDev[1].equalsIgnoreCase("test")) {
+                else if (emailAddressParts[1].equalsIgnoreCase("test")) {
                     newMode = ApplicationMode.TEST;
                 }
-                else if (userPassWordSplitDev[1].equalsIgnoreCase("prod")) {
+                else if (emailAddressParts[1].equalsIgnoreCase("prod")) {
                     newMode = ApplicationMode.PRODUCTION;
 
                 }
-                else if (userPassWordSplitDev[1].equalsIgnoreCase("dc")) {
+                else if (emailAddressParts[1].equalsIgnoreCase("dc")) {
                     newMode = ApplicationMode.DCTEST;
 
                 }
