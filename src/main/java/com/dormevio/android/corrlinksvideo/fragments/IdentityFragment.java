@@ -118,13 +118,13 @@ public class IdentityFragment extends FragmentBase {
         Button acceptButton = view.findViewById(R.id.acceptButton);
         Button cancelButton = view.findViewById(R.id.cancelButton);
 
-        acceptButton.setOnClickListener(view1 -> save());
+        acceptButton.setOnClickListener(clickedView -> save());
 
-        cancelButton.setOnClickListener(view12 -> dismiss());
+        cancelButton.setOnClickListener(clickedView -> dismiss());
 
         issuerTypeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> parent, View view, int position, long l) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // Changing the issuer type invalidates every dependent choice. The description,
                 // number and both dependent spinners are cleared first, so nothing from the
                 // previous issuer survives if the new one supplies no lists.
@@ -134,25 +134,25 @@ public class IdentityFragment extends FragmentBase {
                 spinnerService.fillIdentityIssuedBySpinner(issuedBySpinner, null);
                 spinnerService.fillIdentityTypeSpinner(identityTypeSpinner, null);
 
-                IdentityIssuerType it = (IdentityIssuerType) issuerTypeSpinner.getSelectedItem();
+                IdentityIssuerType issuerType = (IdentityIssuerType) issuerTypeSpinner.getSelectedItem();
 
                 // The issuer's default is preselected only when that issuer supplies an issued-by
                 // list.
-                if (it != null && it.issuedBy != null) {
-                    spinnerService.fillIdentityIssuedBySpinner(issuedBySpinner, it.issuedBy);
+                if (issuerType != null && issuerType.issuedBy != null) {
+                    spinnerService.fillIdentityIssuedBySpinner(issuedBySpinner, issuerType.issuedBy);
 
-                    if (it != null && it.defaultIssuedBy != null) {
-                        int spinnerPosition = spinnerService.getIdentityIssuedBySpinnerIndex(issuedBySpinner, it.defaultIssuedBy);
+                    if (issuerType != null && issuerType.defaultIssuedBy != null) {
+                        int spinnerPosition = spinnerService.getIdentityIssuedBySpinnerIndex(issuedBySpinner, issuerType.defaultIssuedBy);
                         issuedBySpinner.setSelection(spinnerPosition, true);
                     }
                 }
 
                 // The type list and its default follow the same rule as issued-by.
-                if (it != null && it.types != null) {
-                    spinnerService.fillIdentityTypeSpinner(identityTypeSpinner, it.types);
+                if (issuerType != null && issuerType.types != null) {
+                    spinnerService.fillIdentityTypeSpinner(identityTypeSpinner, issuerType.types);
 
-                    if (it != null && it.defaultType != null) {
-                        int spinnerPosition = spinnerService.getIdentityTypeSpinnerIndex(identityTypeSpinner, it.defaultType);
+                    if (issuerType != null && issuerType.defaultType != null) {
+                        int spinnerPosition = spinnerService.getIdentityTypeSpinnerIndex(identityTypeSpinner, issuerType.defaultType);
                         identityTypeSpinner.setSelection(spinnerPosition, true);
                     }
                 }
@@ -166,10 +166,10 @@ public class IdentityFragment extends FragmentBase {
         identityTypeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                IdentityType it = (IdentityType) identityTypeSpinner.getSelectedItem();
+                IdentityType identityType = (IdentityType) identityTypeSpinner.getSelectedItem();
 
                 // A null descriptionNeeded counts as false.
-                if (it != null && it.descriptionNeeded != null && it.descriptionNeeded)
+                if (identityType != null && identityType.descriptionNeeded != null && identityType.descriptionNeeded)
                     identityAdditionalDescriptionLinearLayout.setVisibility(View.VISIBLE);
                 else {
                     identityAdditionalDescriptionLinearLayout.setVisibility(View.GONE);
@@ -187,7 +187,7 @@ public class IdentityFragment extends FragmentBase {
         // Any touch event can reach this listener. An existing dialog tagged termOfUse is removed
         // in the same transaction, so at most one is shown. Returning false leaves the event
         // unconsumed.
-        termsOfUseLinearLayout.setOnTouchListener((view13, motionEvent) -> {
+        termsOfUseLinearLayout.setOnTouchListener((touchedView, motionEvent) -> {
             dismissKeyboard();
 
             FragmentManager fm = getFragmentManager();
@@ -222,36 +222,36 @@ public class IdentityFragment extends FragmentBase {
 
         List<String> validationMessages = new ArrayList<>();
 
-        IdentityIssuerType it;
+        IdentityIssuerType issuerType;
 
-        it = (IdentityIssuerType) issuerTypeSpinner.getSelectedItem();
+        issuerType = (IdentityIssuerType) issuerTypeSpinner.getSelectedItem();
 
         // A null or zero key counts as no selection. The same rule applies to issued-by and type.
-        if (it != null && it.key != null && it.key != 0)
-            identityInfo.issuerType = it.key;
+        if (issuerType != null && issuerType.key != null && issuerType.key != 0)
+            identityInfo.issuerType = issuerType.key;
         else
             validationMessages.add(getResources().getString(R.string.Identity_IdentityIssuerTypeInvalidMessage));
 
-        IdentityIssuedBy ib;
+        IdentityIssuedBy issuedBy;
 
-        ib = (IdentityIssuedBy) issuedBySpinner.getSelectedItem();
+        issuedBy = (IdentityIssuedBy) issuedBySpinner.getSelectedItem();
 
-        if (ib != null && ib.key != null && ib.key != 0)
-            identityInfo.issuedBy = ib.key;
+        if (issuedBy != null && issuedBy.key != null && issuedBy.key != 0)
+            identityInfo.issuedBy = issuedBy.key;
         else
             validationMessages.add(getResources().getString(R.string.Identity_IdentityIssuedByInvalidMessage));
 
-        IdentityType it2;
+        IdentityType identityType;
 
-        it2 = (IdentityType) identityTypeSpinner.getSelectedItem();
+        identityType = (IdentityType) identityTypeSpinner.getSelectedItem();
 
-        if (it2 != null && it2.key != null && it2.key != 0)
-            identityInfo.type = it2.key;
+        if (identityType != null && identityType.key != null && identityType.key != 0)
+            identityInfo.type = identityType.key;
         else
             validationMessages.add(getResources().getString(R.string.Identity_IdentityTypeInvalidMessage));
 
         // The description is required, and sent, only when the selected type asks for one.
-        if (it2 != null && it2.descriptionNeeded != null && it2.descriptionNeeded) {
+        if (identityType != null && identityType.descriptionNeeded != null && identityType.descriptionNeeded) {
             if (identityAdditionalDescriptionEditText.getText() != null && identityAdditionalDescriptionEditText.getText().toString().length() > 0)
                 identityInfo.description = identityAdditionalDescriptionEditText.getText().toString();
             else
@@ -367,7 +367,7 @@ public class IdentityFragment extends FragmentBase {
         protected FutureSessionResponse doInBackground(FutureSessionRequest... params) {
             FutureSessionRequest request = params[0];
 
-            FutureSessionResponse fsr = new FutureSessionResponse();
+            FutureSessionResponse response = new FutureSessionResponse();
 
             try {
                 JsonService jsonService = JsonService.getInstance();
@@ -376,19 +376,19 @@ public class IdentityFragment extends FragmentBase {
 
                 UtilityService util = UtilityService.getInstance();
 
-                String temp = util.getHttpPost("api/FutureSession", json);
+                String responseJson = util.getHttpPost("api/FutureSession", json);
 
                 // If this parses to null, onPostExecute neither alerts nor dismisses, and the
                 // dialog stays open.
-                return jsonService.fromJson(temp, FutureSessionResponse.class);
+                return jsonService.fromJson(responseJson, FutureSessionResponse.class);
             } catch (Exception ex) {
                 Log.e(TAG, "Error checking for upgrade", ex);
-                fsr = new FutureSessionResponse();
-                fsr.stopInformation = new StopInformation();
-                fsr.stopInformation.message = getString(R.string.upgrade_check_failed);
+                response = new FutureSessionResponse();
+                response.stopInformation = new StopInformation();
+                response.stopInformation.message = getString(R.string.upgrade_check_failed);
             }
 
-            return fsr;
+            return response;
         }
 
         @Override
@@ -434,21 +434,20 @@ public class IdentityFragment extends FragmentBase {
         @Override
         protected IdentityInfoSupport doInBackground(UpgradeCheckRequest... params) {
 
-            IdentityInfoSupport iis = new IdentityInfoSupport();
+            IdentityInfoSupport support = new IdentityInfoSupport();
 
             try {
-                String temp = utilityService.getHttpGet(null, null, "api/FutureSession/IdentityInfo");
+                String responseJson = utilityService.getHttpGet(null, null, "api/FutureSession/IdentityInfo");
 
                 JsonService jsonService = JsonService.getInstance();
 
-                iis = jsonService.fromJson(temp, IdentityInfoSupport.class);
+                support = jsonService.fromJson(responseJson, IdentityInfoSupport.class);
             } catch (Exception ex) {
                 Log.e(TAG, "Error checking for upgrade", ex);
-                String message = ex.getMessage();
-                iis.message = getString(R.string.upgrade_check_failed);
+                support.message = getString(R.string.upgrade_check_failed);
             }
 
-            return iis;
+            return support;
         }
 
         @Override
