@@ -54,7 +54,7 @@ public class InfoFragment extends FragmentBase {
 
         Button doneButton = view.findViewById(R.id.doneButton);
 
-        doneButton.setOnClickListener(view1 -> closeScreen());
+        doneButton.setOnClickListener(clickedView -> closeScreen());
 
         dismissKeyboard();
 

@@ -64,7 +64,7 @@ public class TestPlaybackConfirmationFragment extends Fragment {
 
         // Both group listeners apply the same rule, so selecting in either order enables continue
         // only once both groups are answered.
-        audioRadioGroup.setOnCheckedChangeListener((radioGroup, i) -> {
+        audioRadioGroup.setOnCheckedChangeListener((radioGroup, checkedId) -> {
             //Enable the continue button if something is selected.
             if (audioNegativeRadioButton.isChecked() ||
                     audioPositiveRadioButton.isChecked()){
@@ -86,7 +86,7 @@ public class TestPlaybackConfirmationFragment extends Fragment {
         });
 
         // This mirrors the audio listener, because a change in either group must re-check both.
-        videoRadioGroup.setOnCheckedChangeListener((radioGroup, i) -> {
+        videoRadioGroup.setOnCheckedChangeListener((radioGroup, checkedId) -> {
             //Enable the continue button if something is selected.
             if (audioNegativeRadioButton.isChecked() ||
                     audioPositiveRadioButton.isChecked()){

@@ -189,7 +189,7 @@ public class TestPlaybackFragment extends Fragment {
                         // Closing the dialog records the recorded-video test as failed for both
                         // values and jumps straight to the results screen.
                         dialog.setPositiveButton(getResources().getString(R.string.Button_Close),
-                                (tempDialog, tempIndexId) -> {
+                                (closedDialog, which) -> {
                                     AudioVideoTestResult result = new AudioVideoTestResult();
                             testState.setAudioVideoTestResult(AudioVideoTestType.RecordedVideo, result.RecordedVideo(false, false, getContext()));
                             Fragment fragment = TestResultsFragment.newInstance(testState);

@@ -40,10 +40,10 @@ public class TestPlaybackIntroductionFragment extends Fragment {
 
         Button beginButton = view.findViewById(R.id.beginButton);
         Button cancelButton = view.findViewById(R.id.cancelButton);
-        beginButton.setOnClickListener(temp -> begin());
+        beginButton.setOnClickListener(clickedView -> begin());
         // Cancel closes the hosting activity, ending the whole test flow rather than just this
         // step.
-        cancelButton.setOnClickListener(temp -> getActivity().finish());
+        cancelButton.setOnClickListener(clickedView -> getActivity().finish());
 
         messageTextView.setText(getResources().getString(R.string.Test_PlaybackIntroductionMessage));
         return view;

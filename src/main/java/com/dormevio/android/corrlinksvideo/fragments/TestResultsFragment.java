@@ -75,7 +75,7 @@ public class TestResultsFragment extends Fragment {
 
         audioVideoResultsListView = view.findViewById(R.id.audioVideoResultsListView);
         Button doneButton = view.findViewById(R.id.doneButton);
-        doneButton.setOnClickListener(temp -> getActivity().finish());
+        doneButton.setOnClickListener(clickedView -> getActivity().finish());
 
         // The test is ended before the results are stored, so the stored results reflect the
         // finished state.

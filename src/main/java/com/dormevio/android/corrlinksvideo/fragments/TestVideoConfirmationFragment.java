@@ -69,13 +69,13 @@ public class TestVideoConfirmationFragment extends Fragment {
         audioPositiveRadioButton = view.findViewById(R.id.audioPositiveRadioButton);
         videoPositiveRadioButton = view.findViewById(R.id.videoPositiveRadioButton);
         Button tryAgainButton = view.findViewById(R.id.tryAgainButton);
-        tryAgainButton.setOnClickListener(temp -> startTest());
+        tryAgainButton.setOnClickListener(clickedView -> startTest());
         final Button continueButton = view.findViewById(R.id.continueButton);
         // Continue stays disabled until both the audio and the video group have an answer.
         continueButton.setEnabled(false);
         continueButton.setTextColor(Color.LTGRAY);
         // Both listeners share the same check because either group can be answered last.
-        audioRadioGroup.setOnCheckedChangeListener((radioGroup, i) -> {
+        audioRadioGroup.setOnCheckedChangeListener((radioGroup, checkedId) -> {
             if (audioNegativeRadioButton.isChecked() || audioPositiveRadioButton.isChecked()) {
                 if (videoNegativeRadioButton.isChecked() || videoPositiveRadioButton.isChecked()) {
                     continueButton.setEnabled(true);
@@ -89,7 +89,7 @@ public class TestVideoConfirmationFragment extends Fragment {
                 continueButton.setTextColor(Color.LTGRAY);
             }
         });
-        videoRadioGroup.setOnCheckedChangeListener((radioGroup, i) -> {
+        videoRadioGroup.setOnCheckedChangeListener((radioGroup, checkedId) -> {
             if (audioNegativeRadioButton.isChecked() || audioPositiveRadioButton.isChecked()) {
                 if (videoNegativeRadioButton.isChecked() || videoPositiveRadioButton.isChecked()) {
                     continueButton.setEnabled(true);
@@ -103,7 +103,7 @@ public class TestVideoConfirmationFragment extends Fragment {
                 continueButton.setTextColor(Color.LTGRAY);
             }
         });
-        continueButton.setOnClickListener(temp -> updateQuality());
+        continueButton.setOnClickListener(clickedView -> updateQuality());
         return view;
     }
 

@@ -279,7 +279,7 @@ public class TestVideoFragment extends Fragment {
                         dialog.setMessage(getString(R.string.Error_Firewall));
                         dialog.setCancelable(true);
                         dialog.setPositiveButton(getResources().getString(R.string.Button_Close),
-                                (arg0, arg1) -> {
+                                (closedDialog, which) -> {
                                     AudioVideoTestResult audioVideoTestResult = new AudioVideoTestResult();
 
                                     testState.setAudioVideoTestResult(AudioVideoTestType.InstructionVideo,

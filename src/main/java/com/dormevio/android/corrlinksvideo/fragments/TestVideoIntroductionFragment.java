@@ -68,7 +68,7 @@ public class TestVideoIntroductionFragment  extends Fragment {
             alertDialog.setTitle("Error");
             alertDialog.setMessage("An error occurred. Your Device doesn't have a camera or microphone.");
             alertDialog.setCancelable(false);
-            alertDialog.setPositiveButton("Close", (dialog, arg1) -> {
+            alertDialog.setPositiveButton("Close", (dialog, which) -> {
                 dialog.cancel();
                 getActivity().finish();
             });
