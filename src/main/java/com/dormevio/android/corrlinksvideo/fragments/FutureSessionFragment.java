@@ -280,9 +280,9 @@ public class FutureSessionFragment extends FragmentBase
                 StopInformation stopInfo = new StopInformation();
                 stopInfo.message = FutureSessionFragment.this.getString(R.string.upgrade_check_failed);
 
-                FutureSessionResponse upgradeCheckResponse = new FutureSessionResponse();
-                upgradeCheckResponse.stopInformation = stopInfo;
-                return upgradeCheckResponse;
+                FutureSessionResponse errorResponse = new FutureSessionResponse();
+                errorResponse.stopInformation = stopInfo;
+                return errorResponse;
             }
         }
 

@@ -38,7 +38,7 @@ public class TestResultsFragment extends Fragment {
     private TextView networkResultsFooterTextView;
     private TextView audioVideoResultsFooterTextView;
 
-    private TextView resultsListView;
+    private TextView summaryTextView;
     private ListView networkResultsListView;
     private ListView audioVideoResultsListView;
 
@@ -69,7 +69,7 @@ public class TestResultsFragment extends Fragment {
         LinearLayout resultsLinearLayout = view.findViewById(R.id.resultsLinearLayout);
         networkResultsLinearLayout = view.findViewById(R.id.networkResultsLinearLayout);
         audioVideoResultsLinearLayout = view.findViewById(R.id.audioVideoResultsLinearLayout);
-        resultsListView = view.findViewById(R.id.resultsListView);
+        summaryTextView = view.findViewById(R.id.resultsListView);
 
         networkResultsListView = view.findViewById(R.id.networkResultsListView);
 
@@ -169,11 +169,11 @@ public class TestResultsFragment extends Fragment {
                     .append(testState.storeSpeedTestResultResponse.message);
             // The failure branches turn the whole summary red. The pass branch colours only its
             // first line, through the font tag.
-            resultsListView.setTextColor(Color.RED);
+            summaryTextView.setTextColor(Color.RED);
         } else {
             stringBuilder
                     .append(getResources().getString(R.string.Test_FailureMessage));
-            resultsListView.setTextColor(Color.RED);
+            summaryTextView.setTextColor(Color.RED);
         }
         return stringBuilder.toString();
     }
@@ -184,7 +184,7 @@ public class TestResultsFragment extends Fragment {
         listViewExists();
         TestState testState = getArguments().getParcelable(ARG_TEST_STATE);
 
-        resultsListView.setText(Html.fromHtml(createSummaryLabelText()));
+        summaryTextView.setText(Html.fromHtml(createSummaryLabelText()));
         if (testState != null
                 && testState.networkTestResults != null
                 && testState.networkTestResults.size() > 0) {

@@ -191,7 +191,7 @@ public class TestVideoFragment extends Fragment {
             }
 
             SessionInformation serverSessionInformation = response.sessionInformation;
-            InetSocketAddress endpoint1 = new InetSocketAddress(
+            InetSocketAddress serverEndpoint = new InetSocketAddress(
                     serverSessionInformation.destinationIpAddress,
                     serverSessionInformation.port);
             InetSocketAddress endpoint = null;
@@ -202,7 +202,7 @@ public class TestVideoFragment extends Fragment {
                 endpoint = new InetSocketAddress(serverSessionInformation.destinationIpAddress,
                         serverSessionInformation.port + 10000);
             } else {
-                endpoint = endpoint1;
+                endpoint = serverEndpoint;
             }
 
             VideoEncoderConfiguration encoderConfiguration = new VideoEncoderConfiguration(

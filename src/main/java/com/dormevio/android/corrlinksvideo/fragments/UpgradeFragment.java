@@ -30,7 +30,7 @@ import java.util.logging.Logger;
 public class UpgradeFragment extends DialogFragment{
 
     private final static Logger logger = Logger.getLogger(MainActivity.class.getName());
-    private static final String TAG = AboutFragment.class.getName();
+    private static final String TAG = UpgradeFragment.class.getName();
 
     protected UtilityService utilityService;
     public OptionalUpgradeInformation upgradeInformation;
