@@ -85,9 +85,9 @@ public class IssuedByListViewDisplayAdapter  extends ArrayAdapter<IdentityIssued
 
         // Fill in the data of item on the list
         //
-        IdentityIssuedBy type = objects.get(position);
+        IdentityIssuedBy issuedBy = objects.get(position);
         // Shows the item's name as is, with no fallback text.
-        holder.textView1.setText(type.name);
+        holder.textView1.setText(issuedBy.name);
 
         return rowView;
     }

@@ -55,17 +55,17 @@ public class JoinSessionDisplayAdapter extends ArrayAdapter<UpcomingVideoSession
     private UpcomingVideoSession sessionToJoin;
     /** The row timers that getView started and has not cancelled; stopCountdowns cancels them. */
     private final List<CountDownTimer> countDownTimers = new ArrayList<>();
-    public JoinSessionDisplayAdapter(Context context, int layoutResourceId, List<UpcomingVideoSession> data, Date loginDate, Handler h) {
+    public JoinSessionDisplayAdapter(Context context, int layoutResourceId, List<UpcomingVideoSession> data, Date loginDate, Handler dynamicHeightHandler) {
 
         super(context, layoutResourceId, data);
         this.context = context;
         this.objects = data;
         this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.loginDate = loginDate;
-        this.h = h;
+        this.dynamicHeightHandler = dynamicHeightHandler;
     }
 
-    final Handler h;
+    final Handler dynamicHeightHandler;
 
     /**
      * Runs on every timer tick. sessionToJoin must be set first because both interval helpers read
