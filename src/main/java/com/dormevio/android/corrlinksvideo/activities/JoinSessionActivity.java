@@ -319,7 +319,7 @@ public class JoinSessionActivity extends AppCompatActivity  {
         speedTestRequest.beforeJoin = true;
         // A fresh random token is used for each test run.
         speedTestRequest.token = UUID.randomUUID().toString();
-        speedTestRequest.optionalAccountDetails = (accountDetails == null) ? null  : accountDetails;
+        speedTestRequest.optionalAccountDetails = accountDetails;
 
 
         networkTestService.run(speedTestRequest);

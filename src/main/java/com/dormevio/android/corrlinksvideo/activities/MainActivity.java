@@ -557,10 +557,6 @@ public class MainActivity extends AppCompatActivity {
                 return;
             }
 
-            if (loginResponse == null) {
-                return;
-            }
-
             // A mandatory upgrade takes priority over everything else. The session data is not
             // refreshed in that case.
             if (loginResponse.optionalUpgradeInformation != null

@@ -119,8 +119,8 @@ public class TestNetworkActivity extends BaseTestActivity {
     private void runTests() {
         SpeedTestRequest request = new SpeedTestRequest();
         request.beforeJoin = false;
-        request.token = testState.testToken != null ? testState.testToken : null;
-        request.optionalAccountDetails = testState.accountDetails != null  ? testState.accountDetails : null;
+        request.token = testState.testToken;
+        request.optionalAccountDetails = testState.accountDetails;
         networkTestService.run(request);
         doneTesting();
     }

@@ -58,7 +58,6 @@ public class TermOfUseFragment extends FragmentBase {
 
         WebView browser = view.findViewById(R.id.webView);
         String url = utilityService.getTermsOfUseUrlSetting();
-        utilityService.getTermsOfUseUrlSetting();
         Log.i("Term of use website: ", utilityService.getTermsOfUseUrlSetting());
 
         browser.getSettings().setJavaScriptEnabled(true);

@@ -246,9 +246,7 @@ public class TestPlaybackFragment extends Fragment {
             {
                 String json = JsonService.getInstance().toJson(request);
                 String responseString = UtilityService.getInstance().getHttpPost("api/Session", json);
-                SessionStartResponse startResponse
-                        = JsonService.getInstance().fromJson(responseString, SessionStartResponse.class);
-                return startResponse;
+                return JsonService.getInstance().fromJson(responseString, SessionStartResponse.class);
             }
             catch (Exception exception)
             {
