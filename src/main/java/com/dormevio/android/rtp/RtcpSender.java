@@ -18,7 +18,7 @@ public class RtcpSender {
   private static final int rtcpMaximumBandwidth = 10000;
 
   /** Divisor applied to the final transmission interval */
-  private static final float eulersConstant = 1.21828f;
+  private static final float reconsiderationCompensation = 1.21828f;
 
   /** Average bytes sent per packet */
   private int bytesPerPacketAvg = 0;
@@ -94,7 +94,7 @@ public class RtcpSender {
         this.disposed = true;
         this.threadRtcpSender.interrupt();
         try {
-          (rtcpNetworkSender).dispose();
+          rtcpNetworkSender.dispose();
         } catch (Exception ex) {
           throw new RuntimeException(ex);
         }
@@ -135,8 +135,8 @@ public class RtcpSender {
           throw new AssertionError();
 
         short packetCount = packetBuilder.getPacketCount();
-        for (CompoundPacket thePacket : packetBuilder) {
-          BufferChunk buffer = thePacket.getData();
+        for (CompoundPacket compoundPacket : packetBuilder) {
+          BufferChunk buffer = compoundPacket.getData();
           totalBytes = totalBytes + buffer.getLength();
           this.rtcpNetworkSender.send(buffer);
           if (this.diagnosticSender != null)
@@ -145,7 +145,7 @@ public class RtcpSender {
 
         // Measured from the previous send, whether forced or timed.
         long deltaMilliseconds = System.currentTimeMillis() - this.lastSendTime.getTime();
-        this.lastSendTime = new java.util.Date();
+        this.lastSendTime = new Date();
 
         // Packets are counted before bytes, so the average in updatePerformanceBytes divides by
         // the new total.
@@ -176,7 +176,7 @@ public class RtcpSender {
           interval = this.rtcpTransmissionInterval() - (now.getTime() - this.lastSendTime.getTime());
         }
         this.send(false);
-      } catch (final java.lang.InterruptedException ex) {
+      } catch (final InterruptedException ex) {
       } catch (Exception ex) {
         this.rtpSession.logEvent("RtcpSender", ex.toString(), EventLogEntryType.Error);
       }
@@ -199,7 +199,7 @@ public class RtcpSender {
     float variance = RtpSession.rnd.next(50, 150) / 100.0f;
 
     // With variance 1.0, 5000 / 1.21828 gives about 4104 ms, and 2500 gives about 2052 ms.
-    return (long) ((rtcpInterval * variance) / eulersConstant);
+    return (long) ((rtcpInterval * variance) / reconsiderationCompensation);
   }
 
   private void updatePerformanceBytes(int totalBytes) {
@@ -251,6 +251,6 @@ public class RtcpSender {
 
     UnsignedInteger getSsrc();
 
-    void logEvent(String source, String message, com.dormevio.android.rtp.EventLogEntryType type);
+    void logEvent(String source, String message, EventLogEntryType type);
   }
 }
