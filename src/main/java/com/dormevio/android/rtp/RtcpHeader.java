@@ -158,7 +158,7 @@ public class RtcpHeader implements IRtcpData {
 	public void writeDataToBuffer(BufferChunk buffer) {
 		// Byte 0 is built in steps: version shifted into the top two bits (2 << 6 = 0x80), then OR
 		// padding 0x20, then add the count. Padding with 3 items gives 0xA3.
-		buffer.setByteAt(0, UnsignedBytes.checkedCast(UnsignedBytes.toInt((byte) Rtp.VERSION) << 6));
+		buffer.setByteAt(0, UnsignedBytes.checkedCast(UnsignedBytes.toInt(Rtp.VERSION) << 6));
 		if (this.getPadding())
 			buffer.setByteAt(0, UnsignedBytes.checkedCast(UnsignedBytes.toInt(buffer.getByteAt(0))
 					| UnsignedBytes.toInt(PADDING_MASK)));

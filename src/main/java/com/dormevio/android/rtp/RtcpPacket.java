@@ -107,7 +107,7 @@ public class RtcpPacket implements IRtcpData {
   protected static void validatePacketType(byte expected, byte actual) {
     if (actual != expected)
       throw new RtcpPacketException("Actual Packets Differ From Expected. Expected "
-          + ((int) expected) + " Actual: " + ((int) actual));
+          + expected + " Actual: " + actual);
   }
 
   protected static void validateBufferBoundary(int bufferSize) {
@@ -118,10 +118,9 @@ public class RtcpPacket implements IRtcpData {
   }
 
   protected static int getNeededPadding(int size) {
-    int mod = size;
     // Bytes needed to reach the next multiple of 4: size 5 gives 3, size 6 gives 2, size 8 gives
     // 0.
-    return (-mod) & 3;
+    return (-size) & 3;
   }
 
   public void writeDataToBuffer(BufferChunk buffer) {}

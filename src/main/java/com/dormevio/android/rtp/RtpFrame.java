@@ -257,7 +257,7 @@ public class RtpFrame {
 
         if (retValue == null) // Need to allocate new packet for pool.
         {
-            retValue = new RtpPacket((int) packetSize.intValue());
+            retValue = new RtpPacket(packetSize.intValue());
 
             retValue.setPayloadType(payloadType);
             retValue.setFrameIndex((char) index);
