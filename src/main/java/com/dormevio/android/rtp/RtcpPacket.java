@@ -16,7 +16,7 @@ public class RtcpPacket implements IRtcpData {
   public RtcpPacket(BufferChunk buffer) {
     // Consumes the 4-byte header, then length * 4 body bytes. The shared buffer is left at the
     // next packet of a compound.
-    this.header = new RtcpHeader(buffer.nextBufferChunk(4));
+    this.header = new RtcpHeader(buffer.nextBufferChunk(RtcpHeader.SIZE));
     this.buffer = buffer.nextBufferChunk(this.getHeader().getLength() * 4);
   }
 

@@ -42,8 +42,8 @@ public class RtpListener implements IRtpListener {
     private final ReturnBufferHandler returnBufferHandler;
     private final GetBufferHandler getBufferHandler;
 
-    private DotNetStackSynchronized<BufferChunk> bufferPool = new DotNetStackSynchronized<BufferChunk>(64);
-    private int packets = 64;
+    private DotNetStackSynchronized<BufferChunk> bufferPool = new DotNetStackSynchronized<BufferChunk>(poolInitialSize);
+    private int packets = poolInitialSize;
     private int poolGrows = 0;
     private static final int poolInitialSize = 64;
     private static final int poolGrowthFactor = 2;

@@ -259,7 +259,7 @@ public class RtpPacketBase {
 
     private void validateBuffer(BufferChunk buffer) {
         int ver = UnsignedBytes.toInt(buffer.getByteAt(VPXCC_INDEX)) >> 6;
-        if (ver != 2)
+        if (ver != Rtp.VERSION)
             throw new InvalidRtpPacketException("Invalid Version, Version: " + ver + " Expected: 2");
     }
 

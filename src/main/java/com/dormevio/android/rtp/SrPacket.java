@@ -63,7 +63,7 @@ public class SrPacket extends RtcpPacket
         int result = 28;
         if (receiverReports != null)
         {
-            result += (receiverReports.size() * 24);
+            result += (receiverReports.size() * ReceiverReport.SIZE);
         }
         result += getNeededPadding(result);
         return result;
@@ -98,7 +98,7 @@ public class SrPacket extends RtcpPacket
     public void readDataFromBuffer(BufferChunk buffer)
     {
         //Verify payload length correctness
-        if(getHeader().getLength() * 4 != getHeader().getItemCount() * 24 + 24)
+        if(getHeader().getLength() * 4 != getHeader().getItemCount() * ReceiverReport.SIZE + 24)
         {
             // The length must cover 24 bytes (SSRC plus sender info) plus 24 per report, excluding
             // the header. For example, one report means a length of 12 words.
