@@ -159,7 +159,7 @@ public class DatagramSocket implements AutoCloseable {
                 result.sock.refCount++;
                 return result;
             } else {
-                DatagramSocket temp =
+                DatagramSocket socket =
                         new DatagramSocket(Utility.isMulticast(ep.getAddress()));
 
                 InetAddress localIp =
@@ -167,7 +167,7 @@ public class DatagramSocket implements AutoCloseable {
 
                 if (localIp == null)
                 {
-                    temp.sock.close();
+                    socket.sock.close();
                     throw new RuntimeException("Unable To Find Local Routing Interface");
                 }
 
@@ -183,13 +183,13 @@ public class DatagramSocket implements AutoCloseable {
                 }
 
                 SockInterfacePair pair = new SockInterfacePair();
-                pair.sock = temp;
+                pair.sock = socket;
                 pair.extInterface = localIp;
 
                 socks.put(ep, pair);
 
                 // The caller that creates the socket holds its first reference.
-                temp.refCount++;
+                socket.refCount++;
 
                 return pair;
             }
@@ -200,15 +200,13 @@ public class DatagramSocket implements AutoCloseable {
      * Drops one reference. The last release leaves the multicast group, removes the entry and
      * closes the socket. An endpoint that was never registered throws InvalidOperationException.
      */
-    public static void releaseSharedSocket(InetSocketAddress multiCastGroupEP, DatagramSocket sock)
+    public static void releaseSharedSocket(InetSocketAddress multiCastGroupEP, DatagramSocket socket)
     {
         SockInterfacePair pair;
         if((pair = socks.get(multiCastGroupEP)) != null)
         {
             synchronized (socks)
             {
-                DatagramSocket socket = sock;
-
                 // Other holders remain, so the socket stays open and registered.
                 if (--socket.refCount > 0) return;
 
