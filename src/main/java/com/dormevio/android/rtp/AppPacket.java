@@ -14,9 +14,9 @@ public class AppPacket extends RtcpPacket {
     private byte[] name = null;
     private byte[] data = null;
 
-    public AppPacket(RtcpPacket pak) {
+    public AppPacket(RtcpPacket packet) {
         super(PacketType.APP);
-        this.processPacket(pak);
+        this.processPacket(packet);
     }
 
     public AppPacket(UnsignedInteger ssrc, String name, byte subtype, byte[] data) {

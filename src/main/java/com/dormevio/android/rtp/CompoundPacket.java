@@ -35,7 +35,7 @@ public class CompoundPacket implements Iterable<RtcpPacket> {
             throw new CompoundPacketException("Compound Packets Must End On Boundary");
         }
 
-        byte before = 0;
+        byte lastByte = 0;
 
         while (this.buffer.getLength() > 0) {
             RtcpPacket packet = new RtcpPacket(this.buffer);
@@ -48,18 +48,18 @@ public class CompoundPacket implements Iterable<RtcpPacket> {
 
                 // the last padding byte holds the number of padding bytes
                 int count = 0;
-                before = 0;
+                lastByte = 0;
 
                 // Every byte left after a padded packet counts as padding, so only the last packet
                 // can be padded. For example, the trailing bytes 00 00 03 give count 3, which
                 // matches the last byte.
                 while (this.buffer.getLength() > 0) {
-                    before = this.buffer.nextByte();
+                    lastByte = this.buffer.nextByte();
                     count++;
                 }
 
-                if ((before & 0xFF) != count) {
-                    throw new CompoundPacketException("Padding Bytes Discrepancy " + before);
+                if ((lastByte & 0xFF) != count) {
+                    throw new CompoundPacketException("Padding Bytes Discrepancy " + lastByte);
                 }
             }
 

@@ -22,7 +22,7 @@ public class RtpListener implements IRtpListener {
 
         void raiseInvalidPacketEvent(String message);
 
-        void logEvent(String dotNetEventSrc, String message, EventLogEntryType type);
+        void logEvent(String source, String message, EventLogEntryType type);
     }
 
     /**
@@ -189,13 +189,13 @@ public class RtpListener implements IRtpListener {
                 buffer = getBuffer();
 
                 // Make a datagram packet from the buffer
-                BufferChunkDatagramPacket datagramPackets = new BufferChunkDatagramPacket(buffer);
+                BufferChunkDatagramPacket datagramPacket = new BufferChunkDatagramPacket(buffer);
 
                 // Receive the data from the network listener.
-                rtpNetworkListener.receiveFrom(datagramPackets);
+                rtpNetworkListener.receiveFrom(datagramPacket);
 
                 // Put the received packet in the queue
-                BufferEndPointPair pair = new BufferEndPointPair(buffer, (InetSocketAddress)datagramPackets.getDatagramPacket().getSocketAddress());
+                BufferEndPointPair pair = new BufferEndPointPair(buffer, (InetSocketAddress)datagramPacket.getDatagramPacket().getSocketAddress());
                 receivedPackets.enqueue(pair);
 
 

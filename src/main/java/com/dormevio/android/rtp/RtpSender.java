@@ -290,7 +290,7 @@ public class RtpSender implements IDisposable {
 
         void addBye(UnsignedInteger ssrc);
 
-        void logEvent(String type, String message, EventLogEntryType logEntryType);
+        void logEvent(String source, String message, EventLogEntryType type);
 
         InetSocketAddress getRtpEndPoint();
 

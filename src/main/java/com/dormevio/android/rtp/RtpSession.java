@@ -446,12 +446,12 @@ public class RtpSession implements RtcpSender.IRtpSession, RtcpListener.IRtpSess
     private void checkForStaleStreams() {
         synchronized (participants) {
             synchronized (streamsAndIPs) {
-                for (IPStreamPairHashtable.IPStreamPair replicationPair : new ArrayList<IPStreamPairHashtable.IPStreamPair>(streamsAndIPs.getValues())) {
-                    if (replicationPair.getStream() != null) {
-                        replicationPair.getStream().setStale(replicationPair.getStream().getStale() + 1);
+                for (IPStreamPairHashtable.IPStreamPair pair : new ArrayList<IPStreamPairHashtable.IPStreamPair>(streamsAndIPs.getValues())) {
+                    if (pair.getStream() != null) {
+                        pair.getStream().setStale(pair.getStream().getStale() + 1);
                     }
-                    if (replicationPair.getStream() != null && replicationPair.getStream().getStale() >= rtcpMissedIntervalsTimeout) {
-                        removeSsrc(replicationPair.getStream().getSsrc(), true);
+                    if (pair.getStream() != null && pair.getStream().getStale() >= rtcpMissedIntervalsTimeout) {
+                        removeSsrc(pair.getStream().getSsrc(), true);
                     }
                 }
             }

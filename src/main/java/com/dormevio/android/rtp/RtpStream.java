@@ -269,7 +269,7 @@ public class RtpStream
                 packetTransform.decode(packet);
             }
         }
-        catch(DuplicatePacketException duptpkt){
+        catch(DuplicatePacketException duplicate){
             return;
         }
 

@@ -78,9 +78,9 @@ public class SdesPacket extends RtcpPacket implements IRtcpData
     public void writeDataToBuffer(BufferChunk buffer)
     {
         super.writeDataToBuffer(buffer);
-        for (SdesReport repPos : sdesReports)
+        for (SdesReport report : sdesReports)
         {
-            writeReportToBuffer(buffer, repPos.getSsrc(), repPos.getSdesData());
+            writeReportToBuffer(buffer, report.getSsrc(), report.getSdesData());
         }
 
         // The item count is set after the reports are written and always equals the number of

@@ -48,10 +48,10 @@ public class SdesPrivateExtensionHashtable implements  Iterable<Map.Entry<byte[]
     {
         // Entries are copied into a new list, so the iterator shows the table as it was at this
         // call. Entries cannot be modified.
-        Collection<Map.Entry<byte[], byte[]>> conv = new ArrayList<>();
+        Collection<Map.Entry<byte[], byte[]>> entries = new ArrayList<>();
         for(final Map.Entry<ByteHolder, ByteHolder> item : table.entrySet())
         {
-            conv.add(new Map.Entry<byte[], byte[]>() {
+            entries.add(new Map.Entry<byte[], byte[]>() {
                 @Override
                 public byte[] getKey() {
                     return item.getKey().bytes;
@@ -81,7 +81,7 @@ public class SdesPrivateExtensionHashtable implements  Iterable<Map.Entry<byte[]
         }
 
         //noinspection NullableProblems
-        return conv.iterator();
+        return entries.iterator();
     }
 
     public Iterable<byte[]> getKeys()
