@@ -9,7 +9,6 @@ public class AutoResetEvent {
 
     public AutoResetEvent(boolean initialState) {
         this.monitor = new Object();
-        this.open = false;
         this.open = initialState;
     }
 
@@ -26,8 +25,6 @@ public class AutoResetEvent {
             return this.waitOne();
         } else {
             synchronized (this.monitor) {
-                long stopAt = System.currentTimeMillis();
-
                 while (!this.open) {
                     // A timeout of 0 only polls: Object.wait would treat 0 as no timeout.
                     if (msTimeout == 0) {

@@ -171,17 +171,6 @@ public class DatagramSocket implements AutoCloseable {
                     throw new RuntimeException("Unable To Find Local Routing Interface");
                 }
 
-                //noinspection CatchMayIgnoreException,EmptyCatchBlock
-                try
-                {
-                    if(Utility.isMulticast(ep.getAddress()))
-                    {
-                    }
-                }
-                catch (Exception ex)
-                {
-                }
-
                 SockInterfacePair pair = new SockInterfacePair();
                 pair.sock = socket;
                 pair.extInterface = localIp;
