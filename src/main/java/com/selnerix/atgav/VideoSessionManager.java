@@ -95,7 +95,7 @@ public class VideoSessionManager {
 
         RtpEvents.setRtpParticipantRemovedEventHandler(new RtpParticipantRemovedEventHandler() {
             @Override
-            public void onRtpParticipantRemovedEventHandler(RtpSession rtpSession, RtpParticipantEventArgs e) {
+            public void onRtpParticipantRemoved(RtpSession rtpSession, RtpParticipantEventArgs e) {
                 if (!e.RtpParticipant.getCName().equals(localParticipant.getCName())) {
                     onParticipantLeaveListener.otherParticipantLeft();
                     // Receivers are stopped in the background because VideoReceiver.stop() joins

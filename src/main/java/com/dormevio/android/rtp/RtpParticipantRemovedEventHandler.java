@@ -4,5 +4,5 @@ package com.dormevio.android.rtp;
  * Notified by the session after a participant has been removed.
  */
 public interface RtpParticipantRemovedEventHandler {
-        public abstract void onRtpParticipantRemovedEventHandler(RtpSession rtpSession, RtpParticipantEventArgs e);
+        public abstract void onRtpParticipantRemoved(RtpSession rtpSession, RtpParticipantEventArgs e);
     }

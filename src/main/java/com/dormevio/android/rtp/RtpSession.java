@@ -295,7 +295,7 @@ public class RtpSession implements RtcpSender.IRtpSession, RtcpListener.IRtpSess
         if (eh != null) {
             EventThrower.queueUserWorkItem(new Runnable() {
                 public void run() {
-                    eh.onRtpStreamAddedEventHandler(RtpSession.this, new RtpStreamEventArgs(stream));
+                    eh.onRtpStreamAdded(RtpSession.this, new RtpStreamEventArgs(stream));
                 }
             });
         }
@@ -306,7 +306,7 @@ public class RtpSession implements RtcpSender.IRtpSession, RtcpListener.IRtpSess
         if (eh != null) {
             EventThrower.queueUserWorkItem(new Runnable() {
                 public void run() {
-                    eh.onRtpStreamRemovedEventHandler(RtpSession.this, new RtpStreamEventArgs(stream));
+                    eh.onRtpStreamRemoved(RtpSession.this, new RtpStreamEventArgs(stream));
                 }
             });
         }
@@ -336,7 +336,7 @@ public class RtpSession implements RtcpSender.IRtpSession, RtcpListener.IRtpSess
         if (eh != null) {
             EventThrower.queueUserWorkItem(new Runnable() {
                 public void run() {
-                    eh.onRtpParticipantRemovedEventHandler(RtpSession.this, new RtpParticipantEventArgs(participant));
+                    eh.onRtpParticipantRemoved(RtpSession.this, new RtpParticipantEventArgs(participant));
                 }
             });
         }

@@ -4,5 +4,5 @@ package com.dormevio.android.rtp;
  * Receives the session that raised the event and the added stream.
  */
 public interface RtpStreamAddedEventHandler{
-    void onRtpStreamAddedEventHandler(RtpSession sender, RtpStreamEventArgs args);
+    void onRtpStreamAdded(RtpSession sender, RtpStreamEventArgs args);
 }

@@ -4,5 +4,5 @@ package com.dormevio.android.rtp;
  * Receives the session that raised the event and the removed stream.
  */
 public interface RtpStreamRemovedEventHandler{
-    void onRtpStreamRemovedEventHandler(RtpSession sender, RtpStreamEventArgs args);
+    void onRtpStreamRemoved(RtpSession sender, RtpStreamEventArgs args);
 }
