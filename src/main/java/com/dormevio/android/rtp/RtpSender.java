@@ -179,8 +179,8 @@ public class RtpSender implements IDisposable {
     public static RtpSender createInstance(IRtpSession rtpSession, String name, PayloadType payloadType, Hashtable<String, String> privateExtensions, UnsignedInteger ssrc) {
         if (privateExtensions != null) {
             // Any FEC key rejects the sender, even with an empty value.
-            String FEC = privateExtensions.get("FEC");
-            if (FEC != null) {
+            String fec = privateExtensions.get("FEC");
+            if (fec != null) {
                 throw new FecNotSupported();
             }
         }

@@ -35,12 +35,12 @@ public class Utility
 
             Enumeration<InetAddress> addresses = current.getInetAddresses();
             while(addresses.hasMoreElements()) {
-                InetAddress current_addr = addresses.nextElement();
+                InetAddress currentAddress = addresses.nextElement();
                 // The exact-class check skips IPv6 addresses.
-                if (current_addr.getClass() == Inet6Address.class
-                        || current_addr.isLoopbackAddress())
+                if (currentAddress.getClass() == Inet6Address.class
+                        || currentAddress.isLoopbackAddress())
                     continue;
-                return current_addr;
+                return currentAddress;
             }
         }
         throw new RuntimeException("Could not determine local IP Address");
