@@ -27,16 +27,16 @@ public class Libvpx {
         nativeVpxInitEncoder(minQuantizer, maxQuantizer, bitrate);
     }
 
-    public void encode(byte[] _data, long pts, long flags) {
-        nativeVpxEncode(_data, pts, flags);
+    public void encode(byte[] data, long pts, long flags) {
+        nativeVpxEncode(data, pts, flags);
     }
 
     /**
      * Only a native result of 0 counts as success; the decoded frame is then read with
      * getDecodedData.
      */
-    public boolean decode(byte[] frame, int sz, final int _frameidx) {
-        int res = nativeVpxDecode(frame, sz, _frameidx);
+    public boolean decode(byte[] frame, int offset, int length) {
+        int res = nativeVpxDecode(frame, offset, length);
         return res == 0;
 
     }
@@ -71,11 +71,11 @@ public class Libvpx {
     private native String nativeGetVersionString();
     private native ArrayList nativeVpxGetEncodedData();
 
-    private native int nativeVpxInitEncoder(int _minQuantizer, int _maxQuantizer, int _bitrate);
+    private native int nativeVpxInitEncoder(int minQuantizer, int maxQuantizer, int bitrate);
 
-    private native int nativeVpxEncode(byte[] _data, long _timeStamp, long _flags);
+    private native int nativeVpxEncode(byte[] data, long timeStamp, long flags);
 
-    private native int nativeVpxDecode(byte[] _frameData, int framesize, int flag);
+    private native int nativeVpxDecode(byte[] frameData, int offset, int length);
 
     private native byte[] nativeVpxGetDeocdedFrame();
 
