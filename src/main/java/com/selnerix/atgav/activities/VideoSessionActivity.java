@@ -78,8 +78,8 @@ public class VideoSessionActivity extends AppCompatActivity implements MultiText
         }
 
         Calendar calendar = Calendar.getInstance();
-        Date now = new Date(calendar.getTimeInMillis() + 15_000);
-        return now.after(endsAt);
+        Date inFifteenSeconds = new Date(calendar.getTimeInMillis() + 15_000);
+        return inFifteenSeconds.after(endsAt);
     }
 
     /**
@@ -131,8 +131,8 @@ public class VideoSessionActivity extends AppCompatActivity implements MultiText
     protected void onPause() {
         super.onPause();
         Log.i(TAG, "Pausing Video Session Activity. MTV Listener: " + mtvListener);
-        // -1 equals Activity.RESULT_OK, so a pause finishes with an OK result.
-        cleanupAndClose(-1);
+        // A pause finishes with an OK result.
+        cleanupAndClose(Activity.RESULT_OK);
     }
 
     /**
@@ -189,8 +189,8 @@ public class VideoSessionActivity extends AppCompatActivity implements MultiText
                 new OnDataReceivedListener() {
 
                     @Override
-                    public void onData(boolean onLyAudio) {
-                        onDataReceived(onLyAudio);
+                    public void onData(boolean isAudioData) {
+                        onDataReceived(isAudioData);
                     }
                 },
                 new OnParticipantLeaveListener() {
@@ -270,7 +270,7 @@ public class VideoSessionActivity extends AppCompatActivity implements MultiText
      * The posted runnable is never cancelled; if the activity has already closed, cleanupAndClose
      * finds nothing to do.
      */
-    private void setupTimeOut(long noDataTimeOut, final int resultCode, final boolean dataReceiveMatters) {
+    private void setupTimeOut(long timeOutMs, final int resultCode, final boolean dataReceiveMatters) {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -286,7 +286,7 @@ public class VideoSessionActivity extends AppCompatActivity implements MultiText
                     cleanupAndClose(resultCode);
                 }
             }
-        }, noDataTimeOut);
+        }, timeOutMs);
     }
 
     /**
