@@ -1,5 +1,6 @@
 package com.selnerix.atgav;
 
+import android.content.pm.ActivityInfo;
 import android.graphics.ImageFormat;
 import android.hardware.Camera;
 import android.util.Log;
@@ -20,21 +21,21 @@ public class FrontFacingCameraSelector implements CameraSelector {
 
     @Override
     public int correctActivityOrientation() {
-        int orientation = 1;
+        int orientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
         Camera.CameraInfo info = new Camera.CameraInfo();
         Camera.getCameraInfo(selectCamera(), info);
         switch (info.orientation) {
             case 0:
-                orientation = 1;
+                orientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
                 break;
             case 90:
-                orientation = 8;
+                orientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
                 break;
             case 180:
-                orientation = 9;
+                orientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
                 break;
             case 270:
-                orientation = 0;
+                orientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
                 break;
         }
         return orientation;
