@@ -46,7 +46,7 @@ public class VideoEncoder {
             Exchanger<Handler> handlerExchanger = new Exchanger<>();
             cameraThread = new CameraThread(handlerExchanger);
             cameraThread.start();
-            cameraThreadHandler = VideoEncoder.<Handler>exchange(handlerExchanger, null);
+            cameraThreadHandler = exchange(handlerExchanger, null);
             SurfaceTransform surfaceTransform = new SurfaceTransform();
             surfaceTransform.applyTransform(previewTextureView, surfaceWidth, surfaceHeight, cameraConfiguration.getSourceWidth(), cameraConfiguration.getSourceHeight());
             // The camera is opened on this thread so its preview callbacks are delivered to this
