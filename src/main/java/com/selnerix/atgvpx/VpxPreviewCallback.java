@@ -9,7 +9,7 @@ public class VpxPreviewCallback implements Camera.PreviewCallback {
     private static final String TAG = "VpxPreviewCallback";
     private final PacketHandler packetHandler;
     private final Libvpx vpx;
-    private long packetCount = 0L;
+    private long frameCount = 0L;
 
     public VpxPreviewCallback(PacketHandler packetHandler, int minQ, int maxQ, int bitRate) {
         this.packetHandler = packetHandler;
@@ -20,8 +20,8 @@ public class VpxPreviewCallback implements Camera.PreviewCallback {
     @Override
     public void onPreviewFrame(byte[] frameData, Camera camera) {
         // Incremented before encoding, so the first frame gets timestamp 1.
-        packetCount++;
-        vpx.encode(frameData, packetCount, 1);
+        frameCount++;
+        vpx.encode(frameData, frameCount, 1);
         ArrayList eachEncodedFrameList = vpx.getEncodedData();
         Iterator eachEncodedFrameListIter = eachEncodedFrameList.iterator();
         while (eachEncodedFrameListIter.hasNext()) {
