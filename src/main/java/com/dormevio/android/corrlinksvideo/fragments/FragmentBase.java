@@ -68,7 +68,7 @@ public abstract class FragmentBase extends DialogFragment
 
         // findFragmentByTag matches on this same tag. So the new dialog is shown only when no
         // fragment with this tag was found.
-        if (previousDialog == null || (previousDialog != null && !previousDialog.getTag().equals(tag)))
+        if (previousDialog == null || !previousDialog.getTag().equals(tag))
         {
             fragment.show(transaction, tag);
         }
